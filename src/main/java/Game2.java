@@ -1,0 +1,2591 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class Game2 extends WidgetContainer {
+	public int variant = -1;
+	private int mode;
+
+	private int bodyStyle;
+	private int titleStyle;
+	private int captionStyle;
+	private int noticeStyle;
+	private int panelStyle;
+	private int dialogStyle;
+
+	public int focusedWidget = -1;
+
+	public int previousWidget = -1;
+
+	public int highlightWidget = -1;
+
+	public GameScreen gameScreen;
+
+	private ScoreboardMenu menu = null;
+
+	private int screenW, screenH, footerH;
+
+	private int titleImageId;
+
+	private int subMode;
+
+	private int selectedIndex = -1;
+	private int pendingIndex = -1;
+	private boolean soundOn = true;
+	public boolean hintsOn = true;
+	public boolean tutorialOn = true;
+	public static long timeStamp = 0;
+	public boolean showTips = true;
+	public int volume = 0;
+	public int lastSlot = -1;
+
+	public boolean firstRun = true;
+
+	private String pendingText;
+	private int titleStringId = 0;
+
+	private int returnScreen;
+
+	private long lastTickTime = 0;
+	private int stageTimer;
+
+	private int stage = -1;
+	private int subStage = 0;
+	private long stageTime;
+
+	public int[] delays;
+	public int[] offsetsX, offsetsY;
+	public int[] dropOffsets;
+	private int[] cellStates = new int[19];
+	private boolean allSettled = false;
+	private int spinStep = 0;
+	private int firstRowId = -1, secondRowId = -1, thirdRowId = -1,
+			fifthRowId = -1, fourthRowId = -1;
+	private int selectedItemId = -1;
+	public int contentId;
+	private int blinkIdA = 0, blinkIdB = 0, blinkIdC = 0;
+	public int currentSet = 0;
+	public boolean saveAvailable = false;
+	public int scrollPos, scrollIndex, scrollSpeed;
+	public boolean scrollForward;
+	private int spinFrame = 0;
+	private int spinDirection = -1;
+	private int starIndex = 0;
+
+	public int[] spriteImages = null, spriteFrames = null;
+	public Sprite[] sprites;
+	public Junction[] junctions;
+	private int patternIndex = 0;
+	private int stepIndex = 0;
+	private long patternStartTime = 0;
+
+	private int[] sizes0 = { 3, 5, 5 };
+	public int[][][][] patterns0;
+	private int[] sizes1 = { 5, 5 };
+	public int[][][][] patterns1;
+	private int[] sizes2 = { 6 };
+	public int[][][][] patterns2;
+	private int[] sizes3 = { 4, 5, 5 };
+	public int[][][][] patterns3;
+
+	public Game2(GameScreen gameScreen) {
+		super(gameScreen);
+		mode = 0;
+		this.gameScreen = gameScreen;
+		titleStyle = addImageEntry(-1, 0, 1, 0, -1, -1, -1);
+		bodyStyle = addImageEntry(6, 0, 1, 2, -1, -1, -1);
+		captionStyle = addImageEntry(-1, 0, 1, 1, -1, -1, -1);
+		panelStyle = addImageEntry(-1, 0, 1, 3, 0, 5, 0);
+		noticeStyle = addImageEntry(186, 0, 1, 3, 0, 5, 0);
+		dialogStyle = addImageEntry(-1, 0, 1, 3, 0, 5, 0);
+	}
+
+	public final String getStatusText() {
+		return menu.getLabel(menu.selection);
+	}
+
+	private void setTutorialOn(boolean tutorialOn) {
+		this.tutorialOn = tutorialOn;
+		saveOptions();
+	}
+
+	private static boolean sendSms() {
+		boolean ok = false;
+		MessageConnection mCon = null;
+		String str = ((MIDlet) RollIt.midlet).getAppProperty("SMSNumber");
+		String payload = ((MIDlet) RollIt.midlet).getAppProperty("GameCode");
+		try {
+			new StringBuffer().append("Send SMS to ").append(str).toString();
+			mCon = (MessageConnection) Connector.open(str);
+			TextMessage mess = (TextMessage) mCon.newMessage("text");
+			mess.setAddress(str);
+			mess.setPayloadText(payload);
+			mCon.send(mess);
+			Thread.sleep(100);
+			ok = true;
+		} catch (Exception e) {
+		}
+		if (null != mCon) {
+			try {
+				mCon.close();
+			} catch (Exception ignored) {
+			}
+		}
+		return ok;
+	}
+
+	private void setHintsOn(boolean hintsOn) {
+		this.hintsOn = hintsOn;
+		saveOptions();
+		int cur = cursor;
+		if (this.hintsOn && (cur == 7 || cur == 6)) {
+			GameScreen.playDefaultSound();
+		} else {
+			GameScreen.stopSound();
+		}
+	}
+
+	private void setSoundOn(boolean soundOn) {
+		this.soundOn = soundOn;
+		saveOptions();
+	}
+
+	private void saveOptions() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeBoolean(hintsOn);
+			dos.writeBoolean(soundOn);
+			dos.writeByte(volume);
+			dos.writeBoolean(showTips);
+			dos.writeBoolean(tutorialOn);
+			GameCanvas.saveRecord("opt_roll", baos.toByteArray());
+			dos.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private void loadOptions() {
+		try {
+			byte[] data = GameCanvas.loadRecord("opt_roll");
+			if (data != null) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+				setHintsOn(dis.readBoolean());
+				setSoundOn(dis.readBoolean());
+				volume = dis.readByte();
+				showTips = dis.readBoolean();
+				tutorialOn = dis.readBoolean();
+				dis.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void onAction(int evt, int key, Object data) {
+		switch (evt) {
+		case 3:
+			if (cursor == 26) {
+				handleScreenKey(cursor, evt, key);
+			}
+			return;
+		case 30:
+			new StringBuffer().append("Event Create Screen ").append(key).toString();
+			int rzkeyno = key;
+			if (isMenuScreen(key)) {
+				buildMenuScreen(rzkeyno);
+			} else if (isDialogScreen(rzkeyno)) {
+				buildDialogScreen(rzkeyno);
+			}
+			break;
+		case 31:
+			if (cursor == 23 || cursor == 22 || cursor == 24 || cursor == 25
+					|| cursor == 26 || cursor == 27 || cursor == 28
+					|| cursor == 29 || cursor == 30 || cursor == 31
+					|| cursor == 33 || cursor == 34 || cursor == 32) {
+				handleScreenKey(cursor, evt, key);
+				return;
+			}
+
+			else if (cursor == 17) {
+				handleMenuKey(cursor, evt, key);
+				return;
+			}
+			break;
+		case 32:
+			if (cursor == 0) {
+
+				gotoScreen(5);
+				break;
+			} else if (cursor == 17) {
+				handleMenuKey(cursor, evt, key);
+				break;
+			} else if (cursor == 7) {
+				((GameCanvas) gameScreen).stop();
+				break;
+			} else if (cursor == 20) {
+				if (gameScreen.screen.mode == 4 && saveAvailable) {
+					Integer value = new Integer(2);
+					gameScreen.screen.show(false, value);
+					break;
+				}
+				((GameCanvas) gameScreen).postEvent(113, 0, null);
+				break;
+			} else if (cursor == 21) {
+				((GameCanvas) gameScreen).postEvent(113, 1, null);
+				break;
+			} else if (cursor == 35) {
+				((GameCanvas) gameScreen).postEvent(113, 0, null);
+				break;
+			} else if (cursor == 10) {
+				gotoScreenWithSelection(0, 4);
+				break;
+			} else if (cursor == 11) {
+				gotoScreenWithSelection(10, 14);
+				break;
+			} else if (cursor == 13) {
+				gotoScreenWithSelection(10, 16);
+				break;
+			} else if (cursor == 12) {
+				gotoScreenWithSelection(10, 15);
+				break;
+			} else if (cursor == 14) {
+				gotoScreenWithSelection(10, 17);
+				break;
+			} else if (isDialogScreen(cursor)) {
+				returnScreen = cursor;
+				gameScreen.screen.needsRedraw = true;
+				gotoScreen(20);
+				break;
+			} else if (mode == 0 && !isDialogScreen(cursor)) {
+				goBack();
+				break;
+			} else
+				break;
+		default:
+			break;
+		}
+		int cur = cursor;
+		if (isMenuScreen(cur)) {
+			handleMenuKey(cur, evt, key);
+		} else if (isDialogScreen(cur)) {
+			handleScreenKey(cur, evt, key);
+		} else if (mode == 1) {
+			menu.handleAction(evt, key);
+		}
+	}
+
+	public final void typeMultiTap(int command, int x) {
+		screenW = GameCanvas.screenWidth;
+		screenH = GameCanvas.screenHeight;
+		footerH = getSheet(3).height;
+		if (command != 3 && command != 2 && command != 7 && command != 8
+				&& command != 16 && command != 10 && command != 9
+				&& command != 13 && command != 11 && command != 12
+				&& command != 14 && command != 15 && command != 17
+				&& command != 18 && command != 19) {
+			GameScreen.playDefaultSound();
+		}
+		if (command == 1) {
+			menu.postScore(lastSlot);
+			return;
+		}
+		if ((command == 3 || command == 2) && firstRun) {
+			loadOptions();
+			firstRun = false;
+		}
+		if (command == 3) {
+			if (menu == null) {
+				menu = new ScoreboardMenu(this);
+			}
+
+			clearState();
+			gotoScreen(7);
+			return;
+		}
+		if (command == 7) {
+			openMain();
+			return;
+		}
+		if (command == 8) {
+			gotoScreen(21);
+			return;
+		}
+		if (command == 16) {
+			gotoScreen(35);
+			return;
+		}
+		if (command == 9) {
+			gotoScreen(23);
+			return;
+		}
+		if (command == 13) {
+			showText(22, getText(71), 72);
+			return;
+		}
+		if (command == 11) {
+			showText(25, getText(85), 86);
+			return;
+		}
+		if (command == 12) {
+			showText(27, new StringBuffer().append(getText(98)).append(" ")
+					.append(currentSet + 1).toString(), 95 + currentSet);
+			return;
+		}
+		if (command == 10) {
+			gotoScreen(24);
+			return;
+		}
+		if (command == 14) {
+			showText(29, getText(110), 111);
+			return;
+		}
+		if (command == 15) {
+			showText(32, getText(16), 117);
+			return;
+		}
+		if (command == 17) {
+			showText(31, getText(115), 116);
+			return;
+		}
+		if (command == 18) {
+			showText(33, getText(15), 113);
+			return;
+		}
+		if (command == 19) {
+			showText(34, getText(17), 114);
+			return;
+		}
+		if (command == 4) {
+			gotoScreen(17);
+			return;
+		}
+		if (x == 5) {
+			gotoScreen(11);
+			return;
+		}
+		if (x == 1) {
+			if (cursor == 16) {
+				gotoScreen(10);
+				return;
+			}
+			int saved = focusIndex;
+			navigateTo(cursor);
+			setFocus(saved);
+			return;
+		}
+		if (x == 2) {
+			if (saveAvailable) {
+				gotoScreen(4);
+				return;
+			}
+			gotoScreen(10);
+			return;
+		}
+		if (x == 3) {
+			gotoScreen(13);
+			return;
+		}
+		if (x == 4) {
+			gotoScreen(12);
+			return;
+		}
+		if (x == 10) {
+			gotoScreen(51);
+			return;
+		}
+		refreshMenu();
+	}
+
+	private void refreshMenu() {
+		menu.showMainMenu();
+	}
+
+	private void gotoScreen(int idx) {
+		int c = cursor;
+		if (!isDialogScreen(c) && !isDialogScreen(idx)) {
+			saveState();
+		}
+		if (idx == 0 || idx == 17 || idx == 10 || idx == 11 || idx == 12
+				|| idx == 14 || idx == 13) {
+			clearState();
+		}
+		navigateTo(idx);
+	}
+
+	private void gotoScreenWithSelection(int screen, int tag) {
+		gotoScreen(screen);
+		int idx = indexOfTag(tag);
+		if (idx != -1) {
+			setFocus(idx);
+		}
+		if (screen == 10) {
+			updateLabelText();
+		}
+	}
+
+	public final void paintImage(Graphics g, int id, int x, int y, int width) {
+		int[] entry = entries[id];
+		if (entry[0] == -1) {
+			return;
+		}
+		SpriteSheet sheet = getSheet(entry[0]);
+		sheet.setFrame(entry[1]);
+		int leftW = entry[4];
+		int centerW = entry[5];
+		int rightW = entry[6];
+		int h = sheet.height;
+		if (leftW > 0) {
+			sheet.drawClipped(g, x, y, 0, 0, leftW, h);
+		}
+		if (centerW > 0) {
+			sheet.drawTiledRegion(g, x + leftW, y, width - leftW - rightW, h,
+					leftW, 0, centerW, h);
+		}
+		if (rightW > 0) {
+			sheet.drawClipped(g, (x + width) - rightW, y, leftW + centerW, 0,
+					rightW, h);
+		}
+	}
+
+	private void subMenu(int a1, int a2) {
+		titleImageId = a1;
+		subMode = a2;
+		gotoScreen(3);
+	}
+
+	private static boolean isMenuScreen(int screen) {
+		if (screen == 0 || screen == 1 || screen == 2 || screen == 3
+				|| screen == 4 || screen == 5 || screen == 6 || screen == 7
+				|| screen == 10 || screen == 11 || screen == 13
+				|| screen == 12 || screen == 14 || screen == 15
+				|| screen == 16 || screen == 17 || screen == 51
+				|| screen == 52 || screen == 53) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isDialogScreen(int screen) {
+		if (screen == 20 || screen == 21 || screen == 35 || screen == 23
+				|| screen == 22 || screen == 24 || screen == 25
+				|| screen == 26 || screen == 27 || screen == 28
+				|| screen == 29 || screen == 30 || screen == 31
+				|| screen == 33 || screen == 34 || screen == 32) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void handleEvent(int type, int id, Object data) {
+		if (type == 0 && (cursor == 9 || cursor == 8)) {
+			if (id == GameCanvas.KEY_SOFT_RIGHT) {
+				((GameCanvas) gameScreen).stop();
+				return;
+			}
+			if (stage == 1) {
+				finishStage();
+				return;
+			}
+			if (stage == 0) {
+				advanceStage();
+				return;
+			}
+			if (stage == 2) {
+				advanceStage();
+				return;
+			}
+		} else {
+			if (type == 3 && cursor == 26) {
+				onAction(type, id, data);
+				return;
+			}
+			if (type == 36) {
+				((GameCanvas) gameScreen).setRightSoftLabel(getText(7));
+				return;
+			}
+			if (type == 37) {
+				((GameCanvas) gameScreen).setRightSoftLabel(getText(36));
+				return;
+			}
+
+			else if (type == 145 || type == 146 || type == 147 || type == 148) {
+				onAction(type, id, data);
+				return;
+			}
+			if (type == 30) {
+				navigateTo(id);
+				return;
+			}
+			super.handleEvent(type, id, data);
+		}
+	}
+
+	private void showText(int screenId, String text, int len) {
+		pendingText = text;
+		titleStringId = len;
+		gotoScreen(screenId);
+	}
+
+	private void openMain() {
+		returnScreen = -1;
+		gotoScreen(20);
+	}
+
+	private void returnToScreen() {
+		if (returnScreen == -1) {
+			((GameCanvas) gameScreen).postEvent(111, 0, null);
+			return;
+		}
+		gameScreen.screen.needsRedraw = true;
+		gotoScreen(returnScreen);
+	}
+
+	private void beginPlay() {
+		stage = 1;
+		subStage = 0;
+		for (int i = 0; i < 19; i++) {
+			cellStates[i] = -1;
+		}
+		allSettled = false;
+		lastTickTime = System.currentTimeMillis();
+		navigateTo(9);
+		stageTimer = 3000;
+	}
+
+	private void tickStage() {
+		long now = System.currentTimeMillis();
+		int dt = (int) (now - lastTickTime);
+		// cap the step so a stalled frame does not skip the animation
+		if (dt > 200) {
+			dt = 200;
+		}
+		lastTickTime = now;
+		stageTimer += dt;
+		if (stage == 1) {
+			switch (subStage) {
+			case 0:
+				if (allSettled) {
+					subStage = 1;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 1:
+				if (now - stageTime > 500) {
+					subStage = 2;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 2:
+				if (now - stageTime > 500) {
+					subStage = 3;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 3:
+			case 4:
+				subStage++;
+				stageTime = 0;
+				break;
+			case 5:
+				stageTime++;
+				if (stageTime >= 8) {
+					subStage++;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 6:
+				if (now - stageTime > 300) {
+					subStage++;
+					stageTime = 0;
+					break;
+				} else
+					break;
+			case 7:
+				stageTime++;
+				if (stageTime >= 6) {
+					subStage++;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 8:
+				if (now - stageTime > 300) {
+					subStage++;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 9:
+				if (now - stageTime > 2000) {
+					subStage++;
+					stageTime = now;
+					break;
+				} else
+					break;
+			case 10:
+				if (now - stageTime > 2000) {
+					finishStage();
+					break;
+				} else
+					break;
+			default:
+				break;
+			}
+		}
+		if (stage == 0 && stageTimer >= 3000) {
+			advanceStage();
+		}
+		if (stage == 2 && stageTimer >= 3000) {
+			beginStage();
+		}
+	}
+
+	private void finishStage() {
+		cellStates = null;
+		delays = null;
+		offsetsX = null;
+		offsetsY = null;
+		dropOffsets = null;
+		((GameCanvas) gameScreen).unloadPack(3);
+		refreshMenu();
+	}
+
+	private void drawStage(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenW, screenH);
+		if (stage == 2) {
+			drawResult(g);
+			return;
+		}
+		if (stage == 0) {
+			drawCountdown(g, 26, (stageTimer * 100) / 3000);
+			return;
+		}
+		if (stage == 1) {
+			switch (subStage) {
+			case 0:
+				allSettled = true;
+				for (int i = 0; i < 19; i++) {
+					if (delays[i] == 0) {
+						cellStates[i] = 0;
+					}
+					delays[i]--;
+					if (cellStates[i] != -1) {
+						drawCell(g, i);
+						cellStates[i]++;
+						if (cellStates[i] > 3) {
+							cellStates[i] = 3;
+						} else {
+							allSettled = false;
+						}
+					}
+				}
+				return;
+			case 1:
+				drawCells(g);
+				return;
+			case 2:
+				drawCells(g);
+				int elapsed = (int) (System.currentTimeMillis() - stageTime);
+				drawBar(g, (((screenW >> 1) - 6) * elapsed) / 500);
+				return;
+			case 3:
+			case 4:
+				drawBar(g, (screenW >> 1) - 6);
+				if (subStage == 3) {
+					g.setColor(0);
+				} else {
+					g.setColor(16777215);
+				}
+				g.fillArc((screenW >> 1) - 100, (screenH >> 1) - 100, 200, 200,
+						0, 360);
+				return;
+			case 5:
+			case 6:
+				int cx = screenW >> 1;
+				int cy = screenH >> 1;
+				drawBar(g, cx - 6);
+				int yy = cy;
+				if (subStage == 5) {
+					yy += dropOffsets[(int) stageTime];
+				}
+				drawDial(g, yy, 0);
+				return;
+			case 7:
+			case 8:
+				int cx2 = screenW >> 1;
+				int cy2 = screenH >> 1;
+				int offset = cx2 - 6;
+				if (subStage == 7) {
+					offset += (int) stageTime;
+				} else {
+					offset += 5;
+				}
+				drawBar(g, offset);
+				int dialFrame = (int) (stageTime % 3);
+				if (subStage == 8) {
+					dialFrame = 0;
+				}
+				drawDial(g, cy2, dialFrame);
+				return;
+			case 9:
+				int cxx = screenW >> 1;
+				int cyy = screenH >> 1;
+				drawBar(g, cxx - 1);
+				drawDial(g, cyy, 0);
+				SpriteSheet glow = getSheet(24);
+				int hlWidth = glow.frameWidth / 3;
+				int elapsedT = (int) (System.currentTimeMillis() - stageTime);
+				int clipRight = (screenW + 60) * elapsedT / 2000;
+				g.setClip(0, 0, clipRight, screenH);
+				SpriteSheet sheet = getSheet(25);
+				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet = getSheet(44);
+				sheet.setFrame(0);
+				g.setClip(0, 0, clipRight - 60, screenH);
+				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.setFrame(1);
+				g.setClip(clipRight - 60, 0, 30, screenH);
+				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.setFrame(2);
+				g.setClip(clipRight - 30, 0, 30, screenH);
+				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				g.setClip(0, 0, screenW, screenH);
+				g.setColor(64764);
+				g.drawLine(clipRight - 1, 0, clipRight - 1, screenH);
+				g.drawLine(clipRight + 1, 0, clipRight + 1, screenH);
+				g.setColor(16777215);
+				g.drawLine(clipRight, 0, clipRight, screenH);
+				glow.setTransform(0);
+				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
+						0, hlWidth, glow.height, 33);
+				glow.setTransform(2);
+				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
+						0, hlWidth, glow.height, 17);
+				spinStep++;
+				if (spinStep >= 3) {
+					spinStep = 0;
+					return;
+				}
+				return;
+			case 10:
+				int cxxx = screenW >> 1;
+				int cyyy = screenH >> 1;
+				drawBar(g, cxxx - 1);
+				drawDial(g, cyyy, 0);
+				SpriteSheet light = getSheet(25);
+				light.drawFrameAnchored(g, cxxx, cyyy, 3);
+				light = getSheet(44);
+				light.setFrame(0);
+				light.drawFrameAnchored(g, cxxx, cyyy, 3);
+				return;
+			default:
+				return;
+			}
+		}
+	}
+
+	private void drawBar(Graphics g, int width) {
+		SpriteSheet sheet = getSheet(9);
+		sheet.setFrame(0);
+		sheet.drawTiled(g, 0, 0, width, screenH);
+		sheet.setFrame(1);
+		sheet.drawFrame(g, width, 0);
+		sheet.setFrame(0);
+		sheet.drawTiled(g, screenW - width, 0, width, screenH);
+		g.setColor(16777215);
+		g.drawLine(screenW - width - 1, 0, screenW - width - 1, screenH);
+	}
+
+	private void drawDial(Graphics g, int cy, int dialFrame) {
+		int cx = screenW >> 1;
+		SpriteSheet sheet;
+		sheet = getSheet(22);
+		sheet.setTransform(0);
+		sheet.drawFrameAnchored(g, cx, cy, 10);
+		sheet.setTransform(1);
+		sheet.drawFrameAnchored(g, cx, cy, 6);
+		sheet = getSheet(23);
+		sheet.drawClippedAnchored(g, cx, cy, dialFrame * 128, 0, 128, 128, 3);
+	}
+
+	private void drawCells(Graphics g) {
+		for (int i = 0; i < 19; i++) {
+			drawCell(g, i);
+		}
+	}
+
+	private void drawCell(Graphics g, int i) {
+		int state = cellStates[i];
+		int cx = screenW >> 1;
+		int cy = screenH >> 1;
+		if (state == 0) {
+			SpriteSheet sheet = getSheet(21);
+			sheet.drawClippedAnchored(g, cx + offsetsX[i], cy + offsetsY[i], 0,
+					0, 22, 22, 3);
+			return;
+		}
+		SpriteSheet sheet = getSheet(20);
+		sheet.drawClippedAnchored(g, cx + offsetsX[i], cy + offsetsY[i],
+				(state - 1) * 26, 0, 26, 26, 3);
+	}
+
+	private void advanceStage() {
+		if (stage == 2) {
+			beginStage();
+			return;
+		}
+		if (stage == 0) {
+			beginPlay();
+			return;
+		}
+		finishStage();
+	}
+
+	private void beginResult() {
+		stage = 2;
+		lastTickTime = System.currentTimeMillis();
+		navigateTo(9);
+		stageTimer = 0;
+	}
+
+	private void drawResult(Graphics g) {
+		g.setColor(12765132);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		SpriteSheet sheetA = ((GameCanvas) gameScreen).getCResource(28);
+		SpriteSheet sheetB = ((GameCanvas) gameScreen).getCResource(29);
+		int gap = (GameCanvas.screenHeight * 5) / 100;
+		int totalH = sheetA.height + sheetB.height + gap;
+		int startY = (GameCanvas.screenHeight - totalH) / 2;
+		sheetA.drawFrameAnchored(g, GameCanvas.screenWidth >> 1, startY, 17);
+		int y2 = startY + (sheetA.height + gap);
+		sheetB.drawFrameAnchored(g, GameCanvas.screenWidth >> 1, y2, 17);
+	}
+
+	private void beginStage() {
+		if (stage == -1) {
+			beginResult();
+			return;
+		}
+		stage = 0;
+		lastTickTime = System.currentTimeMillis();
+		navigateTo(9);
+		stageTimer = 0;
+	}
+
+	private void drawCountdown(Graphics g, int imgId, int percent) {
+		SpriteSheet sheet = getSheet(imgId);
+		int x = (screenW - sheet.frameWidth) >> 1;
+		int y = (screenH - sheet.height) >> 1;
+		int h = sheet.height;
+		int w = sheet.frameWidth;
+		sheet.drawFrame(g, x, y);
+		int bandH = 0;
+		if (percent < 25) {
+			bandH = 8 - (percent / 5);
+		} else {
+			if (percent < 75) {
+				return;
+			}
+			if (percent < 100) {
+				bandH = (percent - 60) / 5;
+			}
+		}
+		bandH += (bandH % 2) - 1;
+		g.setColor(0);
+		for (int py = 0; py < y + h + 6; py += 6) {
+			g.fillRect(x, py - (bandH >> 1), w, bandH);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (cursor != 9 && cursor != 8) {
+			super.paint(g);
+		} else {
+			drawStage(g);
+		}
+		if (!isDialogScreen(cursor)) {
+			if (highlightWidget != -1) {
+				highlightWidget = -1;
+			}
+			if (previousWidget != -1) {
+				highlightWidget = previousWidget;
+				previousWidget = -1;
+			}
+		}
+	}
+
+	public final void tickAnimation() {
+		if (cursor == 9 || cursor == 8) {
+			tickStage();
+		}
+	}
+
+	private void handleMenuKey(int screen, int evt, int key) {
+		if (evt == 38) {
+			if (focusedWidget != -1) {
+				previousWidget = focusedWidget;
+			}
+			focusedWidget = focusIndex;
+		}
+		switch (screen) {
+		case 0:
+			if (evt == 20) {
+				if (key == 155) {
+					gotoScreen(51);
+					return;
+				} else if (key == 3) {
+					((GameCanvas) gameScreen).postEvent(104, 0, null);
+					return;
+				} else if (key == 4) {
+					if (!gameScreen.levelDone) {
+						saveAvailable = false;
+						((GameCanvas) gameScreen).postEvent(109, -1, null);
+						gameScreen.levelDone = true;
+						gameScreen.saveToStore(getStatusText());
+					} else {
+						gotoScreen(10);
+					}
+					return;
+				} else if (key == 8) {
+					gotoScreen(4);
+					return;
+				} else if (key == 9) {
+					gotoScreen(5);
+					return;
+				} else if (key == 5) {
+					gotoScreen(6);
+					return;
+				} else if (key == 6) {
+					menu.showScoreboard();
+					return;
+				}
+			}
+			break;
+		case 4:
+			if (evt == 20) {
+				if (key == 84) {
+					saveAvailable = true;
+					((GameCanvas) gameScreen).postEvent(109, -1, null);
+					return;
+				}
+				if (key == 119) {
+					subMenu(119, 1);
+					return;
+				}
+				if (key == 120) {
+					subMenu(120, 0);
+					return;
+				}
+				if (key == 121) {
+					subMenu(121, 2);
+					return;
+				}
+				if (key == 6) {
+					subMenu(6, 3);
+					return;
+				}
+			}
+			break;
+		case 5:
+			if (evt == 20) {
+				if (key == 1) {
+					((GameCanvas) gameScreen).stop();
+					return;
+				}
+				goBack();
+				return;
+			}
+			break;
+		case 6:
+			if (evt == 20 || evt == 21 || evt == 22) {
+				if (key == 27) {
+					setHintsOn(!hintsOn);
+					updateHintsLabel();
+				}
+				if (evt == 20 && key == 29) {
+					menu.showOptions();
+				}
+
+			}
+			if (evt == 20 && key == 30) {
+				subMenu(30, 4);
+			}
+			break;
+		case 7:
+			if (evt == 20) {
+				setHintsOn(key == 1);
+				clearState();
+				beginStage();
+				return;
+			}
+			break;
+		case 10:
+			if (evt == 38) {
+				updateLabelText();
+			}
+
+			if (evt == 20) {
+				if (key == 14 && gameScreen.score <= 0) {
+					selectedIndex = 0;
+					saveAvailable = false;
+					((GameCanvas) gameScreen).postEvent(107, -1, null);
+					return;
+				} else if (key == 14) {
+					selectedIndex = 0;
+					gotoScreen(11);
+				}
+				if (key == 16) {
+					selectedIndex = 2;
+					gotoScreen(13);
+				}
+				if (key == 15 && gameScreen.lives >= 0) {
+					selectedIndex = 1;
+					gotoScreen(12);
+				}
+				if (key == 17 && gameScreen.lives >= 0) {
+					selectedIndex = 3;
+					gotoScreen(14);
+					return;
+				}
+			}
+			break;
+		case 11:
+			if (evt == 20) {
+				if (key == 24) {
+					((GameCanvas) gameScreen).postEvent(102,
+							gameScreen.score * 100, new Integer(selectedIndex));
+					return;
+				} else if (key == 25) {
+					if (gameScreen.score > 0) {
+						gotoScreen(16);
+					} else {
+						saveAvailable = false;
+						((GameCanvas) gameScreen).postEvent(107, -1, null);
+					}
+					return;
+				}
+			}
+			break;
+		case 12:
+			if (evt == 20) {
+				pendingIndex = key;
+				((GameCanvas) gameScreen).postEvent(102, pendingIndex * 100 + 1,
+						new Integer(selectedIndex));
+				return;
+			}
+			break;
+		case 13:
+			if (evt == 20) {
+				pendingIndex = key;
+				if (pendingIndex == 1) {
+					((GameCanvas) gameScreen).postEvent(102, 600, new Integer(
+							selectedIndex));
+					return;
+				} else if (pendingIndex == 5) {
+					((GameCanvas) gameScreen).postEvent(102, 700, new Integer(
+							selectedIndex));
+					return;
+				} else {
+					((GameCanvas) gameScreen).postEvent(102,
+							pendingIndex * 100, new Integer(selectedIndex));
+					return;
+				}
+
+			}
+			break;
+		case 14:
+			if (evt == 20) {
+				pendingIndex = key;
+				((GameCanvas) gameScreen).postEvent(102, pendingIndex * 100 + 1,
+						new Integer(selectedIndex));
+				return;
+			}
+			break;
+		case 16:
+			if (evt == 20) {
+				if (key == 1) {
+					saveAvailable = false;
+					((GameCanvas) gameScreen).postEvent(107, -1, null);
+					return;
+				}
+				goBack();
+				return;
+			}
+			break;
+		case 17:
+			if (evt == 31 || evt == 32) {
+				gotoScreen(0);
+				return;
+			}
+
+			break;
+		case 51:
+			if (evt == 20) {
+				if (key == 1) {
+
+					if (sendSms()) {
+						setTutorialOn(false);
+						gotoScreen(52);
+					} else {
+						gotoScreen(53);
+					}
+
+				} else {
+					gotoScreen(0);
+				}
+				return;
+			}
+			break;
+		case 52:
+			if (evt == 20) {
+				gotoScreen(0);
+				return;
+			}
+			break;
+		case 53:
+			if (evt == 20) {
+				gotoScreen(0);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleScreenKey(int screen, int evt, int key) {
+		switch (screen) {
+		case 20:
+			if (evt == 20 || evt == 21 || evt == 22) {
+				if (key == 27) {
+					setHintsOn(!hintsOn);
+					updateHintsLabel();
+				}
+
+			}
+			if (evt == 20) {
+				if (key == 42) {
+					gameScreen.screen.mode = 0;
+					((GameCanvas) gameScreen).postEvent(103, 0, null);
+					return;
+				} else if (key == 3) {
+					returnToScreen();
+					return;
+				} else if (key == 40) {
+					((GameCanvas) gameScreen).postEvent(112, 0, null);
+					return;
+				} else if (key == 41) {
+					((GameCanvas) gameScreen).postEvent(113, 0, null);
+					return;
+				} else if (key == 38) {
+					Integer value = new Integer(2);
+					gameScreen.screen.show(false, value);
+					return;
+				}
+			}
+			break;
+		case 21:
+			if (evt == 20) {
+				if (key == 60) {
+					((GameCanvas) gameScreen).postEvent(116, 0, null);
+					return;
+				} else if (key == 9) {
+					((GameCanvas) gameScreen).postEvent(113, 1, new Integer(4));
+					return;
+				}
+			}
+			break;
+		case 22:
+			if (evt == 31) {
+				gameScreen.screen.needsRedraw = true;
+				gotoScreen(23);
+				return;
+			}
+			break;
+		case 23:
+			if (evt == 31) {
+				((GameCanvas) gameScreen).postEvent(118, 0, null);
+				return;
+			}
+			break;
+		case 24:
+			if (evt == 31) {
+				((GameCanvas) gameScreen).postEvent(120, 0, null);
+			}
+			break;
+		case 25:
+			if (evt == 31) {
+				gameScreen.screen.needsRedraw = true;
+				gotoScreen(26);
+				return;
+			}
+			break;
+		case 26:
+			if (evt == 3) {
+				// blink the score display
+				boolean flag2 = ((GameCanvas) gameScreen).frameCount % 20 < 10;
+				setVisible(blinkIdB, flag2);
+				setVisible(blinkIdA, flag2);
+				setVisible(blinkIdC, flag2);
+			}
+			if (evt == 31) {
+				if (saveAvailable) {
+					Integer value = new Integer(2);
+					gameScreen.screen.show(false, value);
+				} else {
+					gameScreen.screen.needsRedraw = true;
+					showText(28, getText(99), 100);
+				}
+				return;
+			}
+			break;
+		case 27:
+			if (evt == 31) {
+				((GameCanvas) gameScreen).postEvent(123, 0, null);
+				return;
+			}
+			break;
+		case 28:
+			if (evt == 31) {
+				gameScreen.screen.mode = 0;
+				((GameCanvas) gameScreen).postEvent(103, 0, null);
+				return;
+			}
+			break;
+		case 29:
+			if (evt == 31) {
+				gameScreen.screen.needsRedraw = true;
+				showText(30, getText(110), 112);
+				return;
+			}
+			break;
+		case 30:
+			if (evt == 31) {
+				gameScreen.postElapsedTime();
+				gameScreen.screen.show(false, null);
+				gameScreen.bonusPending = true;
+				return;
+			}
+			break;
+		case 31:
+			if (evt == 31) {
+				((GameCanvas) gameScreen).postEvent(127, 0, null);
+				return;
+			}
+			break;
+		case 32:
+			if (evt == 31) {
+				if (gameScreen.screen.levelIndex == 6) {
+					gameScreen.tutorialDone = true;
+					gameScreen.saveToStore(getStatusText());
+					showText(31, getText(115), 116);
+				} else {
+					((GameCanvas) gameScreen).postEvent(127, 0, null);
+				}
+				return;
+			}
+			break;
+		case 33:
+		case 34:
+			if (evt == 31) {
+				((GameCanvas) gameScreen).postEvent(132, 0, null);
+				return;
+			}
+			break;
+		case 35:
+			if (evt == 20) {
+				if (key == 60) {
+					((GameCanvas) gameScreen).postEvent(128, 0, null);
+					return;
+				}
+				if (key == 9) {
+					((GameCanvas) gameScreen).postEvent(113, 0, new Integer(3));
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final int buildMainMenu(boolean flag) {
+		int back = addImageFixed(rootId, 9, screenW, screenH);
+		alignHorizontal(back, rootId, rootId, 0, 0, 0, 128);
+		SpriteSheet panel = getSheet(36);
+		int panelH = screenH - 21;
+		int panelTop = 30;
+		if (flag) {
+			panelH -= 64;
+			panelTop = 64;
+		} else {
+			panelH -= 30;
+		}
+		int srcY = panel.height - panelH;
+		int panelId = addImageScaled(rootId, 36, screenW - 42, panelH, 0, srcY,
+				panel.frameWidth, panelH);
+		alignVertical(panelId, rootId, -1, 0, panelTop, 0, -1);
+		alignHorizontal(panelId, rootId, rootId, 0, 0, 0, 128);
+		int topY;
+		if (flag) {
+			topY = 61;
+		} else {
+			topY = 27;
+		}
+		int topLeft = addImage(rootId, 40);
+		alignVertical(topLeft, rootId, rootId, 0, topY, 0, 0);
+		alignHorizontal(topLeft, rootId, -1, 0, 0, 0, -1);
+		setMirror(topLeft, 0);
+		int topRight = addImage(rootId, 40);
+		alignVertical(topRight, rootId, rootId, 0, topY, 0, 0);
+		alignHorizontal(topRight, -1, rootId, 0, 0, 0, -1);
+		setMirror(topRight, 1);
+		SpriteSheet corner = getSheet(40);
+		SpriteSheet topEdge = getSheet(37);
+		int top = addImageFixed(rootId, 37, screenW - corner.frameWidth * 2,
+				topEdge.height);
+		alignVertical(top, rootId, rootId, 0, topY, 0, 0);
+		alignHorizontal(top, rootId, rootId, 0, 0, 0, 128);
+		int bottomLeft = addImage(rootId, 41);
+		alignVertical(bottomLeft, -1, rootId, 0, 0, 12, -1);
+		alignHorizontal(bottomLeft, rootId, -1, 0, 13, 0, -1);
+		setMirror(bottomLeft, 0);
+		int bottomRight = addImage(rootId, 41);
+		alignVertical(bottomRight, -1, rootId, 0, 0, 12, -1);
+		alignHorizontal(bottomRight, -1, rootId, 0, 0, 13, -1);
+		setMirror(bottomRight, 1);
+		SpriteSheet bottomCorner = getSheet(41);
+		SpriteSheet bottomEdge = getSheet(39);
+		int bottom = addImageFixed(rootId, 39, screenW - bottomCorner.frameWidth
+				* 2 - 26, bottomEdge.height);
+		alignVertical(bottom, -1, rootId, 0, 0, 12, -1);
+		alignHorizontal(bottom, rootId, rootId, 0, 0, 0, 128);
+		SpriteSheet side = getSheet(38);
+		int sideTop = topY + corner.height;
+		int sideH = screenH - topY - corner.height - bottomCorner.height - 12;
+		int sideSrcY = side.height - sideH;
+		int left = addSizedImage(rootId, 38, 0, sideSrcY, side.frameWidth,
+				sideH);
+		alignVertical(left, rootId, -1, 0, sideTop, 0, -1);
+		alignHorizontal(left, rootId, -1, 0, 13, 0, -1);
+		setMirror(left, 0);
+		int right = addSizedImage(rootId, 38, 0, sideSrcY, side.frameWidth,
+				sideH);
+		alignVertical(right, rootId, -1, 0, sideTop, 0, -1);
+		alignHorizontal(right, -1, rootId, 0, 0, 13, -1);
+		setMirror(right, 1);
+		if (flag) {
+			int logo = addImage(rootId, 42);
+			alignVertical(logo, rootId, rootId, 0, 61, 0, 0);
+			alignHorizontal(logo, rootId, rootId, 0, (screenW >> 1) - 90, 0, 0);
+			int logoTop = addImage(rootId, 44);
+			alignVertical(logoTop, rootId, rootId, 0, 1, 0, 0);
+			alignHorizontal(logoTop, rootId, rootId, 0, (screenW >> 1) - 86, 0,
+					0);
+		}
+		return back;
+	}
+
+	private void updateLabelText() {
+		if (gameScreen.lives < 0
+				&& (indexOfTagSafe(focusIndex) == 15 || indexOfTagSafe(focusIndex) == 17)) {
+			setLabel(selectedItemId, getText(23));
+			return;
+		}
+		int j = 18 + indexOfTagSafe(focusIndex) - 14;
+		setLabel(selectedItemId, getText(j));
+	}
+
+	private void buildMenuScreen(int screen) {
+		previousWidget = -1;
+		highlightWidget = -1;
+		if (screen != 7 && screen != 1) {
+			buildMainMenu(screen == 0);
+		} else {
+			addValueWidget(rootId, screenW, screenH, 8818842);
+		}
+		int root = rootId;
+		if (screen == 0) {
+			contentId = createRootWidget(root, screenW - 42, screenH - 75 - 21);
+			moveTo(contentId, 21, 75);
+		} else if (screen != 7 && screen != 1) {
+			contentId = createRootWidget(root, screenW - 42, screenH - 30 - 21);
+			moveTo(contentId, 21, 30);
+		} else {
+			contentId = createRootWidget(root, screenW, screenH - footerH);
+		}
+		switch (screen) {
+		case 0: {
+			int j = 7;
+			if (tutorialOn) {
+				j++;
+			}
+			int ai[] = new int[j];
+			int pos = 0;
+			if (tutorialOn) {
+				pos++;
+				ai[0] = 155;
+			}
+			if (gameScreen.hasSaveData()) {
+				ai[pos] = 3;
+				pos++;
+			}
+			ai[pos++] = 4;
+			ai[pos++] = 5;
+			ai[pos++] = 6;
+			ai[pos++] = 8;
+			ai[pos++] = 9;
+			ai[pos] = -1;
+			placeRow(addButtons(contentId, ai, false), contentId);
+			break;
+		}
+		case 3: {
+			addTitleRow(titleImageId);
+			int k;
+			if (subMode == 4) {
+				k = buildSettings(contentId);
+			} else {
+				String s = ((GameCanvas) gameScreen).getJResource(30)
+						.getString(subMode);
+				k = addList(contentId, getMenuFont().wrapText(s, screenW - 54));
+			}
+			placeRow(k, contentId);
+			break;
+		}
+		case 4:
+			addTitleRow(8);
+			placeRow(addButtons(contentId, new int[] { 84, 119, 120, 6, 121 },
+					false), contentId);
+			break;
+		case 5: {
+			addTitleRow(9);
+			int k1 = addTextBlock(contentId, getText(10), 32, 0, screenW - 42);
+			setScale(k1, 128, 128);
+			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
+			setFocus(indexOfTag(2));
+			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		case 6: {
+			addTitleRow(5);
+			int l1 = addButtons(contentId, new int[] { 27, 29, 30 },
+					new boolean[] { true, true, true }, false);
+			updateHintsLabel();
+			placeRow(l1, contentId);
+			break;
+		}
+		case 7: {
+			int i2 = createRootWidget(contentId, 0, 0);
+			int logo = addImage(i2, 27);
+			int j2 = addTextBlock(i2, getText(0), 1, 0, -1);
+			alignHorizontal(j2, logo, logo, 0, 0, 0, 128);
+			alignVertical(j2, logo, -1, 0, 5, 0, -1);
+			setPadding(i2, 0, 0, 0, 0);
+			alignHorizontal(i2, contentId, contentId, 0, 0, 0, 128);
+			int l2 = addButtons(contentId, new int[] { 1, 2 }, false);
+			setFocus(indexOfTag(hintsOn ? 1 : 2));
+			alignHorizontal(l2, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		case 10: {
+			addTitleRow(13);
+			alignHorizontal(addButtons(contentId, new int[] { 14, 16, 15, 17 },
+					false), contentId, contentId, 0, 0, 0, 128);
+			// size the label by its widest possible text
+			int k4 = 0;
+			int i4 = 18;
+			for (int i5 = 0; i5 < 4; i5++) {
+				int k3;
+				if ((k3 = getMenuFont().getStringWidth(getText(18 + i5))) > k4) {
+					k4 = k3;
+					i4 = 18 + i5;
+				}
+			}
+			selectedItemId = addTextBlock(contentId, getText(i4), 32, 0,
+					screenW - 42 - 4);
+			setScale(selectedItemId, 128, 0);
+			alignHorizontal(selectedItemId, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			if (gameScreen.lastScore < 0) {
+				gameScreen.lastScore = 0;
+			}
+			int j5 = gameScreen.lastScore;
+			int l5 = 14;
+			if (j5 == 1) {
+				l5 = 15;
+			} else if (j5 == 2) {
+				l5 = 16;
+			} else if (j5 == 3) {
+				l5 = 17;
+			}
+			setFocus(indexOfTag(l5));
+			updateLabelText();
+			break;
+		}
+		case 11:
+			addTitleRow(14);
+			placeRow(addButtons(contentId, new int[] { 24, 25 }, false),
+					contentId);
+			break;
+		case 12:
+		case 13:
+		case 14: {
+			addTitleRow(15 + screen - 12);
+			boolean aflag[] = new boolean[6];
+			for (int l3 = 0; l3 < 6; l3++) {
+				aflag[l3] = l3 <= gameScreen.lives;
+			}
+			int j = createRootWidget(contentId, getWidth2(contentId), 0);
+			firstRowId = addTextBlock(j,
+					new StringBuffer().append(getText(81)).append(" 1")
+							.toString(), 1, 0, -1);
+			alignHorizontal(firstRowId, j, j, 0, 0, 0, 128);
+			int unlocked;
+			if ((unlocked = gameScreen.lives) < 0 && screen == 13) {
+				unlocked = 0;
+			}
+			alignHorizontal(addTitleBox(j, unlocked, 0), j, j, 0, 0, 0, 128);
+			packChildren(j, 5, 5, false);
+			setPadding(j, 0, 0, 0, 0);
+			alignHorizontal(j, contentId, contentId, 0, 0, 0, 128);
+			if (screen - 11 == gameScreen.lastScore) {
+				starIndex = gameScreen.stars;
+			}
+			thirdRowId = addTextBlock(contentId, getText(82), 32, 0,
+					screenW - 42);
+			setScale(thirdRowId, 128, 0);
+			alignHorizontal(thirdRowId, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			secondRowId = addTextBlock(contentId,
+					new StringBuffer().append(getText(81)).append(" 1")
+							.toString(), 1, 1, -1);
+			alignHorizontal(secondRowId, contentId, contentId, 0, 0, 0, 128);
+			setPosition(secondRowId, getPosX(firstRowId), getPosY(firstRowId));
+			fourthRowId = addTextBlock(contentId, new StringBuffer().append(
+					getText(63)).append(" ").append(
+					gameScreen.levelScores[0]).toString(), 1, 0, -1);
+			alignHorizontal(fourthRowId, contentId, contentId, 0, 0, 0, 128);
+			setPosition(fourthRowId, getPosX(fourthRowId), getPosY(thirdRowId));
+			fifthRowId = addTextBlock(contentId, new StringBuffer().append(
+					getText(64)).append(" ").append(gameScreen.totalScore())
+					.toString(), 1, 0, -1);
+			alignHorizontal(fifthRowId, contentId, contentId, 0, 0, 0, 128);
+			setPosition(fifthRowId, getPosX(fifthRowId), getPosY(thirdRowId)
+					+ getSmallFont().height);
+			selectedIndex = screen - 11;
+			startSpin(-1);
+			break;
+		}
+		case 16: {
+			addTitleRow(25);
+			int t1 = addTextBlock(contentId, getText(26), 32, 0, screenW - 42);
+			setScale(t1, 128, 128);
+			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
+			setFocus(indexOfTag(2));
+			alignHorizontal(t1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		case 17:
+			placeRow(buildSettings(contentId), contentId);
+			break;
+		case 51: {
+			addTitleRow(155);
+			int k1 = addTextBlock(contentId, getText(156), 32, 0, screenW - 42);
+			setScale(k1, 128, 128);
+			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
+			setFocus(indexOfTag(2));
+			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		case 52: {
+			addTitleRow(155);
+			int k1 = addTextBlock(contentId, getText(157), 32, 0, screenW - 42);
+			setScale(k1, 128, 128);
+			int buttons = addButtons(contentId, new int[] { 35 }, false);
+			setFocus(indexOfTag(2));
+			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		case 53: {
+			addTitleRow(155);
+			int k1 = addTextBlock(contentId, getText(158), 32, 0, screenW - 42);
+			setScale(k1, 128, 128);
+			int buttons = addButtons(contentId, new int[] { 35 }, false);
+			setFocus(indexOfTag(2));
+			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
+			packChildren(contentId, -1, -1, false);
+			break;
+		}
+		default:
+			break;
+		}
+		setSoftLabels(rootId, screen != 3, true);
+	}
+
+	private void buildDialogScreen(int screen) {
+		new StringBuffer().append("Create Screen ").append(screen).toString();
+		int root = rootId;
+		switch (screen) {
+		case 20: {
+			placeAt(addValueWidget(root, screenW, 24, 2766151), root);
+			int box = createRootWidget(root, screenW, 0);
+			int band = addIconRow(box, 1);
+			int[] ai2;
+			if (gameScreen.screen.mode == 4)
+				ai2 = (new int[] { 3, 40, 27, 38 });
+			else
+				ai2 = (new int[] { 3, 40, 27, 41 });
+			placeRow(addButtons(box, ai2, true), box);
+			updateHintsLabel();
+			setPadding(box, 0, 3, 0, 3);
+			placeRow(box, root);
+			moveTo(band, 0, getAbsY(box));
+			setSize(band, screenW, getHeight2(box));
+			break;
+		}
+		case 21:
+		case 35: {
+			placeAt(addValueWidget(root, screenW, 24, 2766151), root);
+			int box = createRootWidget(root, screenW, 0);
+			int band = addIconRow(box, 1);
+			int info = createRootWidget(box, screenW, 0);
+			int j3;
+			int k3;
+			if (screen == 21) {
+				j3 = addTextBlock(
+						info,
+						new StringBuffer().append(getText(62))
+								.append(" ")
+								.append(gameScreen.screen.difficulty)
+								.toString(), 1, 3, -1);
+				k3 = addTextBlock(
+						info,
+						new StringBuffer()
+								.append(getText(63))
+								.append(" ")
+								.append(
+										gameScreen.levelScores[gameScreen.screen.levelIndex])
+								.toString(), 1, 3, -1);
+			} else {
+				int l4 = gameScreen.screen.levelIndex;
+				if (l4 == 7)
+					l4 = 5;
+				if (l4 == 6)
+					l4 = 1;
+				j3 = addTextBlock(info, new StringBuffer().append(
+						getText(66)).append(" ").append(
+						GameScreen
+								.formatTime((int) gameScreen.screen.elapsedTime))
+						.toString(), 1, 3, -1);
+				k3 = addTextBlock(info,
+						new StringBuffer().append(getText(67)).append(" ")
+								.append(
+										GameScreen
+												.formatTime((int) gameScreen.levelTimes[l4]))
+								.toString(), 1, 3, -1);
+			}
+			packChildren(info, 2, 2, false);
+			setPadding(info, 0, 0, 0, 0);
+			alignHorizontal(j3, info, info, 0, 0, 0, 128);
+			alignHorizontal(k3, info, info, 0, 0, 0, 128);
+			alignHorizontal(info, box, box, 0, 0, 0, 128);
+			placeRow(addButtons(box, new int[] { 60, 9 }, true), box);
+			packChildren(box, 7, 7, false);
+			setPadding(box, 0, 2, 0, 2);
+			placeRow(box, root);
+			moveTo(band, 0, getAbsY(box));
+			setSize(band, screenW, getHeight2(box));
+			break;
+		}
+		case 22:
+		case 25:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34: {
+			if (screen == 28) {
+				buildHeader(root, 59);
+			} else {
+				buildHeader(root, 58);
+			}
+			int row = createRootWidget(root, screenW, 0);
+			int rowEdge = addIconRow(row, 0);
+
+			int inner = createRootWidget(row, screenW, 0);
+			addValueWidget(inner, screenW, 30, 42231);
+			setPadding(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, pendingText, 1, 3, -1), inner);
+
+			int innerRow = createRootWidget(row, screenW, 0);
+			int innerRow2 = createRootWidget(innerRow, screenW, 0);
+			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
+			int boxRow = createRootWidget(innerRow, screenW, 0);
+			int infoText = addTextBlock(boxRow, getText(titleStringId), 1, 3,
+					screenW - 10);
+			packChildren(boxRow, 3, 3, false);
+			setPadding(boxRow, 0, 0, 0, 0);
+			setScale(infoText, 128, 0);
+			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
+			setPadding(innerRow, 0, 0, 0, 10);
+			placeRow(boxRow, innerRow);
+			setPadding(innerRow2, 0, 0, 0, 10);
+			packChildren(row, 0, 0, false);
+			setPadding(row, 0, 0, 0, 0);
+			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
+			moveTo(textDiv, 0, getAbsY(innerRow));
+			setSize(textDiv, screenW, getHeight2(innerRow));
+			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setPadding(row, 0, 0, 0, 0);
+			placeRow(row, root);
+			break;
+		}
+		case 23: {
+			buildHeader(root, 58);
+			int row = createRootWidget(root, screenW, 0);
+			int rowEdge = addIconRow(row, 0);
+
+			int inner = createRootWidget(row, screenW, 0);
+			addValueWidget(inner, screenW, 30, 42231);
+			setPadding(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getText(69), 1, 3, -1), inner);
+
+			int innerRow = createRootWidget(row, screenW, 0);
+			int innerRow2 = createRootWidget(innerRow, screenW, 0);
+			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
+			int boxRow = createRootWidget(innerRow, screenW, 0);
+			int levelArt = addImage(boxRow, 10 + gameScreen.screen.levelImage);
+			int infoText = addTextBlock(boxRow, getText(70), 1, 3, screenW - 10);
+			packChildren(boxRow, 3, 3, false);
+			setPadding(boxRow, 0, 0, 0, 0);
+			alignHorizontal(levelArt, boxRow, boxRow, 0, 0, 0, 128);
+			setScale(infoText, 128, 0);
+			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
+			setPadding(innerRow, 0, 0, 0, 10);
+			placeRow(boxRow, innerRow);
+			setPadding(innerRow2, 0, 0, 0, 10);
+			packChildren(row, 0, 0, false);
+			setPadding(row, 0, 0, 0, 0);
+			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
+			moveTo(textDiv, 0, getAbsY(innerRow));
+			setSize(textDiv, screenW, getHeight2(innerRow));
+			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setPadding(row, 0, 0, 0, 0);
+			placeRow(row, root);
+			break;
+		}
+		case 24: {
+			buildHeader(root, 58);
+			int row = createRootWidget(root, screenW, 0);
+			int rowEdge = addIconRow(row, 0);
+
+			int inner = createRootWidget(row, screenW, 0);
+			addValueWidget(inner, screenW, 30, 42231);
+			setPadding(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getText(73 + variant), 1, 3, -1),
+					inner);
+
+			int innerRow = createRootWidget(row, screenW, 0);
+			int innerRow2 = createRootWidget(innerRow, screenW, 0);
+			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
+			int boxRow = createRootWidget(innerRow, screenW, 0);
+			int miniArt = addSpriteWidget(boxRow, variant);
+			int infoText = addTextBlock(boxRow, getText(77 + variant), 1, 3,
+					screenW - 10);
+			packChildren(boxRow, 3, 3, false);
+			setPadding(boxRow, 0, 0, 0, 0);
+			alignHorizontal(miniArt, boxRow, boxRow, 0, 0, 0, 128);
+			setScale(infoText, 128, 0);
+			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
+			setPadding(innerRow, 0, 0, 0, 10);
+			placeRow(boxRow, innerRow);
+			setPadding(innerRow2, 0, 0, 0, 10);
+			packChildren(row, 0, 0, false);
+			setPadding(row, 0, 0, 0, 0);
+			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
+			moveTo(textDiv, 0, getAbsY(innerRow));
+			setSize(textDiv, screenW, getHeight2(innerRow));
+			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setPadding(row, 0, 0, 0, 0);
+			placeRow(row, root);
+			break;
+		}
+		case 26: {
+			buildHeader(root, 58);
+			int row = createRootWidget(root, screenW, 0);
+			int rowEdge = addIconRow(row, 0);
+			int inner = createRootWidget(row, screenW, 0);
+			addValueWidget(inner, screenW, 30, 42231);
+			setPadding(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getText(87), 1, 3, -1), inner);
+			int innerRow = createRootWidget(row, screenW, 0);
+			int innerRow2 = createRootWidget(innerRow, screenW, 0);
+			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
+			int boxRow = createRootWidget(innerRow, screenW, 0);
+			int boxRow2 = createRootWidget(boxRow, 0, 0);
+			blinkIdA = addImage(boxRow2, 189);
+			blinkIdB = addTextBlock(boxRow2, "1500/", 1, 3, -1);
+			blinkIdC = addTextBlock(boxRow2, "1500", 183, 6, -1);
+			packChildren(boxRow2, 0, 0, true);
+			setPadding(boxRow2, 0, 0, 0, 0);
+			alignVertical(blinkIdA, -1, boxRow2, 0, 0, 1, -1);
+			alignVertical(blinkIdB, -1, boxRow2, 0, 0, -1, -1);
+			alignVertical(blinkIdC, -1, boxRow2, 0, 0, 1, -1);
+			int infoText = addTextBlock(boxRow, getText(88), 1, 3, screenW - 10);
+			packChildren(boxRow, 3, 3, false);
+			setPadding(boxRow, 0, 0, 0, 0);
+			alignHorizontal(boxRow2, boxRow, boxRow, 0, 0, 0, 128);
+			setScale(infoText, 128, 0);
+			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
+			setPadding(innerRow, 0, 0, 0, 10);
+			placeRow(boxRow, innerRow);
+			setPadding(innerRow2, 0, 0, 0, 10);
+			packChildren(row, 0, 0, false);
+			setPadding(row, 0, 0, 0, 0);
+			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
+			moveTo(textDiv, 0, getAbsY(innerRow));
+			setSize(textDiv, screenW, getHeight2(innerRow));
+			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setPadding(row, 0, 0, 0, 0);
+			placeRow(row, root);
+			break;
+		}
+		default:
+			break;
+		}
+		setSoftLabels(rootId, true, true);
+	}
+
+	private void buildHeader(int a1, int textId) {
+		int box = createRootWidget(a1, screenW, 24);
+		addValueWidget(box, screenW, 24, 2766151);
+		setPadding(box, 0, 0, 0, 0);
+		int row = createRootWidget(box, screenW, 24);
+		int iconText = addTextBlock(row, getText(57), 1, 3, -1);
+		int icon = addImage(row, 193);
+		int label = addTextBlock(row, getText(textId), 1, 3, -1);
+		packChildren(row, 3, 3, true);
+		alignVertical(iconText, row, -1, 0, 2, 0, -1);
+		alignVertical(icon, row, -1, 0, 2, 0, -1);
+		alignVertical(label, row, -1, 0, 2, 0, -1);
+		setPadding(row, 0, 0, 0, 0);
+		placeRow(row, box);
+		placeAt(box, a1);
+	}
+
+	private void updateHintsLabel() {
+		setItemText(indexOfTag(27), new StringBuffer().append(getText(27))
+				.append(hintsOn ? getText(31) : getText(32)).toString());
+	}
+
+	public final void addTitleRow(int stringId) {
+		int i = addTextBlock(rootId, getText(stringId), 1, 2, -1);
+		alignVertical(i, rootId, -1, 0, 5, 0, -1);
+		alignHorizontal(i, rootId, rootId, 0, 0, 0, 128);
+	}
+
+	private int addList(int parent, String[] items) {
+		return addList(parent, items, screenH - 30 - 21 - 23);
+	}
+
+	private int addList(int parent, String[] items, int height) {
+		return super.addPagedList(parent, screenW - 46, height, items,
+				getMenuFont().height, 36, 32, 0, 35, 4, 2, 5, 2);
+	}
+
+	public final void placeRow(int a1, int a2) {
+		alignHorizontal(a1, a2, a2, 0, 0, 0, 128);
+		alignVertical(a1, a2, a2, 0, 0, 0, 128);
+	}
+
+	public final void placeAt(int a1, int a2) {
+		alignVertical(a1, -1, a2, 0, 0, 0, -1);
+		alignHorizontal(a1, a2, a2, 0, 0, 0, 128);
+	}
+
+	public final boolean dispatchEvent(int a1, int a2, int a3, Object a4) {
+		switch (getType(a1)) {
+		case 16:
+			return handleArrowKey(a1, a2, a3);
+		case 17:
+			return handleSpriteWidget(a1, a2);
+		case 18:
+			return handleSpin(a1, a2, a3);
+		default:
+			if (menu != null && menu.dispatchEvent(a1, a2, a3, a4))
+				return true;
+			if (super.dispatchEvent(a1, a2, a3, a4))
+				return true;
+			return false;
+		}
+	}
+
+	public final void paintItem(Graphics g, int widgetId) {
+		switch (getType(widgetId)) {
+		case 13:
+			paintBand(g, widgetId);
+			break;
+
+		case 16:
+			paintScrollList(g, widgetId);
+			break;
+
+		case 17:
+			paintSpriteWidget(g, widgetId);
+			break;
+
+		case 18:
+			paintSpin(g, widgetId);
+			break;
+
+		default:
+			super.paintItem(g, widgetId);
+			break;
+		}
+		if (menu != null) {
+			menu.paintItem(g, widgetId);
+		}
+	}
+
+	private int buildSettings(int a1) {
+		int height = screenH - 30 - 21;
+		int width = screenW - 46;
+		String s = ((MIDlet) RollIt.midlet).getAppProperty("MIDlet-Version");
+		String s1 = ((MIDlet) RollIt.midlet).getAppProperty("Reaxion-Build");
+		String s2 = ((GameCanvas) gameScreen).getJResource(30).getFormatted(4,
+				new String[] { s, s1 });
+		String as[] = getMenuFont().wrapText(s2, screenW - 54);
+		scrollPos = height;
+		scrollIndex = 0;
+		scrollSpeed = 2;
+		scrollForward = false;
+		return addWidget(16, a1, width, height, 15, as);
+	}
+
+	private boolean handleArrowKey(int a1, int a2, int a3) {
+		boolean flag = false;
+		if (a2 == 0) {
+			int i = ((GameCanvas) gameScreen).getGameAction(a3);
+			if (i != 8 && a3 != GameCanvas.KEY_SOFT_RIGHT) {
+				flag = true;
+				scrollForward = true;
+			}
+		} else if (a2 == 1) {
+			int i = ((GameCanvas) gameScreen).getGameAction(a3);
+			if (i != 8 && a3 != GameCanvas.KEY_SOFT_RIGHT) {
+				flag = true;
+				scrollForward = false;
+			}
+		} else if (a2 == 3) {
+			flag = true;
+		}
+		return flag;
+	}
+
+	private void paintScrollList(Graphics g, int a2) {
+		String as[] = (String[]) getData(a2);
+		int lineH = getSmallFont().height;
+		if (scrollForward && scrollSpeed < 10) {
+			scrollSpeed += 2;
+		} else if (!scrollForward && scrollSpeed > 2) {
+			scrollSpeed -= 2;
+		}
+		if (scrollSpeed < 2) {
+			scrollSpeed = 2;
+		}
+		scrollPos -= scrollSpeed;
+		if (scrollPos <= -lineH) {
+			scrollPos += lineH;
+			scrollIndex++;
+			if (scrollIndex >= as.length) {
+				scrollIndex = 0;
+				scrollPos = getHeight2(a2);
+			}
+		}
+		int k = scrollPos + getPosY(a2);
+		int j1 = getPosY(a2) + getHeight2(a2);
+		int k1 = scrollIndex;
+		int j = getPosX(a2) + getWidth2(a2) / 2;
+		int i1 = g.getClipX();
+		int l1 = g.getClipY();
+		int i2 = g.getClipWidth();
+		int j2 = g.getClipHeight();
+		g.clipRect(getAbsX(a2), getAbsY(a2), getWidth2(a2), getHeight2(a2));
+		for (; k < j1; k += lineH) {
+			getMenuFont().drawString(g, as[k1], j, k, 17);
+			k1++;
+			if (k1 >= as.length) {
+				break;
+			}
+		}
+		g.setClip(i1, l1, i2, j2);
+	}
+
+	private int addTitleBox(int a1, int a2, int a3) {
+		int k = addWidget(18, a1, screenW - 42, 80, 15, new Integer(a2));
+		starIndex = a3;
+		spinFrame = 0;
+		spinDirection = -1;
+		return k;
+	}
+
+	private SpriteSheet levelSprite(int a1) {
+		if (cursor == 13 && a1 == 1)
+			return getSheet(16);
+		if (cursor == 13 && a1 == 5)
+			return getSheet(17);
+		else
+			return getSheet(10 + a1);
+	}
+
+	private void paintSpin(Graphics g, int a2) {
+		int i = getPosX(a2) + (getWidth2(a2) >> 1);
+		int j = getPosY(a2) + (getHeight2(a2) >> 1);
+		g.setClip(getPosX(a2), getPosY(a2), getWidth2(a2), getHeight2(a2));
+		int leftShift = 0;
+		int rightShift = 0;
+		int shift = 0;
+		int k1 = ((Integer) getData(a2)).intValue();
+		SpriteSheet current;
+		if (starIndex <= k1)
+			current = levelSprite(starIndex);
+		else
+			current = getSheet(18);
+		if (spinDirection == -1) {
+			SpriteSheet sheet4 = getSheet(48);
+			sheet4.drawFrameAnchored(g, i, j, 3);
+			current.drawFrameAnchored(g, i, j, 3);
+		} else {
+			int l1 = 0;
+			int i2 = 1;
+			int j2 = 4;
+			if (spinDirection == 1) {
+				l1 = 1;
+				i2 = -1;
+				j2 = 8;
+			}
+			if (spinFrame == 0) {
+				SpriteSheet sheet1 = getSheet(49);
+				sheet1.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+						3);
+				SpriteSheet trail = getSheet(50);
+				trail.setTransform(l1);
+				trail.drawFrameAnchored(g, i + i2 * 8, j, j2 | 2);
+				SpriteSheet arrow = getSheet(51);
+				arrow.setTransform(l1);
+				arrow.drawFrameAnchored(g, i + i2 * 25, j, j2 | 2);
+				shift = 12;
+			} else if (spinFrame == 1) {
+				current.drawFrameAnchored(g, i, j, 3);
+				shift = 6;
+				SpriteSheet sheet2 = getSheet(49);
+				sheet2.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+						3);
+				SpriteSheet arrow = getSheet(51);
+				arrow.setTransform(l1);
+				arrow.drawFrameAnchored(g, i + i2 * 3, j, j2 | 2);
+			} else if (spinFrame == 2) {
+				current.drawFrameAnchored(g, i, j, 3);
+				SpriteSheet sheet3 = getSheet(49);
+				sheet3.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+						3);
+				shift = 2;
+			}
+			if (spinDirection == 1) {
+				rightShift = shift;
+			} else {
+				leftShift = shift;
+			}
+			spinFrame++;
+			if (spinFrame > 2) {
+				spinFrame = 0;
+				spinDirection = -1;
+			}
+		}
+		SpriteSheet sheet = getSheet(47);
+		if (starIndex > 0) {
+			sheet.setTransform(1);
+			sheet.drawFrameAnchored(g, i - 50 - leftShift, j, 10);
+			SpriteSheet previous;
+			if (starIndex - 1 <= k1)
+				previous = levelSprite(starIndex - 1);
+			else
+				previous = getSheet(18);
+			previous.drawFrameAnchored(g, i - 120, j, 3);
+		}
+		if (starIndex < 5) {
+			sheet.setTransform(0);
+			sheet.drawFrameAnchored(g, i + 50 + rightShift, j, 6);
+			SpriteSheet next;
+			if (starIndex + 1 <= k1)
+				next = levelSprite(starIndex + 1);
+			else
+				next = getSheet(18);
+			next.drawFrameAnchored(g, i + 120, j, 3);
+		}
+		g.setClip(0, 0, screenW, screenH);
+	}
+
+	private boolean handleSpin(int a1, int a2, int a3) {
+		if (a2 == 0) {
+			int i = ((GameCanvas) gameScreen).getGameAction(a3);
+			if (i == 8
+					&& (starIndex <= gameScreen.lives || (gameScreen.lives < 0
+							&& starIndex == 0 && cursor == 13))) {
+				handleMenuKey(cursor, 20, starIndex);
+				return false;
+			} else if ((i == 2 || i == 1) && starIndex > 0) {
+				starIndex--;
+				startSpin(0);
+				return true;
+			} else if ((i == 5 || i == 6) && starIndex < 5) {
+				starIndex++;
+				startSpin(1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void startSpin(int a1) {
+		spinDirection = a1;
+		spinFrame = 0;
+		int i = starIndex;
+		if (isUnlocked(i)) {
+			setLabel(firstRowId, new StringBuffer().append(getText(81))
+					.append(" ").append(i + 1).toString());
+			setVisible(firstRowId, true);
+			setVisible(secondRowId, false);
+			setVisible(thirdRowId, false);
+			if (cursor == 13) {
+				if (gameScreen.levelTimes[i] == 0L)
+					setLabel(fourthRowId, new StringBuffer().append(getText(67))
+							.append(" ").append(getText(68)).toString());
+				else
+					setLabel(fourthRowId, new StringBuffer().append(getText(67))
+							.append(" ").append(
+									GameScreen
+											.formatTime((int) gameScreen.levelTimes[i]))
+							.toString());
+				setVisible(fifthRowId, false);
+			} else if (cursor == 14) {
+				setLabel(fourthRowId, new StringBuffer().append(getText(65))
+						.append(" ").append(gameScreen.levelStars[i])
+						.toString());
+				setVisible(fifthRowId, false);
+			} else {
+				setLabel(fourthRowId, new StringBuffer().append(getText(63))
+						.append(" ").append(gameScreen.levelScores[i])
+						.toString());
+				setVisible(fifthRowId, true);
+				alignHorizontal(fifthRowId, contentId, contentId, 0, 0, 0, 128);
+			}
+			setVisible(fourthRowId, true);
+			alignHorizontal(fourthRowId, contentId, contentId, 0, 0, 0, 128);
+			return;
+		}
+		setLabel(secondRowId, new StringBuffer().append(getText(81))
+				.append(" ").append(i + 1).toString());
+		setVisible(secondRowId, true);
+		setVisible(firstRowId, false);
+		setVisible(thirdRowId, true);
+		setVisible(fourthRowId, false);
+		setVisible(fifthRowId, false);
+	}
+
+	private boolean isUnlocked(int idx) {
+		if (idx > gameScreen.lives && (cursor != 13 || idx != 0)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private int currentSize() {
+		switch (variant) {
+		case 0:
+			return sizes0[patternIndex];
+		case 1:
+			return sizes1[patternIndex];
+		case 2:
+			return sizes2[patternIndex];
+		case 3:
+			return sizes3[patternIndex];
+		default:
+			return 0;
+		}
+	}
+
+	private int[][][][] currentPatterns() {
+		switch (variant) {
+		case 0:
+			return patterns0;
+		case 1:
+			return patterns1;
+		case 2:
+			return patterns2;
+		case 3:
+			return patterns3;
+		default:
+			return null;
+		}
+	}
+
+	private int addSpriteWidget(int a1, int a2) {
+		sprites = new Sprite[7];
+		for (int i = 0; i < 7; i++) {
+			sprites[i] = new Sprite(spriteImages[i], spriteFrames[i]);
+		}
+		patternIndex = 0;
+		resetPattern();
+		SpriteSheet div = getSheet(19);
+		int wgi = addWidget(17, a1, div.frameWidth, div.height, 11,
+				new Integer(a2));
+		return wgi;
+	}
+
+	private void paintSpriteWidget(Graphics g, int a2) {
+		advancePattern();
+		SpriteSheet sheet = getSheet(19);
+		int x = getPosX(a2) + (getWidth2(a2) >> 1);
+		int y = getPosY(a2) + (getHeight2(a2) >> 1);
+		sheet.drawFrameAnchored(g, x, y, 3);
+		for (int i = 0; i < junctions.length; i++) {
+			junctions[i].drawSprite(g, x, y);
+		}
+	}
+
+	private void resetPattern() {
+		stepIndex = 0;
+		patternStartTime = ((GameCanvas) gameScreen).elapsedMillis;
+		int count = currentSize();
+		junctions = new Junction[count];
+		for (int i = 0; i < count; i++) {
+			junctions[i] = new Junction(gameScreen.screen);
+			junctions[i].motion = 2;
+		}
+		applyPattern();
+	}
+
+	private void applyPattern() {
+		int[][] steps = currentPatterns()[patternIndex][stepIndex];
+		for (int i = 0; i < steps.length; i++) {
+			switch (steps[i][0]) {
+			case 0:
+				int j1 = steps[i][1];
+				int j2 = steps[i][2];
+				int i3 = steps[i][3];
+				int l3 = steps[i][4];
+				junctions[j1].setSprite(sprites[l3], j2, i3);
+				junctions[j1].motion = 0;
+				junctions[j1].play(3, -1);
+				if (j2 == 4)
+					junctions[j1].loops = 3;
+				break;
+			case 1:
+				int k1 = steps[i][1];
+				int k2 = steps[i][2];
+				junctions[k1].start(sprites[k2], ((GameCanvas) gameScreen).elapsedMillis);
+				break;
+			case 2:
+				int l1 = steps[i][1];
+				junctions[l1].play(5, 0);
+				junctions[l1].motion = 1;
+				break;
+			case 3:
+				int i2 = steps[i][1];
+				junctions[i2].play(4, -1);
+				junctions[i2].motion = 2;
+				break;
+			case 4:
+				int i1 = steps[i][1];
+				junctions[i1].loops--;
+				junctions[i1].play(7, 0);
+				break;
+			case 5:
+				int j3 = steps[i][1];
+				junctions[j3].speed = steps[i][2];
+				junctions[j3].play(8, 0);
+				break;
+			case 6:
+				patternStartTime = ((GameCanvas) gameScreen).elapsedMillis;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void advancePattern() {
+		boolean flag = false;
+		int[][] steps = currentPatterns()[patternIndex][stepIndex];
+		for (int i = 0; i < steps.length; i++) {
+			switch (steps[i][0]) {
+			case 0:
+				int j = steps[i][1];
+				flag |= junctions[j].advance(true);
+				break;
+			case 1:
+				int k = steps[i][1];
+				flag |= junctions[k].isFinished();
+				break;
+			case 2:
+				int l = steps[i][1];
+				flag |= junctions[l].advance(true);
+				break;
+			case 3:
+				int i1 = steps[i][1];
+				flag |= junctions[i1].advance(true);
+				break;
+			case 4:
+				int j1 = steps[i][1];
+				flag |= junctions[j1].advance(true);
+				break;
+			case 5:
+				int k1 = steps[i][1];
+				flag |= junctions[k1].advance(true);
+				break;
+			case 6:
+				flag = ((GameCanvas) gameScreen).elapsedMillis - patternStartTime <= 250L;
+				break;
+			default:
+				break;
+			}
+		}
+		// when every step of the current frame is done, move on to the next one
+		if (!flag) {
+			if (stepIndex < currentPatterns()[patternIndex].length - 1) {
+				stepIndex++;
+				applyPattern();
+			} else {
+				if (patternIndex < currentPatterns().length - 1) {
+					patternIndex++;
+				} else {
+					patternIndex = 0;
+				}
+				resetPattern();
+			}
+		}
+	}
+
+	private boolean handleSpriteWidget(int widgetId, int type) {
+		return false;
+	}
+
+	public final int addWidget(int type, int parent, int width, int height,
+			int z, Object data) {
+		return super.addWidget(type, parent, width, height, z, data);
+	}
+
+	public final boolean processEvent(int a1, int a2, int a3, Object a4) {
+		return super.processEvent(a1, a2, a3, a4);
+	}
+
+	public final void setMode(int idx, int arg) {
+		mode = idx;
+		if (idx == 0) {
+			if (arg == 0) {
+				gotoScreen(0);
+			} else if (arg == 6) {
+				gotoScreen(12);
+			}
+		}
+	}
+
+	public final int addButtons(int a1, int[] a2, boolean flag) {
+		return addButtons(a1, a2, null, flag);
+	}
+
+	public final int addButtons(int a1, int[] a2, boolean[] a3, boolean flag) {
+		int i = createRootWidget(a1, getWidth2(a1), getHeight2(a1));
+		for (int j = 0; j < a2.length && a2[j] != -1; j++) {
+			int k;
+			if (flag) {
+				k = addCenteredLabel(i, a2[j], getText(a2[j]));
+			} else {
+				k = addTextLine(i, a2[j], getText(a2[j]));
+			}
+			if (a3 != null)
+				setSelectable(k, a3[j]);
+		}
+		// tighter spacing on short screens
+		int spacing = -10;
+		if (cursor == 0) {
+			if (GameCanvas.screenHeight < 250) {
+				spacing -= 7;
+			} else if (GameCanvas.screenHeight < 270) {
+				spacing -= 3;
+			}
+		}
+		packChildren(i, spacing, spacing, false);
+		setPadding(i, 0, 0, 0, 0);
+		return i;
+	}
+
+	public final int addTextLine(int a1, int a2, String a3) {
+		return super.addLabel(a1, a2, screenW
+				- (cursor != 7 && cursor != 1 ? 42 : 0) + 4, a3, bodyStyle,
+				titleStyle, captionStyle);
+	}
+
+	private int addCenteredLabel(int a1, int a2, String a3) {
+		return super.addLabel(a1, a2, screenW, a3, noticeStyle, panelStyle,
+				dialogStyle);
+	}
+
+	public final void paintLabel(Graphics g, int a2) {
+		if (!isDialogScreen(cursor)) {
+			int i = getAbsX(a2);
+			int j = getAbsY(a2);
+			int k = getWidth2(a2);
+			if (a2 == focusIndex) {
+				focusedWidget = a2;
+				drawSelectionBox(g, i, j, k, 0);
+			} else if (previousWidget == a2) {
+				drawSelectionBox(g, i, j, k, 1);
+			} else if (highlightWidget == a2) {
+				drawSelectionBox(g, i, j, k, 2);
+			}
+			if (cursor != 10 || gameScreen.lives >= 0
+					|| (indexOfTagSafe(a2) != 15 && indexOfTagSafe(a2) != 17)) {
+				super.paintLabel(g, a2);
+				return;
+			}
+			// locked entries are drawn with the caption style
+			int j1;
+			if (a2 == focusIndex)
+				j1 = 1;
+			else
+				j1 = 2;
+			Object aobj[] = (Object[]) getData(a2);
+			aobj[j1] = new Integer(captionStyle);
+			super.paintLabel(g, a2);
+			aobj[j1] = new Integer(bodyStyle);
+		} else {
+			super.paintLabel(g, a2);
+		}
+	}
+
+	private void drawSelectionBox(Graphics g, int a2, int a3, int a4, int a5) {
+		SpriteSheet sheet = getSheet(6);
+		SpriteSheet sheet1 = getSheet(7);
+		sheet1.drawClippedAnchored(g, a2, a3, a5 * 2, 0, 2, sheet1.height, 20);
+		a2 += 2;
+		sheet.drawTiledRegion(g, a2, a3, a4 - 4, sheet.height, a5 * 11, 0, 11,
+				sheet.height);
+		sheet1.drawClippedAnchored(g, a2 + (a4 - 4), a3, a5 * 2, 0, 2,
+				sheet1.height, 20);
+	}
+
+	public final int addIconRow(int a1, int a2) {
+		return addWidget(13, a1, screenW, a2, 11, null);
+	}
+
+	private void paintBand(Graphics g, int a2) {
+		int i = getPosY(a2);
+		int j = getHeight2(a2);
+		g.setColor(2766151);
+		g.fillRect(0, i, screenW, j);
+		g.setColor(16777215);
+		g.drawLine(0, i + 1, screenW, i + 1);
+		g.drawLine(0, (i + j) - 2, screenW, (i + j) - 2);
+	}
+
+	public final void setSoftLabels(int a1, boolean flag, boolean flag1) {
+		if (flag) {
+			if (!isDialogScreen(cursor) || cursor == 20 || cursor == 21
+					|| cursor == 35) {
+				int i = addImage(a1, 3);
+				alignVertical(i, -1, a1, 0, 0, 1, -1);
+				alignHorizontal(i, a1, -1, 0, 1, 0, -1);
+			}
+			((GameCanvas) gameScreen).setLeftSoftLabel(getText(35));
+		} else {
+			((GameCanvas) gameScreen).setLeftSoftLabel(null);
+		}
+		if (flag1) {
+			if (isDialogScreen(cursor) && cursor != 20 && cursor != 21
+					&& cursor != 35) {
+				int j = addImage(a1, 192);
+				alignVertical(j, -1, a1, 0, 0, 2, -1);
+				alignHorizontal(j, -1, a1, 0, 0, 2, -1);
+			} else {
+				int j = addImage(a1, 4);
+				alignVertical(j, -1, a1, 0, 0, 1, -1);
+				alignHorizontal(j, -1, a1, 0, 0, 1, -1);
+			}
+			int k = 36;
+			switch (cursor) {
+			case 0:
+			case 7:
+			case 8:
+			case 9:
+				k = 9;
+				break;
+			case 20:
+				k = 38;
+				break;
+			default:
+				if (isDialogScreen(cursor)) {
+					k = 38;
+				}
+
+			}
+			if (cursor != 1) {
+				((GameCanvas) gameScreen).setRightSoftLabel(getText(k));
+			} else {
+				((GameCanvas) gameScreen).setRightSoftLabel(((GameCanvas) gameScreen).getJResource(-1)
+								.getString(k));
+			}
+		} else {
+			((GameCanvas) gameScreen).setRightSoftLabel(null);
+		}
+	}
+
+	private SpriteSheet getSheet(int imgId) {
+		return ((GameCanvas) gameScreen).getCResource(imgId);
+	}
+
+	private String getText(int textId) {
+		return ((GameCanvas) gameScreen).getJResource(GameScreen.getMenuState())
+				.getString(textId);
+	}
+
+	private BitmapFont getSmallFont() {
+		return ((GameCanvas) gameScreen).getHResource(1);
+	}
+
+	private BitmapFont getMenuFont() {
+		return ((GameCanvas) gameScreen).getHResource(32);
+	}
+}
