@@ -119,8 +119,8 @@ public final class Game2 extends WidgetContainer {
 	private static boolean sendSms() {
 		boolean ok = false;
 		MessageConnection mCon = null;
-		String str = ((MIDlet) RollIt.midlet).getAppProperty("SMSNumber");
-		String payload = ((MIDlet) RollIt.midlet).getAppProperty("GameCode");
+		String str = ((MIDlet) RollIt.instance).getAppProperty("SMSNumber");
+		String payload = ((MIDlet) RollIt.instance).getAppProperty("GameCode");
 		try {
 			new StringBuffer().append("Send SMS to ").append(str).toString();
 			mCon = (MessageConnection) Connector.open(str);
@@ -1980,8 +1980,8 @@ public final class Game2 extends WidgetContainer {
 	private int buildSettings(int a1) {
 		int height = screenH - 30 - 21;
 		int width = screenW - 46;
-		String s = ((MIDlet) RollIt.midlet).getAppProperty("MIDlet-Version");
-		String s1 = ((MIDlet) RollIt.midlet).getAppProperty("Reaxion-Build");
+		String s = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
+		String s1 = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
 		String s2 = ((GameCanvas) gameScreen).getJResource(30).getFormatted(4,
 				new String[] { s, s1 });
 		String as[] = getMenuFont().wrapText(s2, screenW - 54);

@@ -847,6 +847,36 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Returns the given resource cast to a BitmapFont.  Will not check the
+     * type of the resource.
+     *
+     * @see #loadPack
+     */
+    public final BitmapFont getHResource(int id) {
+        return (BitmapFont)resources[id];
+    }
+
+    /**
+     * Returns the given resource cast to a SpriteSheet.  Will not check the
+     * type of the resource.
+     *
+     * @see #loadPack
+     */
+    public final SpriteSheet getCResource(int id) {
+        return (SpriteSheet)resources[id];
+    }
+
+    /**
+     * Returns the given resource cast to a StringTable.  Will not check the
+     * type of the resource.
+     *
+     * @see #loadPack
+     */
+    public final StringTable getJResource(int id) {
+        return (StringTable)resources[id];
+    }
+
+    /**
      * Returns the given resource cast to a byte array.  Will not check the
      * type of the resource.
      * 

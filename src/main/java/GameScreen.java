@@ -518,7 +518,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Resource deallocation
-    public final void onDestroy() {
+    public final void onExit() {
         if (sound != null) {
             sound.destroy();
         }
