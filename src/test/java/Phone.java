@@ -1,0 +1,63 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the RollIt MIDlet in MicroEmulator's headless mode, as the
+ * phone would, and presses its keys.
+ */
+final class Phone {
+
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits until its canvas is shown. */
+    static GameScreen start(String... extra) {
+        String[] base = {"--usesystemclassloader", "RollIt", "--propertiesjad", System.getProperty("rollit.jad")};
+        String[] args = new String[extra.length + base.length];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        System.arraycopy(base, 0, args, extra.length, base.length);
+        Headless.main(args);
+        waitFor("the canvas", () -> RollIt.canvas != null && RollIt.canvas.isShown(), 10000);
+        return RollIt.canvas;
+    }
+
+    /** Presses and releases a key, then gives the game loop time to handle it. */
+    static void press(int key) {
+        RollIt.canvas.keyPressed(key);
+        sleep(60);
+        RollIt.canvas.keyReleased(key);
+        sleep(200);
+    }
+
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /** Waits until the front end shows the given screen. */
+    static void waitScreen(int screen, long millis) {
+        waitFor("screen " + screen, () -> GameScreen.game != null && GameScreen.game.cursor == screen, millis);
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
