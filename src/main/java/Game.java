@@ -21,7 +21,7 @@ public final class Game {
   private boolean needsRefresh = false;
   public long stateTime;
   public boolean keyPressed = false;
-  private boolean retryFlag = false;
+  public boolean retryFlag = false;
   private boolean moveRequested = false;
   private boolean busy = false;
   private boolean spinActive = false;
@@ -179,7 +179,7 @@ public final class Game {
     if(kind==6) {
       board2 = new Reel(this,8);
       board2.setOrigin(centerX,centerY);
-      board.partner = board2; board2.partner = board;
+      board.partnerReel = board2; board2.partnerReel = board;
     } else board2 = null;
   }
   
@@ -191,7 +191,7 @@ public final class Game {
       cooldownStart[i] = -1;
     }
     pieceCursor = 0;
-    screen.pickSpriteCount();
+    screen.restoreState();
     if(gameType!=4&&phaseCount!=37&&phaseCount!=31&&phaseCount!=28&&phaseCount!=29&&phaseCount!=30&&pieceCursor<pieces.length) {
       for(int i=pieceCursor; i < pieces.length; i++) pieces[i].state = 2;
       if(!goalMet) fillFromCounts();
@@ -245,19 +245,19 @@ public final class Game {
   
   public final void resetTimers() {
     phaseCount = 1; stateTime = -2; lastTickTime = nowTime; lastMoveTime = -1;
-    board.lastTime = nowTime;
+    board.startTime = nowTime;
   }
   
   public final void restartLevel() {
-    if(GameScreen.app.timerOn&&Stats.playStart==0) Stats.playStart = ((GameCanvas) screen).elapsedMillis;
+    if(GameScreen.game.tutorialOn&&Game2.timeStamp==0) Game2.timeStamp = ((GameCanvas) screen).elapsedMillis;
     setFrames(kind);
     board.resetSprites();
     if(board2!=null) board2.resetSprites();
     justLoaded = true; hintActive = false;
     busy = false; placedCount = 0;
     bestBonus = 0; pulseActive = false;
-    flashActive = false; board.resetAll();
-    if(board2!=null) board2.resetAll();
+    flashActive = false; board.resetPending();
+    if(board2!=null) board2.resetPending();
     int total = gameType==2?pieceCounts[world]:pieceCountFor(level);
     pieces = new Junction[total];
     groupMembers = new Junction[6][total*2];
@@ -271,7 +271,7 @@ public final class Game {
       if(gameType==2) {
         int group = i/(total/groupCounts[world]);
         Sprite t;
-        if((t = board.groupSprite(group))!=null) {
+        if((t = board.pickSprite(group))!=null) {
           pieces[i].attachTo(t,0,group);
           pieces[i].setAnim(3,-1);
           busy = true;
@@ -280,11 +280,11 @@ public final class Game {
       } else pieces[i].state = 2;
     }
     if(gameType==0) {
-      if(!screen.hasSaveData) {
+      if(!screen.hasHint) {
         phaseCount = 37;
         ((GameCanvas) screen).postEvent(121,0,null);
-        screen.hasSaveData = true;
-        screen.saveToStore(GameScreen.app.saveData());
+        screen.hasHint = true;
+        screen.saveToStore(GameScreen.game.getStatusText());
       } else {
         goalMet = false; advancePending = false; solvedFlag = false;
         timeLeft = 1000; phaseCount = 31;
@@ -298,17 +298,17 @@ public final class Game {
       phaseCount = 2; needsRefresh = true;
       if(gameType==1&&!screen.musicOn) {
         phaseCount = 42; screen.musicOn = true;
-        screen.saveToStore(GameScreen.app.saveData());
+        screen.saveToStore(GameScreen.game.getStatusText());
         ((GameCanvas) screen).postEvent(130,0,null);
       }
       if(gameType==3&&!screen.adFree) {
         phaseCount = 42; screen.adFree = true;
-        screen.saveToStore(GameScreen.app.saveData());
+        screen.saveToStore(GameScreen.game.getStatusText());
         ((GameCanvas) screen).postEvent(131,0,null);
       }
     } else {
       while(!tryPlace(true,false)) ;
-      phaseCount = 18; board.start(-1);
+      phaseCount = 18; board.jumpToCoord(-1);
       stateTime = ((GameCanvas) screen).elapsedMillis; elapsedTime = 0;
       needsRefresh = true;
     }
@@ -442,7 +442,7 @@ public final class Game {
     nowTime = ((GameCanvas) screen).elapsedMillis;
     if(needsRefresh) {
       stateTime = nowTime; lastTickTime = nowTime;
-      lastMoveTime = -1; board.lastTime = nowTime;
+      lastMoveTime = -1; board.startTime = nowTime;
       needsRefresh = false;
     }
     if(gameType==2) {
@@ -490,14 +490,14 @@ public final class Game {
       else if(stateTime!=-2&&(nowTime-stateTime)>threshold) stateTime = -1;
     } else if(phaseCount==18) {
       if((nowTime-stateTime)>1000) {
-        if(!screen.levelDoneFlagSet&&levelActive) {
-          screen.levelDoneFlagSet = true;
-          screen.saveToStore(GameScreen.app.saveData());
+        if(!screen.sfxOn&&levelActive) {
+          screen.sfxOn = true;
+          screen.saveToStore(GameScreen.game.getStatusText());
           ((GameCanvas) screen).postEvent(125,0,null);
           phaseCount = 17;
         } else if(world==6&&!screen.tutorialDone&&levelActive) {
           screen.tutorialDone = true;
-          screen.saveToStore(GameScreen.app.saveData());
+          screen.saveToStore(GameScreen.game.getStatusText());
           ((GameCanvas) screen).postEvent(126,0,null);
           phaseCount = 17;
         } else {
@@ -884,7 +884,7 @@ public final class Game {
       do {
         attempts++;
         if(attempts>=10) forceMatch = true;
-        target = board.findFreeSprite();
+        target = board.pickRandomSprite();
         slot = 0; kind = 0;
         int mask = 15;
         if(gameType==0) {mask = slotMasks[world][difficultyIndex()];}
@@ -1051,7 +1051,7 @@ public final class Game {
     }
     if(gameType==3&&gained>0) {
       if(bestBonus<gained) bestBonus = gained;
-      if(screen.bestStreak[world]<gained) screen.bestStreak[world] = gained;
+      if(screen.levelStars[world]<gained) screen.levelStars[world] = gained;
     }
     return result;
   }
@@ -1132,7 +1132,7 @@ public final class Game {
       while(!forceMatch) {
         attempts++;
         if(attempts>=10) forceMatch = true;
-        Sprite target = board.findFreeSprite();
+        Sprite target = board.pickRandomSprite();
         int slot = 0;
         for(int j=0; j < counts.length; j++) {
           if(counts[j]==0||counts[j]>=3) continue;
@@ -1256,7 +1256,7 @@ public final class Game {
       }
        case 2 : {
         showFrame = true;
-        board.cycle(); board.resetSprites();
+        board.resetAlternate(); board.resetSprites();
         blinkState = 0; blinkTime = nowTime;
         pieces = new Junction[5];
         for(int i=0; i < 5; i++) {
@@ -1315,7 +1315,7 @@ public final class Game {
         if(subActive) {
           if(subStep==0) {
             if((nowTime-subTime)>1000) {
-              board.stepBackward(); showFrame = false;
+              board.movBack(); showFrame = false;
               subStep = 1; subTime = nowTime;
             }
           } else {
@@ -1332,7 +1332,7 @@ public final class Game {
           if(subStep==0) interval = 1000;
           if(subStep<=1) {
             if((nowTime-subTime)>interval) {
-              board.stepForward(); subStep++;
+              board.movForward(); subStep++;
               subTime = nowTime;
             }
           } else {
@@ -1353,7 +1353,7 @@ public final class Game {
           if(subStep==0) interval = 1000;
           if(subStep<=2) {
             if((nowTime-subTime)>interval) {
-              board.stepBackward(); subStep++;
+              board.movBack(); subStep++;
               subTime = nowTime;
             }
           } else {
@@ -1377,7 +1377,7 @@ public final class Game {
             break;
           }
           if((subStep%2==0)&&(nowTime-subTime)>1000) {
-            board.stepBackward(); phaseCount = 1; subStep++;
+            board.movBack(); phaseCount = 1; subStep++;
           }
           return result;
         }
@@ -1425,7 +1425,7 @@ public final class Game {
       f.drawString(g,s,x,y,6);
       x+=(f.stringWidth(s)+3);
       for(int i=0; i < 4; i++) {
-        ss.drawFrame(g,x,y,88, 0,22,22,6);
+        ss.drawClippedAnchored(g,x,y,88, 0,22,22,6);
         x+= 22;
       }
     } else f.drawString(g,text(102),GameCanvas.screenWidth>>1,GameCanvas.screenHeight-16,3);
@@ -1445,18 +1445,18 @@ public final class Game {
       int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
       f.drawString(g,s1,x,y+2,20);
       x+=(f.stringWidth(s1)+3);
-      ss.drawFrame(g,x,y+2,20);
+      ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
       f.drawString(g,s2,x,y+2,20);
     } else if(subMode==2) {
       String s1 = text(57)+" "+text(92);
       String s2 = text(91);
       SpriteSheet ss;
-      (ss = sheet(195)).selectFrame(1);
+      (ss = sheet(195)).setTransform(1);
       int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
       f.drawString(g,s1,x,y+2,20);
       x+=(f.stringWidth(s1)+3);
-      ss.drawFrame(g,x,y+2,20);
+      ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
       f.drawString(g,s2,x,y+2,20);
     } else if(subMode==4||subMode==13) {
@@ -1466,7 +1466,7 @@ public final class Game {
       int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
       f.drawString(g,s1,x,y+2,20);
       x+=(f.stringWidth(s1)+3);
-      ss.drawFrame(g,x,y+2,20);
+      ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
       f.drawString(g,s2,x,y+2,20);
     }
@@ -1480,7 +1480,7 @@ public final class Game {
        case 1 :
         if(showFrame) {
           SpriteSheet arrow;
-          (arrow = sheet(195)).selectFrame(0);
+          (arrow = sheet(195)).setTransform(0);
           SpriteSheet handle = sheet(196);
           if(blinkState==0) arrow.drawFrame(g,centerX-85,centerY+30+4);
           else {
@@ -1494,7 +1494,7 @@ public final class Game {
        case 2 :
         if(showFrame) {
           SpriteSheet arrow;
-          (arrow = sheet(195)).selectFrame(1);
+          (arrow = sheet(195)).setTransform(1);
           SpriteSheet handle = sheet(196);
           if(subStep<=0) {
             if(blinkState==1) arrow.drawFrame(g,centerX+44,centerY-51+4);
@@ -1517,7 +1517,7 @@ public final class Game {
        case 4 :
         if(showFrame) {
           SpriteSheet arrow;
-          (arrow = sheet(195)).selectFrame(0);
+          (arrow = sheet(195)).setTransform(0);
           SpriteSheet handle = sheet(196);
           if(subStep<=0) {
             if(blinkState==1) arrow.drawFrame(g,centerX-38,centerY-90+4);
@@ -1631,14 +1631,14 @@ public final class Game {
     switch(pulseStep) {
        case 1 : {
         SpriteSheet ss;
-        (ss = sheet(165)).drawFrame(g,pulseX,pulseY, 0, 0,69,69,3);
+        (ss = sheet(165)).drawClippedAnchored(g,pulseX,pulseY, 0, 0,69,69,3);
         break;
       }
        case 2 : {
         SpriteSheet ss;
-        (ss = sheet(167)).drawFrame(g,pulseX,pulseY,3);
+        (ss = sheet(167)).drawFrameAnchored(g,pulseX,pulseY,3);
         SpriteSheet ss2;
-        (ss2 = sheet(165)).drawFrame(g,pulseX,pulseY,69, 0,69,69,3);
+        (ss2 = sheet(165)).drawClippedAnchored(g,pulseX,pulseY,69, 0,69,69,3);
         break;
       }
        case 3 : {
@@ -1648,7 +1648,7 @@ public final class Game {
         g.drawLine(0,pulseY-3-1,GameCanvas.screenWidth,pulseY-3-1);
         g.drawLine(0,pulseY+3+1,GameCanvas.screenWidth,pulseY+3+1);
         SpriteSheet ss;
-        (ss = sheet(166)).drawFrame(g,pulseX,pulseY+1,3);
+        (ss = sheet(166)).drawFrameAnchored(g,pulseX,pulseY+1,3);
         dirty = true; break;
       }
        case 4 :
@@ -1664,17 +1664,17 @@ public final class Game {
         dirty = true; break;
        case 6 : {
         SpriteSheet ss;
-        (ss = sheet(165)).drawFrame(g,pulseX,pulseY,138, 0,69,69,3);
+        (ss = sheet(165)).drawClippedAnchored(g,pulseX,pulseY,138, 0,69,69,3);
         break;
       }
        case 7 : {
         SpriteSheet ss;
-        (ss = sheet(165)).drawFrame(g,pulseX,pulseY,69, 0,69,69,3);
+        (ss = sheet(165)).drawClippedAnchored(g,pulseX,pulseY,69, 0,69,69,3);
         break;
       }
        case 8 : {
         SpriteSheet ss;
-        (ss = sheet(165)).drawFrame(g,pulseX,pulseY, 0, 0,69,69,3);
+        (ss = sheet(165)).drawClippedAnchored(g,pulseX,pulseY, 0, 0,69,69,3);
         break;
       }
        default :
@@ -1702,7 +1702,7 @@ public final class Game {
        case 2 :
         createPieceArray(); introTime = 0;
         GameScreen.playSound(206);
-        introStep++;
+        introStep++; ticks = 0;
         return;
        case 3 : {
         introTime++;
@@ -1754,13 +1754,13 @@ public final class Game {
        case 5 : {
         SpriteSheet ss;
         (ss = sheet(177)).setFrame(1);
-        ss.selectFrame(0); ss.drawFrame(g,centerX,centerY,40);
-        ss.selectFrame(1); ss.drawFrame(g,centerX,centerY,36);
-        ss.selectFrame(2); ss.drawFrame(g,centerX,centerY,24);
-        ss.selectFrame(3); ss.drawFrame(g,centerX,centerY,20);
+        ss.setTransform(0); ss.drawFrameAnchored(g,centerX,centerY,40);
+        ss.setTransform(1); ss.drawFrameAnchored(g,centerX,centerY,36);
+        ss.setTransform(2); ss.drawFrameAnchored(g,centerX,centerY,24);
+        ss.setTransform(3); ss.drawFrameAnchored(g,centerX,centerY,20);
         SpriteSheet bg;
         (bg = sheet(178)).setFrame(1);
-        bg.drawFrame(g,GameCanvas.screenWidth>>1,centerY+ss.frameHeight,17);
+        bg.drawFrameAnchored(g,GameCanvas.screenWidth>>1,centerY+ss.frameHeight,17);
         break;
       }
        default :
@@ -1849,8 +1849,8 @@ public final class Game {
       done = true;
     }
     for(int i=0; i < batch; i++) {
-      Sprite s = board.nextEmptySprite();
-      if(s==null&&board2!=null) s = board2.nextEmptySprite();
+      Sprite s = board.findFreeSprite();
+      if(s==null&&board2!=null) s = board2.findFreeSprite();
       if(s != null) {
         s.attach(pieces[spawnedPieces]);
         pieces[spawnedPieces].attachTo(s,y,-2);
@@ -1886,13 +1886,13 @@ public final class Game {
        case 3 : {
         SpriteSheet ss;
         (ss = sheet(177)).setFrame(0);
-        ss.selectFrame(0); ss.drawFrame(g,centerX,centerY,40);
-        ss.selectFrame(1); ss.drawFrame(g,centerX,centerY,36);
-        ss.selectFrame(2); ss.drawFrame(g,centerX,centerY,24);
-        ss.selectFrame(3); ss.drawFrame(g,centerX,centerY,20);
+        ss.setTransform(0); ss.drawFrameAnchored(g,centerX,centerY,40);
+        ss.setTransform(1); ss.drawFrameAnchored(g,centerX,centerY,36);
+        ss.setTransform(2); ss.drawFrameAnchored(g,centerX,centerY,24);
+        ss.setTransform(3); ss.drawFrameAnchored(g,centerX,centerY,20);
         SpriteSheet bg;
         (bg = sheet(178)).setFrame(0);
-        bg.drawFrame(g,GameCanvas.screenWidth>>1,centerY+ss.frameHeight,17);
+        bg.drawFrameAnchored(g,GameCanvas.screenWidth>>1,centerY+ss.frameHeight,17);
         return;
       }
        case 5 : {
@@ -1918,7 +1918,7 @@ public final class Game {
         int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+ss.frameWidth+3+f.stringWidth(s2)))>>1;
         f.drawString(g,s1,x,y+2,20);
         x+=(f.stringWidth(s1)+3);
-        ss.drawFrame(g,x,y+2,20);
+        ss.drawFrameAnchored(g,x,y+2,20);
         x+=(ss.frameWidth+3);
         f.drawString(g,s2,x,y+2,20);
         break;
@@ -2038,7 +2038,7 @@ public final class Game {
         int x = GameCanvas.screenWidth-dx;
         if(messageKind==0||messageKind==3||messageKind==4||messageKind==6) ss.setFrame(0);
         else ss.setFrame(1);
-        ss.drawFrame(g,x,centerY,6);
+        ss.drawFrameAnchored(g,x,centerY,6);
         paintMessageText(g);
         return;
       }
@@ -2088,7 +2088,7 @@ public final class Game {
         if(lastMoveTime==-1) {
           if(gameType!=0) GameScreen.playSound(198);
           if(gameType!=0) {
-            screen.pause();
+            screen.dispatchKeyEvents();
             phaseCount = 24; setMessage(2);
             while(!tryPlace(true,false)) ;
             autoActive = false;
@@ -2132,23 +2132,23 @@ public final class Game {
   private void advance() {
     if(gameType==0) {
       if(level==2) {
-        screen.levelReached = world+1;
-        if(screen.unlocked<kind) { screen.unlocked = kind; unlockedNow = true; }
+        screen.score = world+1;
+        if(screen.lives<kind) { screen.lives = kind; unlockedNow = true; }
         else unlockedNow = false;
-        screen.pause();
+        screen.dispatchKeyEvents();
         if(world<14) startTransition(); else startIntro();
         return;
       }
       if(level==1) {level++; resizePieces(); return;}
       if(world<6) { placedCount = 0; beginRestartLevel(); return; }
       if(world<14) {
-        screen.levelReached = world+1;
+        screen.score = world+1;
         startTransition();
       } else {
-        screen.setResumable(false);
+        screen.closePack(false);
         startIntro();
       }
-      screen.pause(); return;
+      screen.dispatchKeyEvents(); return;
     }
     if(gameType==1||gameType==3) {
       if(gameType==3&&level<20)placedCount = targetCounts[level-1];
@@ -2173,7 +2173,7 @@ public final class Game {
   }
   
   public final void startRestart() {
-    phaseCount = 19; board.start(-1);
+    phaseCount = 19; board.jumpToCoord(-1);
     elapsedTime = 0; needsRefresh = true;
     stateTime = -2; dirty = true;
   }
@@ -2191,13 +2191,13 @@ public final class Game {
   
   public final void nextWorld() {
     if(world==14) {
-      screen.levelReached = 0;
-      screen.saveToStore(GameScreen.app.saveData());
-      phaseCount = 25; screen.hintCount = 1;
+      screen.score = 0;
+      screen.saveToStore(GameScreen.game.getStatusText());
+      phaseCount = 25; screen.state = 1;
       return;
     }
     world++; unloadLevelPack();
-    screen.showScreen(6,1,null);
+    screen.enterState(6,1,null);
     setLevel(world*100,0,false);
   }
   
@@ -2241,9 +2241,9 @@ public final class Game {
         int col = pieces[i].sprite.position;
         Sprite sprite = pieces[i].sprite;
         Reel reel = sprite.reel;
-        int dimPhase = col+reel.currentPhase;
+        int dimPhase = col+reel.phase;
         if(dimPhase>=reel.phaseCount) dimPhase-= reel.phaseCount;
-        int dimIndex = reel.subPhase+(dimPhase*reel.stateCount);
+        int dimIndex = reel.stateIndex+(dimPhase*reel.stateCount);
         if(reel.sprites[sprite.index].blocked) return false;
         if(board[dimIndex]==-1) {
           board[dimIndex] = slotValue;
@@ -2267,7 +2267,7 @@ public final class Game {
     if(dimIndex==7) dimIndex = 5;
     if(dimIndex==6) dimIndex = 1;
     if(!(screen.levelTimes[dimIndex]>0)||screen.levelTimes[dimIndex]>elapsedTime) screen.levelTimes[dimIndex] = elapsedTime;
-    screen.pause();
+    screen.dispatchKeyEvents();
     GameScreen.playSound(199);
     for(int i=0; i<pieces.length; i++) {
       pieces[i].setAnim(5,0);
@@ -2305,15 +2305,15 @@ public final class Game {
       return;
     }
     boolean dual = d.readBoolean();
-    board.readState(d);
-    if(dual) board2.readState(d);
+    board.read(d);
+    if(dual) board2.read(d);
     } catch(Exception e) {}
   }
   
   public final void saveGame(DataOutputStream d) {
     if(gameType==4) return;
     if(phaseCount==22||phaseCount==23||phaseCount==24||phaseCount==34) return;
-    screen.savedLevel = world*100+level; screen.savedType = gameType;
+    screen.cursorRow = world*100+level; screen.cursorCol = gameType;
     if(phaseCount!=18&&phaseCount!=19&&phaseCount!=37) {
       // settle pending moves so the saved board is stable
       if(phaseCount==2) { while(!tryPlace(true,false)) ; }
@@ -2346,8 +2346,8 @@ public final class Game {
     }
     boolean dual = board2!=null;
     d.writeBoolean(dual);
-    board.writeState(d);
-    if(dual) board2.writeState(d);
+    board.write(d);
+    if(dual) board2.write(d);
     } catch(Exception e) {}
   }
 
@@ -2360,11 +2360,11 @@ public final class Game {
   }
   
   public final void endGame(boolean pop, Object target) {
-    screen.playing = false; screen.showScreen(4,0,target);
+    screen.bonusPending = false; screen.enterState(4,0,target);
     ((GameCanvas) screen).startProgress(24);
     ((GameCanvas) screen).repaintNow();
     unloadLevelPack();
-    if(pop) screen.discardSave();
+    if(pop) screen.postElapsedTime();
     if(board!=null) board.clear();
     board = null;
     if(board2!=null) board2.clear();
@@ -2409,7 +2409,7 @@ public final class Game {
             if(subMode==2) showFrame = false;
             if(subMode==4&&subStep<=2) subStep++;
           }
-          board.stepBackward();
+          board.movBack();
         } else if((key==GameCanvas.KEY_RIGHT)||(key==54)||(key==51)||(key==57)) {
           pressed = 1;
           if(gameType==4) {
@@ -2417,14 +2417,14 @@ public final class Game {
             if(subMode==2&&subStep<=1) subStep++;
             if(subMode==4) showFrame = false;
           }
-          board.stepForward();
+          board.movForward();
         } else if(key==GameCanvas.KEY_UP||(key==50)) {
             if(board2!=null) {
-            pressed = 1; board2.stepBackward();
+            pressed = 1; board2.movBack();
           }
         } else if(key==GameCanvas.KEY_DOWN||(key==56)) {
           if(board2!=null) {
-            pressed = 1; board2.stepForward();
+            pressed = 1; board2.movForward();
           }
         }
         break;
@@ -2502,7 +2502,7 @@ public final class Game {
   private void paintHud(Graphics g) {
     if(barWidth==-1) computeBarWidths();
     boolean tick = false;
-    if(screen.hintCount==0&&GameScreen.app.state==25) {
+    if(screen.state==0&&GameScreen.game.cursor==25) {
       if(((GameCanvas) screen).frameCount%20>=10) {
         dirty = true;
         return;
@@ -2510,7 +2510,7 @@ public final class Game {
       tick = true;
       timeLeft = 1000; dirty = true;
     }
-    if(screen.hintCount==0&&(GameScreen.app.state==26||GameScreen.app.state==28)) {
+    if(screen.state==0&&(GameScreen.game.cursor==26||GameScreen.game.cursor==28)) {
       tick = true;
       timeLeft = 1000;
     }
@@ -2526,7 +2526,7 @@ public final class Game {
       int maxW = 0;
       int state = 0;
       // low time: the remaining part of the bar blinks
-      if(timeLeft<200&&phaseCount!=41&&phaseCount!=24&&!(screen.hintCount==0&&(GameScreen.app.state==20||GameScreen.app.state==21))) {
+      if(timeLeft<200&&phaseCount!=41&&phaseCount!=24&&!(screen.state==0&&(GameScreen.game.cursor==20||GameScreen.game.cursor==21))) {
         width = ((timeLeft*barWidth)/1000);
         width = width-3;
         if(width<3) width = 3;
@@ -2548,13 +2548,13 @@ public final class Game {
       } else {
         overlay.setFrame(0);
       }
-      overlay.drawFrame(og,0,0,0,0,3,overlay.frameHeight);
-      overlay.drawFrame(og,3,0,width,overlay.frameHeight,3,0,8,overlay.frameHeight);
+      overlay.drawClipped(og,0,0,0,0,3,overlay.frameHeight);
+      overlay.drawTiledRegion(og,3,0,width,overlay.frameHeight,3,0,8,overlay.frameHeight);
       if(elapsed!=0) {
         overlay.setFrame(state);
-        overlay.drawFrame(og,3+width,0,maxW,overlay.frameHeight,3,0,8,overlay.frameHeight);
+        overlay.drawTiledRegion(og,3+width,0,maxW,overlay.frameHeight,3,0,8,overlay.frameHeight);
       }
-      overlay.drawFrame(og,3+(barWidth-3-3),0,11,0,3,overlay.frameHeight);
+      overlay.drawClipped(og,3+(barWidth-3-3),0,11,0,3,overlay.frameHeight);
       width = timeLeft;
       if(bonusAmount>=0) width-= bonusAmount;
       innerW = width*barMaxInner/1000;
@@ -2564,13 +2564,13 @@ public final class Game {
           y = 1;
           overlay = sheet(188);
           overlay.setFrame(0);
-          overlay.drawFrame(og,1,1,0,0,2,overlay.frameHeight);
+          overlay.drawClipped(og,1,1,0,0,2,overlay.frameHeight);
           if(innerW>1) {
-            overlay.drawFrame(og,3,1,innerW-2-2,overlay.frameHeight,2,0,8,overlay.frameHeight);
+            overlay.drawTiledRegion(og,3,1,innerW-2-2,overlay.frameHeight,2,0,8,overlay.frameHeight);
             x = (3+(innerW-2-2));
             if(bonusAmount==0) {
-              if(timeLeft==1000) overlay.drawFrame(og,x,1,10,0,2,overlay.frameHeight);
-              else overlay.drawFrame(og,x,1,12,0,2,overlay.frameHeight);
+              if(timeLeft==1000) overlay.drawClipped(og,x,1,10,0,2,overlay.frameHeight);
+              else overlay.drawClipped(og,x,1,12,0,2,overlay.frameHeight);
             }
           }
         }
@@ -2589,10 +2589,10 @@ public final class Game {
             }
           }
           width = bonusAmount*barMaxInner/1000;
-          overlay.drawFrame(og,x,y,width,overlay.frameHeight,2,0,8,overlay.frameHeight);
+          overlay.drawTiledRegion(og,x,y,width,overlay.frameHeight,2,0,8,overlay.frameHeight);
           x = x+(width);
-          if(timeLeft==1000) overlay.drawFrame(og,x,y,10,0,2,overlay.frameHeight);
-          else overlay.drawFrame(og,x,y,12,0,2,overlay.frameHeight);
+          if(timeLeft==1000) overlay.drawClipped(og,x,y,10,0,2,overlay.frameHeight);
+          else overlay.drawClipped(og,x,y,12,0,2,overlay.frameHeight);
           if(bonusFrame==2) {
             bonusAmount = 0;
             redrawBar = true;
@@ -2604,11 +2604,11 @@ public final class Game {
     }
     }
     SpriteSheet ss = sheet(192);
-    ss.drawFrame(g,GameCanvas.screenWidth-4,GameCanvas.screenHeight-4,40);
+    ss.drawFrameAnchored(g,GameCanvas.screenWidth-4,GameCanvas.screenHeight-4,40);
     if(!isTimedMode()&&gameType!=3) {
       if(gameType==2) {
         ss = sheet(190);
-        ss.drawFrame(g,6,GameCanvas.screenHeight-2,36);
+        ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-2,36);
         
         int x = 6+(ss.frameWidth+2);
         BitmapFont f = ((GameCanvas) screen).getHResource(1);
@@ -2618,7 +2618,7 @@ public final class Game {
     } else {
       if(phaseCount==33) return;
       ss = sheet(189);
-      ss.drawFrame(g,6,GameCanvas.screenHeight-4,36);
+      ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-4,36);
       int x = 6+(ss.frameWidth+2);
       BitmapFont f = ((GameCanvas) screen).getHResource(1);
       f.selectPalette(3);
@@ -2632,7 +2632,7 @@ public final class Game {
           starX+= f.stringWidth(best)+f.stringWidth(text(83)+" "+level)/2;
         }
         ss = sheet(194);
-        ss.drawFrame(g,starX,GameCanvas.screenHeight+1-f.height/2,(frameCounter%5)*48, 0,48,48,3);
+        ss.drawClippedAnchored(g,starX,GameCanvas.screenHeight+1-f.height/2,(frameCounter%5)*48, 0,48,48,3);
         frameCounter++;
         if(frameCounter>=(3*5)) {
           frameCounter = 0;
@@ -2645,7 +2645,7 @@ public final class Game {
         x+=(f.stringWidth(""+score));
         ss = sheet(191);
         x++;
-        ss.drawFrame(g,x,GameCanvas.screenHeight-2+1,36);
+        ss.drawFrameAnchored(g,x,GameCanvas.screenHeight-2+1,36);
         x+=(ss.frameWidth)+1;
         f = ((GameCanvas) screen).getHResource(183);
         f.selectPalette(6);
@@ -2687,19 +2687,19 @@ public final class Game {
       if(copy) panel.drawFrame(barGraphics,x-xext,y-2);
       y+= panel.frameHeight;
       (panel = sheet(136)).drawFrame(g,x,y);
-      (panel = sheet(137)).drawFrame(g,x+320,y,24);
+      (panel = sheet(137)).drawFrameAnchored(g,x+320,y,24);
       y+= panel.frameHeight;
       (panel = sheet(135)).drawFrame(g,x,y);
       if(copy) panel.drawFrame(frameGraphics,x,y-(GameCanvas.screenHeight-40));
       dirty = false;
     }
     SpriteSheet hub;
-    (hub = sheet(133)).selectFrame(0);
-    hub.drawFrame(g,centerX,centerY,10);
-    if(copy) hub.drawFrame(frameGraphics,centerX,centerY-(GameCanvas.screenHeight-40),10);
-    hub.selectFrame(1);
-    hub.drawFrame(g,centerX,centerY,6);
-    if(copy) hub.drawFrame(frameGraphics,centerX,centerY-(GameCanvas.screenHeight-40),6);
+    (hub = sheet(133)).setTransform(0);
+    hub.drawFrameAnchored(g,centerX,centerY,10);
+    if(copy) hub.drawFrameAnchored(frameGraphics,centerX,centerY-(GameCanvas.screenHeight-40),10);
+    hub.setTransform(1);
+    hub.drawFrameAnchored(g,centerX,centerY,6);
+    if(copy) hub.drawFrameAnchored(frameGraphics,centerX,centerY-(GameCanvas.screenHeight-40),6);
     if(phaseCount!=33) g.drawImage(frameImage,0,GameCanvas.screenHeight-frameImage.getHeight(),20);
   }
   

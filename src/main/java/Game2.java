@@ -108,7 +108,7 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	public final String getStatusText() {
-		return menu.getLabel(menu.selection);
+		return menu.saveKeyFor(menu.currentSlot);
 	}
 
 	private void setTutorialOn(boolean tutorialOn) {
@@ -178,8 +178,8 @@ public final class Game2 extends WidgetContainer {
 			if (data != null) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
-				setHintsOn(dis.readBoolean());
-				setSoundOn(dis.readBoolean());
+				hintsOn = dis.readBoolean();
+				soundOn = dis.readBoolean();
 				volume = dis.readByte();
 				showTips = dis.readBoolean();
 				tutorialOn = dis.readBoolean();
@@ -231,9 +231,9 @@ public final class Game2 extends WidgetContainer {
 				((GameCanvas) gameScreen).stop();
 				break;
 			} else if (cursor == 20) {
-				if (gameScreen.screen.mode == 4 && saveAvailable) {
+				if (gameScreen.screen.gameType == 4 && saveAvailable) {
 					Integer value = new Integer(2);
-					gameScreen.screen.show(false, value);
+					gameScreen.screen.endGame(false, value);
 					break;
 				}
 				((GameCanvas) gameScreen).postEvent(113, 0, null);
@@ -261,11 +261,11 @@ public final class Game2 extends WidgetContainer {
 				break;
 			} else if (isDialogScreen(cursor)) {
 				returnScreen = cursor;
-				gameScreen.screen.needsRedraw = true;
+				gameScreen.screen.dirty = true;
 				gotoScreen(20);
 				break;
 			} else if (mode == 0 && !isDialogScreen(cursor)) {
-				goBack();
+				popState();
 				break;
 			} else
 				break;
@@ -278,14 +278,14 @@ public final class Game2 extends WidgetContainer {
 		} else if (isDialogScreen(cur)) {
 			handleScreenKey(cur, evt, key);
 		} else if (mode == 1) {
-			menu.handleAction(evt, key);
+			menu.handleEvent(evt, key);
 		}
 	}
 
 	public final void typeMultiTap(int command, int x) {
 		screenW = GameCanvas.screenWidth;
 		screenH = GameCanvas.screenHeight;
-		footerH = getSheet(3).height;
+		footerH = getSheet(3).frameHeight;
 		if (command != 3 && command != 2 && command != 7 && command != 8
 				&& command != 16 && command != 10 && command != 9
 				&& command != 13 && command != 11 && command != 12
@@ -327,15 +327,15 @@ public final class Game2 extends WidgetContainer {
 			return;
 		}
 		if (command == 13) {
-			showText(22, getText(71), 72);
+			showText(22, getString(71), 72);
 			return;
 		}
 		if (command == 11) {
-			showText(25, getText(85), 86);
+			showText(25, getString(85), 86);
 			return;
 		}
 		if (command == 12) {
-			showText(27, new StringBuffer().append(getText(98)).append(" ")
+			showText(27, new StringBuffer().append(getString(98)).append(" ")
 					.append(currentSet + 1).toString(), 95 + currentSet);
 			return;
 		}
@@ -344,23 +344,23 @@ public final class Game2 extends WidgetContainer {
 			return;
 		}
 		if (command == 14) {
-			showText(29, getText(110), 111);
+			showText(29, getString(110), 111);
 			return;
 		}
 		if (command == 15) {
-			showText(32, getText(16), 117);
+			showText(32, getString(16), 117);
 			return;
 		}
 		if (command == 17) {
-			showText(31, getText(115), 116);
+			showText(31, getString(115), 116);
 			return;
 		}
 		if (command == 18) {
-			showText(33, getText(15), 113);
+			showText(33, getString(15), 113);
 			return;
 		}
 		if (command == 19) {
-			showText(34, getText(17), 114);
+			showText(34, getString(17), 114);
 			return;
 		}
 		if (command == 4) {
@@ -377,7 +377,7 @@ public final class Game2 extends WidgetContainer {
 				return;
 			}
 			int saved = focusIndex;
-			navigateTo(cursor);
+			setSelected(cursor);
 			setFocus(saved);
 			return;
 		}
@@ -411,13 +411,13 @@ public final class Game2 extends WidgetContainer {
 	private void gotoScreen(int idx) {
 		int c = cursor;
 		if (!isDialogScreen(c) && !isDialogScreen(idx)) {
-			saveState();
+			pushState();
 		}
 		if (idx == 0 || idx == 17 || idx == 10 || idx == 11 || idx == 12
 				|| idx == 14 || idx == 13) {
 			clearState();
 		}
-		navigateTo(idx);
+		setSelected(idx);
 	}
 
 	private void gotoScreenWithSelection(int screen, int tag) {
@@ -441,7 +441,7 @@ public final class Game2 extends WidgetContainer {
 		int leftW = entry[4];
 		int centerW = entry[5];
 		int rightW = entry[6];
-		int h = sheet.height;
+		int h = sheet.frameHeight;
 		if (leftW > 0) {
 			sheet.drawClipped(g, x, y, 0, 0, leftW, h);
 		}
@@ -508,11 +508,11 @@ public final class Game2 extends WidgetContainer {
 				return;
 			}
 			if (type == 36) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getText(7));
+				((GameCanvas) gameScreen).setRightSoftLabel(getString(7));
 				return;
 			}
 			if (type == 37) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getText(36));
+				((GameCanvas) gameScreen).setRightSoftLabel(getString(36));
 				return;
 			}
 
@@ -521,7 +521,7 @@ public final class Game2 extends WidgetContainer {
 				return;
 			}
 			if (type == 30) {
-				navigateTo(id);
+				setSelected(id);
 				return;
 			}
 			super.handleEvent(type, id, data);
@@ -544,7 +544,7 @@ public final class Game2 extends WidgetContainer {
 			((GameCanvas) gameScreen).postEvent(111, 0, null);
 			return;
 		}
-		gameScreen.screen.needsRedraw = true;
+		gameScreen.screen.dirty = true;
 		gotoScreen(returnScreen);
 	}
 
@@ -556,7 +556,7 @@ public final class Game2 extends WidgetContainer {
 		}
 		allSettled = false;
 		lastTickTime = System.currentTimeMillis();
-		navigateTo(9);
+		setSelected(9);
 		stageTimer = 3000;
 	}
 
@@ -770,10 +770,10 @@ public final class Game2 extends WidgetContainer {
 				g.drawLine(clipRight, 0, clipRight, screenH);
 				glow.setTransform(0);
 				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
-						0, hlWidth, glow.height, 33);
+						0, hlWidth, glow.frameHeight, 33);
 				glow.setTransform(2);
 				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
-						0, hlWidth, glow.height, 17);
+						0, hlWidth, glow.frameHeight, 17);
 				spinStep++;
 				if (spinStep >= 3) {
 					spinStep = 0;
@@ -857,7 +857,7 @@ public final class Game2 extends WidgetContainer {
 	private void beginResult() {
 		stage = 2;
 		lastTickTime = System.currentTimeMillis();
-		navigateTo(9);
+		setSelected(9);
 		stageTimer = 0;
 	}
 
@@ -867,10 +867,10 @@ public final class Game2 extends WidgetContainer {
 		SpriteSheet sheetA = ((GameCanvas) gameScreen).getCResource(28);
 		SpriteSheet sheetB = ((GameCanvas) gameScreen).getCResource(29);
 		int gap = (GameCanvas.screenHeight * 5) / 100;
-		int totalH = sheetA.height + sheetB.height + gap;
+		int totalH = sheetA.frameHeight + sheetB.frameHeight + gap;
 		int startY = (GameCanvas.screenHeight - totalH) / 2;
 		sheetA.drawFrameAnchored(g, GameCanvas.screenWidth >> 1, startY, 17);
-		int y2 = startY + (sheetA.height + gap);
+		int y2 = startY + (sheetA.frameHeight + gap);
 		sheetB.drawFrameAnchored(g, GameCanvas.screenWidth >> 1, y2, 17);
 	}
 
@@ -881,15 +881,15 @@ public final class Game2 extends WidgetContainer {
 		}
 		stage = 0;
 		lastTickTime = System.currentTimeMillis();
-		navigateTo(9);
+		setSelected(9);
 		stageTimer = 0;
 	}
 
 	private void drawCountdown(Graphics g, int imgId, int percent) {
 		SpriteSheet sheet = getSheet(imgId);
 		int x = (screenW - sheet.frameWidth) >> 1;
-		int y = (screenH - sheet.height) >> 1;
-		int h = sheet.height;
+		int y = (screenH - sheet.frameHeight) >> 1;
+		int h = sheet.frameHeight;
 		int w = sheet.frameWidth;
 		sheet.drawFrame(g, x, y);
 		int bandH = 0;
@@ -969,7 +969,7 @@ public final class Game2 extends WidgetContainer {
 					gotoScreen(6);
 					return;
 				} else if (key == 6) {
-					menu.showScoreboard();
+					menu.showLeaderboard();
 					return;
 				}
 			}
@@ -1005,7 +1005,7 @@ public final class Game2 extends WidgetContainer {
 					((GameCanvas) gameScreen).stop();
 					return;
 				}
-				goBack();
+				popState();
 				return;
 			}
 			break;
@@ -1016,7 +1016,7 @@ public final class Game2 extends WidgetContainer {
 					updateHintsLabel();
 				}
 				if (evt == 20 && key == 29) {
-					menu.showOptions();
+					menu.showSlotList();
 				}
 
 			}
@@ -1121,7 +1121,7 @@ public final class Game2 extends WidgetContainer {
 					((GameCanvas) gameScreen).postEvent(107, -1, null);
 					return;
 				}
-				goBack();
+				popState();
 				return;
 			}
 			break;
@@ -1178,7 +1178,7 @@ public final class Game2 extends WidgetContainer {
 			}
 			if (evt == 20) {
 				if (key == 42) {
-					gameScreen.screen.mode = 0;
+					gameScreen.screen.gameType = 0;
 					((GameCanvas) gameScreen).postEvent(103, 0, null);
 					return;
 				} else if (key == 3) {
@@ -1192,7 +1192,7 @@ public final class Game2 extends WidgetContainer {
 					return;
 				} else if (key == 38) {
 					Integer value = new Integer(2);
-					gameScreen.screen.show(false, value);
+					gameScreen.screen.endGame(false, value);
 					return;
 				}
 			}
@@ -1210,7 +1210,7 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 22:
 			if (evt == 31) {
-				gameScreen.screen.needsRedraw = true;
+				gameScreen.screen.dirty = true;
 				gotoScreen(23);
 				return;
 			}
@@ -1228,7 +1228,7 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 25:
 			if (evt == 31) {
-				gameScreen.screen.needsRedraw = true;
+				gameScreen.screen.dirty = true;
 				gotoScreen(26);
 				return;
 			}
@@ -1244,10 +1244,10 @@ public final class Game2 extends WidgetContainer {
 			if (evt == 31) {
 				if (saveAvailable) {
 					Integer value = new Integer(2);
-					gameScreen.screen.show(false, value);
+					gameScreen.screen.endGame(false, value);
 				} else {
-					gameScreen.screen.needsRedraw = true;
-					showText(28, getText(99), 100);
+					gameScreen.screen.dirty = true;
+					showText(28, getString(99), 100);
 				}
 				return;
 			}
@@ -1260,22 +1260,22 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 28:
 			if (evt == 31) {
-				gameScreen.screen.mode = 0;
+				gameScreen.screen.gameType = 0;
 				((GameCanvas) gameScreen).postEvent(103, 0, null);
 				return;
 			}
 			break;
 		case 29:
 			if (evt == 31) {
-				gameScreen.screen.needsRedraw = true;
-				showText(30, getText(110), 112);
+				gameScreen.screen.dirty = true;
+				showText(30, getString(110), 112);
 				return;
 			}
 			break;
 		case 30:
 			if (evt == 31) {
 				gameScreen.postElapsedTime();
-				gameScreen.screen.show(false, null);
+				gameScreen.screen.endGame(false, null);
 				gameScreen.bonusPending = true;
 				return;
 			}
@@ -1288,10 +1288,10 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 32:
 			if (evt == 31) {
-				if (gameScreen.screen.levelIndex == 6) {
+				if (gameScreen.screen.world == 6) {
 					gameScreen.tutorialDone = true;
 					gameScreen.saveToStore(getStatusText());
-					showText(31, getText(115), 116);
+					showText(31, getString(115), 116);
 				} else {
 					((GameCanvas) gameScreen).postEvent(127, 0, null);
 				}
@@ -1334,7 +1334,7 @@ public final class Game2 extends WidgetContainer {
 		} else {
 			panelH -= 30;
 		}
-		int srcY = panel.height - panelH;
+		int srcY = panel.frameHeight - panelH;
 		int panelId = addImageScaled(rootId, 36, screenW - 42, panelH, 0, srcY,
 				panel.frameWidth, panelH);
 		alignVertical(panelId, rootId, -1, 0, panelTop, 0, -1);
@@ -1356,7 +1356,7 @@ public final class Game2 extends WidgetContainer {
 		SpriteSheet corner = getSheet(40);
 		SpriteSheet topEdge = getSheet(37);
 		int top = addImageFixed(rootId, 37, screenW - corner.frameWidth * 2,
-				topEdge.height);
+				topEdge.frameHeight);
 		alignVertical(top, rootId, rootId, 0, topY, 0, 0);
 		alignHorizontal(top, rootId, rootId, 0, 0, 0, 128);
 		int bottomLeft = addImage(rootId, 41);
@@ -1370,13 +1370,13 @@ public final class Game2 extends WidgetContainer {
 		SpriteSheet bottomCorner = getSheet(41);
 		SpriteSheet bottomEdge = getSheet(39);
 		int bottom = addImageFixed(rootId, 39, screenW - bottomCorner.frameWidth
-				* 2 - 26, bottomEdge.height);
+				* 2 - 26, bottomEdge.frameHeight);
 		alignVertical(bottom, -1, rootId, 0, 0, 12, -1);
 		alignHorizontal(bottom, rootId, rootId, 0, 0, 0, 128);
 		SpriteSheet side = getSheet(38);
-		int sideTop = topY + corner.height;
-		int sideH = screenH - topY - corner.height - bottomCorner.height - 12;
-		int sideSrcY = side.height - sideH;
+		int sideTop = topY + corner.frameHeight;
+		int sideH = screenH - topY - corner.frameHeight - bottomCorner.frameHeight - 12;
+		int sideSrcY = side.frameHeight - sideH;
 		int left = addSizedImage(rootId, 38, 0, sideSrcY, side.frameWidth,
 				sideH);
 		alignVertical(left, rootId, -1, 0, sideTop, 0, -1);
@@ -1402,11 +1402,11 @@ public final class Game2 extends WidgetContainer {
 	private void updateLabelText() {
 		if (gameScreen.lives < 0
 				&& (indexOfTagSafe(focusIndex) == 15 || indexOfTagSafe(focusIndex) == 17)) {
-			setLabel(selectedItemId, getText(23));
+			setTextBlock(selectedItemId, getString(23));
 			return;
 		}
 		int j = 18 + indexOfTagSafe(focusIndex) - 14;
-		setLabel(selectedItemId, getText(j));
+		setTextBlock(selectedItemId, getString(j));
 	}
 
 	private void buildMenuScreen(int screen) {
@@ -1420,10 +1420,10 @@ public final class Game2 extends WidgetContainer {
 		int root = rootId;
 		if (screen == 0) {
 			contentId = createRootWidget(root, screenW - 42, screenH - 75 - 21);
-			moveTo(contentId, 21, 75);
+			setPosition(contentId, 21, 75);
 		} else if (screen != 7 && screen != 1) {
 			contentId = createRootWidget(root, screenW - 42, screenH - 30 - 21);
-			moveTo(contentId, 21, 30);
+			setPosition(contentId, 21, 30);
 		} else {
 			contentId = createRootWidget(root, screenW, screenH - footerH);
 		}
@@ -1472,13 +1472,13 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 5: {
 			addTitleRow(9);
-			int k1 = addTextBlock(contentId, getText(10), 32, 0, screenW - 42);
+			int k1 = addTextBlock(contentId, getString(10), 32, 0, screenW - 42);
 			setScale(k1, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
 			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 6: {
@@ -1492,15 +1492,15 @@ public final class Game2 extends WidgetContainer {
 		case 7: {
 			int i2 = createRootWidget(contentId, 0, 0);
 			int logo = addImage(i2, 27);
-			int j2 = addTextBlock(i2, getText(0), 1, 0, -1);
+			int j2 = addTextBlock(i2, getString(0), 1, 0, -1);
 			alignHorizontal(j2, logo, logo, 0, 0, 0, 128);
 			alignVertical(j2, logo, -1, 0, 5, 0, -1);
-			setPadding(i2, 0, 0, 0, 0);
+			packChildren(i2, 0, 0, 0, 0);
 			alignHorizontal(i2, contentId, contentId, 0, 0, 0, 128);
 			int l2 = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(hintsOn ? 1 : 2));
 			alignHorizontal(l2, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 10: {
@@ -1512,16 +1512,16 @@ public final class Game2 extends WidgetContainer {
 			int i4 = 18;
 			for (int i5 = 0; i5 < 4; i5++) {
 				int k3;
-				if ((k3 = getMenuFont().getStringWidth(getText(18 + i5))) > k4) {
+				if ((k3 = getMenuFont().stringWidth(getString(18 + i5))) > k4) {
 					k4 = k3;
 					i4 = 18 + i5;
 				}
 			}
-			selectedItemId = addTextBlock(contentId, getText(i4), 32, 0,
+			selectedItemId = addTextBlock(contentId, getString(i4), 32, 0,
 					screenW - 42 - 4);
 			setScale(selectedItemId, 128, 0);
 			alignHorizontal(selectedItemId, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			if (gameScreen.lastScore < 0) {
 				gameScreen.lastScore = 0;
 			}
@@ -1553,7 +1553,7 @@ public final class Game2 extends WidgetContainer {
 			}
 			int j = createRootWidget(contentId, getWidth2(contentId), 0);
 			firstRowId = addTextBlock(j,
-					new StringBuffer().append(getText(81)).append(" 1")
+					new StringBuffer().append(getString(81)).append(" 1")
 							.toString(), 1, 0, -1);
 			alignHorizontal(firstRowId, j, j, 0, 0, 0, 128);
 			int unlocked;
@@ -1561,29 +1561,29 @@ public final class Game2 extends WidgetContainer {
 				unlocked = 0;
 			}
 			alignHorizontal(addTitleBox(j, unlocked, 0), j, j, 0, 0, 0, 128);
-			packChildren(j, 5, 5, false);
-			setPadding(j, 0, 0, 0, 0);
+			distributeChildren(j, 5, 5, false);
+			packChildren(j, 0, 0, 0, 0);
 			alignHorizontal(j, contentId, contentId, 0, 0, 0, 128);
 			if (screen - 11 == gameScreen.lastScore) {
 				starIndex = gameScreen.stars;
 			}
-			thirdRowId = addTextBlock(contentId, getText(82), 32, 0,
+			thirdRowId = addTextBlock(contentId, getString(82), 32, 0,
 					screenW - 42);
 			setScale(thirdRowId, 128, 0);
 			alignHorizontal(thirdRowId, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			secondRowId = addTextBlock(contentId,
-					new StringBuffer().append(getText(81)).append(" 1")
+					new StringBuffer().append(getString(81)).append(" 1")
 							.toString(), 1, 1, -1);
 			alignHorizontal(secondRowId, contentId, contentId, 0, 0, 0, 128);
 			setPosition(secondRowId, getPosX(firstRowId), getPosY(firstRowId));
 			fourthRowId = addTextBlock(contentId, new StringBuffer().append(
-					getText(63)).append(" ").append(
+					getString(63)).append(" ").append(
 					gameScreen.levelScores[0]).toString(), 1, 0, -1);
 			alignHorizontal(fourthRowId, contentId, contentId, 0, 0, 0, 128);
 			setPosition(fourthRowId, getPosX(fourthRowId), getPosY(thirdRowId));
 			fifthRowId = addTextBlock(contentId, new StringBuffer().append(
-					getText(64)).append(" ").append(gameScreen.totalScore())
+					getString(64)).append(" ").append(gameScreen.totalScore())
 					.toString(), 1, 0, -1);
 			alignHorizontal(fifthRowId, contentId, contentId, 0, 0, 0, 128);
 			setPosition(fifthRowId, getPosX(fifthRowId), getPosY(thirdRowId)
@@ -1594,13 +1594,13 @@ public final class Game2 extends WidgetContainer {
 		}
 		case 16: {
 			addTitleRow(25);
-			int t1 = addTextBlock(contentId, getText(26), 32, 0, screenW - 42);
+			int t1 = addTextBlock(contentId, getString(26), 32, 0, screenW - 42);
 			setScale(t1, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
 			alignHorizontal(t1, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 17:
@@ -1608,35 +1608,35 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 51: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getText(156), 32, 0, screenW - 42);
+			int k1 = addTextBlock(contentId, getString(156), 32, 0, screenW - 42);
 			setScale(k1, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
 			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 52: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getText(157), 32, 0, screenW - 42);
+			int k1 = addTextBlock(contentId, getString(157), 32, 0, screenW - 42);
 			setScale(k1, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 35 }, false);
 			setFocus(indexOfTag(2));
 			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 53: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getText(158), 32, 0, screenW - 42);
+			int k1 = addTextBlock(contentId, getString(158), 32, 0, screenW - 42);
 			setScale(k1, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 35 }, false);
 			setFocus(indexOfTag(2));
 			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
-			packChildren(contentId, -1, -1, false);
+			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		default:
@@ -1654,15 +1654,15 @@ public final class Game2 extends WidgetContainer {
 			int box = createRootWidget(root, screenW, 0);
 			int band = addIconRow(box, 1);
 			int[] ai2;
-			if (gameScreen.screen.mode == 4)
+			if (gameScreen.screen.gameType == 4)
 				ai2 = (new int[] { 3, 40, 27, 38 });
 			else
 				ai2 = (new int[] { 3, 40, 27, 41 });
 			placeRow(addButtons(box, ai2, true), box);
 			updateHintsLabel();
-			setPadding(box, 0, 3, 0, 3);
+			packChildren(box, 0, 3, 0, 3);
 			placeRow(box, root);
-			moveTo(band, 0, getAbsY(box));
+			setPosition(band, 0, getAbsY(box));
 			setSize(band, screenW, getHeight2(box));
 			break;
 		}
@@ -1677,46 +1677,46 @@ public final class Game2 extends WidgetContainer {
 			if (screen == 21) {
 				j3 = addTextBlock(
 						info,
-						new StringBuffer().append(getText(62))
+						new StringBuffer().append(getString(62))
 								.append(" ")
-								.append(gameScreen.screen.difficulty)
+								.append(gameScreen.screen.score)
 								.toString(), 1, 3, -1);
 				k3 = addTextBlock(
 						info,
 						new StringBuffer()
-								.append(getText(63))
+								.append(getString(63))
 								.append(" ")
 								.append(
-										gameScreen.levelScores[gameScreen.screen.levelIndex])
+										gameScreen.levelScores[gameScreen.screen.world])
 								.toString(), 1, 3, -1);
 			} else {
-				int l4 = gameScreen.screen.levelIndex;
+				int l4 = gameScreen.screen.world;
 				if (l4 == 7)
 					l4 = 5;
 				if (l4 == 6)
 					l4 = 1;
 				j3 = addTextBlock(info, new StringBuffer().append(
-						getText(66)).append(" ").append(
+						getString(66)).append(" ").append(
 						GameScreen
 								.formatTime((int) gameScreen.screen.elapsedTime))
 						.toString(), 1, 3, -1);
 				k3 = addTextBlock(info,
-						new StringBuffer().append(getText(67)).append(" ")
+						new StringBuffer().append(getString(67)).append(" ")
 								.append(
 										GameScreen
 												.formatTime((int) gameScreen.levelTimes[l4]))
 								.toString(), 1, 3, -1);
 			}
-			packChildren(info, 2, 2, false);
-			setPadding(info, 0, 0, 0, 0);
+			distributeChildren(info, 2, 2, false);
+			packChildren(info, 0, 0, 0, 0);
 			alignHorizontal(j3, info, info, 0, 0, 0, 128);
 			alignHorizontal(k3, info, info, 0, 0, 0, 128);
 			alignHorizontal(info, box, box, 0, 0, 0, 128);
 			placeRow(addButtons(box, new int[] { 60, 9 }, true), box);
-			packChildren(box, 7, 7, false);
-			setPadding(box, 0, 2, 0, 2);
+			distributeChildren(box, 7, 7, false);
+			packChildren(box, 0, 2, 0, 2);
 			placeRow(box, root);
-			moveTo(band, 0, getAbsY(box));
+			setPosition(band, 0, getAbsY(box));
 			setSize(band, screenW, getHeight2(box));
 			break;
 		}
@@ -1740,30 +1740,30 @@ public final class Game2 extends WidgetContainer {
 
 			int inner = createRootWidget(row, screenW, 0);
 			addValueWidget(inner, screenW, 30, 42231);
-			setPadding(inner, 0, 0, 0, 0);
+			packChildren(inner, 0, 0, 0, 0);
 			placeRow(addTextBlock(inner, pendingText, 1, 3, -1), inner);
 
 			int innerRow = createRootWidget(row, screenW, 0);
 			int innerRow2 = createRootWidget(innerRow, screenW, 0);
 			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
 			int boxRow = createRootWidget(innerRow, screenW, 0);
-			int infoText = addTextBlock(boxRow, getText(titleStringId), 1, 3,
+			int infoText = addTextBlock(boxRow, getString(titleStringId), 1, 3,
 					screenW - 10);
-			packChildren(boxRow, 3, 3, false);
-			setPadding(boxRow, 0, 0, 0, 0);
+			distributeChildren(boxRow, 3, 3, false);
+			packChildren(boxRow, 0, 0, 0, 0);
 			setScale(infoText, 128, 0);
 			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
-			setPadding(innerRow, 0, 0, 0, 10);
+			packChildren(innerRow, 0, 0, 0, 10);
 			placeRow(boxRow, innerRow);
-			setPadding(innerRow2, 0, 0, 0, 10);
-			packChildren(row, 0, 0, false);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(innerRow2, 0, 0, 0, 10);
+			distributeChildren(row, 0, 0, false);
+			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
-			moveTo(textDiv, 0, getAbsY(innerRow));
+			setPosition(textDiv, 0, getAbsY(innerRow));
 			setSize(textDiv, screenW, getHeight2(innerRow));
-			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setPosition(rowEdge, 0, getAbsY(row) - 2);
 			setSize(rowEdge, screenW, getHeight2(row) + 4);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
 		}
@@ -1774,31 +1774,31 @@ public final class Game2 extends WidgetContainer {
 
 			int inner = createRootWidget(row, screenW, 0);
 			addValueWidget(inner, screenW, 30, 42231);
-			setPadding(inner, 0, 0, 0, 0);
-			placeRow(addTextBlock(inner, getText(69), 1, 3, -1), inner);
+			packChildren(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getString(69), 1, 3, -1), inner);
 
 			int innerRow = createRootWidget(row, screenW, 0);
 			int innerRow2 = createRootWidget(innerRow, screenW, 0);
 			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
 			int boxRow = createRootWidget(innerRow, screenW, 0);
-			int levelArt = addImage(boxRow, 10 + gameScreen.screen.levelImage);
-			int infoText = addTextBlock(boxRow, getText(70), 1, 3, screenW - 10);
-			packChildren(boxRow, 3, 3, false);
-			setPadding(boxRow, 0, 0, 0, 0);
+			int levelArt = addImage(boxRow, 10 + gameScreen.screen.kind);
+			int infoText = addTextBlock(boxRow, getString(70), 1, 3, screenW - 10);
+			distributeChildren(boxRow, 3, 3, false);
+			packChildren(boxRow, 0, 0, 0, 0);
 			alignHorizontal(levelArt, boxRow, boxRow, 0, 0, 0, 128);
 			setScale(infoText, 128, 0);
 			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
-			setPadding(innerRow, 0, 0, 0, 10);
+			packChildren(innerRow, 0, 0, 0, 10);
 			placeRow(boxRow, innerRow);
-			setPadding(innerRow2, 0, 0, 0, 10);
-			packChildren(row, 0, 0, false);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(innerRow2, 0, 0, 0, 10);
+			distributeChildren(row, 0, 0, false);
+			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
-			moveTo(textDiv, 0, getAbsY(innerRow));
+			setPosition(textDiv, 0, getAbsY(innerRow));
 			setSize(textDiv, screenW, getHeight2(innerRow));
-			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setPosition(rowEdge, 0, getAbsY(row) - 2);
 			setSize(rowEdge, screenW, getHeight2(row) + 4);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
 		}
@@ -1809,8 +1809,8 @@ public final class Game2 extends WidgetContainer {
 
 			int inner = createRootWidget(row, screenW, 0);
 			addValueWidget(inner, screenW, 30, 42231);
-			setPadding(inner, 0, 0, 0, 0);
-			placeRow(addTextBlock(inner, getText(73 + variant), 1, 3, -1),
+			packChildren(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getString(73 + variant), 1, 3, -1),
 					inner);
 
 			int innerRow = createRootWidget(row, screenW, 0);
@@ -1818,24 +1818,24 @@ public final class Game2 extends WidgetContainer {
 			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
 			int boxRow = createRootWidget(innerRow, screenW, 0);
 			int miniArt = addSpriteWidget(boxRow, variant);
-			int infoText = addTextBlock(boxRow, getText(77 + variant), 1, 3,
+			int infoText = addTextBlock(boxRow, getString(77 + variant), 1, 3,
 					screenW - 10);
-			packChildren(boxRow, 3, 3, false);
-			setPadding(boxRow, 0, 0, 0, 0);
+			distributeChildren(boxRow, 3, 3, false);
+			packChildren(boxRow, 0, 0, 0, 0);
 			alignHorizontal(miniArt, boxRow, boxRow, 0, 0, 0, 128);
 			setScale(infoText, 128, 0);
 			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
-			setPadding(innerRow, 0, 0, 0, 10);
+			packChildren(innerRow, 0, 0, 0, 10);
 			placeRow(boxRow, innerRow);
-			setPadding(innerRow2, 0, 0, 0, 10);
-			packChildren(row, 0, 0, false);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(innerRow2, 0, 0, 0, 10);
+			distributeChildren(row, 0, 0, false);
+			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
-			moveTo(textDiv, 0, getAbsY(innerRow));
+			setPosition(textDiv, 0, getAbsY(innerRow));
 			setSize(textDiv, screenW, getHeight2(innerRow));
-			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setPosition(rowEdge, 0, getAbsY(row) - 2);
 			setSize(rowEdge, screenW, getHeight2(row) + 4);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
 		}
@@ -1845,8 +1845,8 @@ public final class Game2 extends WidgetContainer {
 			int rowEdge = addIconRow(row, 0);
 			int inner = createRootWidget(row, screenW, 0);
 			addValueWidget(inner, screenW, 30, 42231);
-			setPadding(inner, 0, 0, 0, 0);
-			placeRow(addTextBlock(inner, getText(87), 1, 3, -1), inner);
+			packChildren(inner, 0, 0, 0, 0);
+			placeRow(addTextBlock(inner, getString(87), 1, 3, -1), inner);
 			int innerRow = createRootWidget(row, screenW, 0);
 			int innerRow2 = createRootWidget(innerRow, screenW, 0);
 			int textDiv = addValueWidget(innerRow2, screenW, 1, 25791);
@@ -1855,28 +1855,28 @@ public final class Game2 extends WidgetContainer {
 			blinkIdA = addImage(boxRow2, 189);
 			blinkIdB = addTextBlock(boxRow2, "1500/", 1, 3, -1);
 			blinkIdC = addTextBlock(boxRow2, "1500", 183, 6, -1);
-			packChildren(boxRow2, 0, 0, true);
-			setPadding(boxRow2, 0, 0, 0, 0);
+			distributeChildren(boxRow2, 0, 0, true);
+			packChildren(boxRow2, 0, 0, 0, 0);
 			alignVertical(blinkIdA, -1, boxRow2, 0, 0, 1, -1);
 			alignVertical(blinkIdB, -1, boxRow2, 0, 0, -1, -1);
 			alignVertical(blinkIdC, -1, boxRow2, 0, 0, 1, -1);
-			int infoText = addTextBlock(boxRow, getText(88), 1, 3, screenW - 10);
-			packChildren(boxRow, 3, 3, false);
-			setPadding(boxRow, 0, 0, 0, 0);
+			int infoText = addTextBlock(boxRow, getString(88), 1, 3, screenW - 10);
+			distributeChildren(boxRow, 3, 3, false);
+			packChildren(boxRow, 0, 0, 0, 0);
 			alignHorizontal(boxRow2, boxRow, boxRow, 0, 0, 0, 128);
 			setScale(infoText, 128, 0);
 			alignHorizontal(infoText, boxRow, boxRow, 0, 0, 0, 128);
-			setPadding(innerRow, 0, 0, 0, 10);
+			packChildren(innerRow, 0, 0, 0, 10);
 			placeRow(boxRow, innerRow);
-			setPadding(innerRow2, 0, 0, 0, 10);
-			packChildren(row, 0, 0, false);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(innerRow2, 0, 0, 0, 10);
+			distributeChildren(row, 0, 0, false);
+			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
-			moveTo(textDiv, 0, getAbsY(innerRow));
+			setPosition(textDiv, 0, getAbsY(innerRow));
 			setSize(textDiv, screenW, getHeight2(innerRow));
-			moveTo(rowEdge, 0, getAbsY(row) - 2);
+			setPosition(rowEdge, 0, getAbsY(row) - 2);
 			setSize(rowEdge, screenW, getHeight2(row) + 4);
-			setPadding(row, 0, 0, 0, 0);
+			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
 		}
@@ -1889,27 +1889,27 @@ public final class Game2 extends WidgetContainer {
 	private void buildHeader(int a1, int textId) {
 		int box = createRootWidget(a1, screenW, 24);
 		addValueWidget(box, screenW, 24, 2766151);
-		setPadding(box, 0, 0, 0, 0);
+		packChildren(box, 0, 0, 0, 0);
 		int row = createRootWidget(box, screenW, 24);
-		int iconText = addTextBlock(row, getText(57), 1, 3, -1);
+		int iconText = addTextBlock(row, getString(57), 1, 3, -1);
 		int icon = addImage(row, 193);
-		int label = addTextBlock(row, getText(textId), 1, 3, -1);
-		packChildren(row, 3, 3, true);
+		int label = addTextBlock(row, getString(textId), 1, 3, -1);
+		distributeChildren(row, 3, 3, true);
 		alignVertical(iconText, row, -1, 0, 2, 0, -1);
 		alignVertical(icon, row, -1, 0, 2, 0, -1);
 		alignVertical(label, row, -1, 0, 2, 0, -1);
-		setPadding(row, 0, 0, 0, 0);
+		packChildren(row, 0, 0, 0, 0);
 		placeRow(row, box);
 		placeAt(box, a1);
 	}
 
 	private void updateHintsLabel() {
-		setItemText(indexOfTag(27), new StringBuffer().append(getText(27))
-				.append(hintsOn ? getText(31) : getText(32)).toString());
+		setLabel(indexOfTag(27), new StringBuffer().append(getString(27))
+				.append(hintsOn ? getString(31) : getString(32)).toString());
 	}
 
 	public final void addTitleRow(int stringId) {
-		int i = addTextBlock(rootId, getText(stringId), 1, 2, -1);
+		int i = addTextBlock(rootId, getString(stringId), 1, 2, -1);
 		alignVertical(i, rootId, -1, 0, 5, 0, -1);
 		alignHorizontal(i, rootId, rootId, 0, 0, 0, 128);
 	}
@@ -1919,7 +1919,7 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	private int addList(int parent, String[] items, int height) {
-		return super.addPagedList(parent, screenW - 46, height, items,
+		return super.addPagedWidget(parent, screenW - 46, height, items,
 				getMenuFont().height, 36, 32, 0, 35, 4, 2, 5, 2);
 	}
 
@@ -1942,7 +1942,7 @@ public final class Game2 extends WidgetContainer {
 		case 18:
 			return handleSpin(a1, a2, a3);
 		default:
-			if (menu != null && menu.dispatchEvent(a1, a2, a3, a4))
+			if (menu != null && menu.handleWidget(a1, a2, a3, a4))
 				return true;
 			if (super.dispatchEvent(a1, a2, a3, a4))
 				return true;
@@ -1973,7 +1973,7 @@ public final class Game2 extends WidgetContainer {
 			break;
 		}
 		if (menu != null) {
-			menu.paintItem(g, widgetId);
+			menu.paintWidget(g, widgetId);
 		}
 	}
 
@@ -2014,7 +2014,7 @@ public final class Game2 extends WidgetContainer {
 
 	private void paintScrollList(Graphics g, int a2) {
 		String as[] = (String[]) getData(a2);
-		int lineH = getSmallFont().height;
+		int lineH = getMenuFont().height;
 		if (scrollForward && scrollSpeed < 10) {
 			scrollSpeed += 2;
 		} else if (!scrollForward && scrollSpeed > 2) {
@@ -2182,29 +2182,29 @@ public final class Game2 extends WidgetContainer {
 		spinFrame = 0;
 		int i = starIndex;
 		if (isUnlocked(i)) {
-			setLabel(firstRowId, new StringBuffer().append(getText(81))
+			setLabel(firstRowId, new StringBuffer().append(getString(81))
 					.append(" ").append(i + 1).toString());
 			setVisible(firstRowId, true);
 			setVisible(secondRowId, false);
 			setVisible(thirdRowId, false);
 			if (cursor == 13) {
 				if (gameScreen.levelTimes[i] == 0L)
-					setLabel(fourthRowId, new StringBuffer().append(getText(67))
-							.append(" ").append(getText(68)).toString());
+					setTextBlock(fourthRowId, new StringBuffer().append(getString(67))
+							.append(" ").append(getString(68)).toString());
 				else
-					setLabel(fourthRowId, new StringBuffer().append(getText(67))
+					setTextBlock(fourthRowId, new StringBuffer().append(getString(67))
 							.append(" ").append(
 									GameScreen
 											.formatTime((int) gameScreen.levelTimes[i]))
 							.toString());
 				setVisible(fifthRowId, false);
 			} else if (cursor == 14) {
-				setLabel(fourthRowId, new StringBuffer().append(getText(65))
+				setTextBlock(fourthRowId, new StringBuffer().append(getString(65))
 						.append(" ").append(gameScreen.levelStars[i])
 						.toString());
 				setVisible(fifthRowId, false);
 			} else {
-				setLabel(fourthRowId, new StringBuffer().append(getText(63))
+				setTextBlock(fourthRowId, new StringBuffer().append(getString(63))
 						.append(" ").append(gameScreen.levelScores[i])
 						.toString());
 				setVisible(fifthRowId, true);
@@ -2214,7 +2214,7 @@ public final class Game2 extends WidgetContainer {
 			alignHorizontal(fourthRowId, contentId, contentId, 0, 0, 0, 128);
 			return;
 		}
-		setLabel(secondRowId, new StringBuffer().append(getText(81))
+		setLabel(secondRowId, new StringBuffer().append(getString(81))
 				.append(" ").append(i + 1).toString());
 		setVisible(secondRowId, true);
 		setVisible(firstRowId, false);
@@ -2269,7 +2269,7 @@ public final class Game2 extends WidgetContainer {
 		patternIndex = 0;
 		resetPattern();
 		SpriteSheet div = getSheet(19);
-		int wgi = addWidget(17, a1, div.frameWidth, div.height, 11,
+		int wgi = addWidget(17, a1, div.frameWidth, div.frameHeight, 11,
 				new Integer(a2));
 		return wgi;
 	}
@@ -2280,9 +2280,11 @@ public final class Game2 extends WidgetContainer {
 		int x = getPosX(a2) + (getWidth2(a2) >> 1);
 		int y = getPosY(a2) + (getHeight2(a2) >> 1);
 		sheet.drawFrameAnchored(g, x, y, 3);
+		g.translate(x, y);
 		for (int i = 0; i < junctions.length; i++) {
-			junctions[i].drawSprite(g, x, y);
+			junctions[i].paintSprite(g);
 		}
+		g.translate(-x, -y);
 	}
 
 	private void resetPattern() {
@@ -2292,7 +2294,7 @@ public final class Game2 extends WidgetContainer {
 		junctions = new Junction[count];
 		for (int i = 0; i < count; i++) {
 			junctions[i] = new Junction(gameScreen.screen);
-			junctions[i].motion = 2;
+			junctions[i].state = 2;
 		}
 		applyPattern();
 	}
@@ -2306,36 +2308,36 @@ public final class Game2 extends WidgetContainer {
 				int j2 = steps[i][2];
 				int i3 = steps[i][3];
 				int l3 = steps[i][4];
-				junctions[j1].setSprite(sprites[l3], j2, i3);
-				junctions[j1].motion = 0;
-				junctions[j1].play(3, -1);
+				junctions[j1].attachTo(sprites[l3], j2, i3);
+				junctions[j1].state = 0;
+				junctions[j1].setAnim(3, -1);
 				if (j2 == 4)
-					junctions[j1].loops = 3;
+					junctions[j1].rank = 3;
 				break;
 			case 1:
 				int k1 = steps[i][1];
 				int k2 = steps[i][2];
-				junctions[k1].start(sprites[k2], ((GameCanvas) gameScreen).elapsedMillis);
+				junctions[k1].attachTo(sprites[k2]);
 				break;
 			case 2:
 				int l1 = steps[i][1];
-				junctions[l1].play(5, 0);
-				junctions[l1].motion = 1;
+				junctions[l1].setAnim(5, 0);
+				junctions[l1].state = 1;
 				break;
 			case 3:
 				int i2 = steps[i][1];
-				junctions[i2].play(4, -1);
-				junctions[i2].motion = 2;
+				junctions[i2].setAnim(4, -1);
+				junctions[i2].state = 2;
 				break;
 			case 4:
 				int i1 = steps[i][1];
-				junctions[i1].loops--;
-				junctions[i1].play(7, 0);
+				junctions[i1].rank--;
+				junctions[i1].setAnim(7, 0);
 				break;
 			case 5:
 				int j3 = steps[i][1];
-				junctions[j3].speed = steps[i][2];
-				junctions[j3].play(8, 0);
+				junctions[j3].slot = steps[i][2];
+				junctions[j3].setAnim(8, 0);
 				break;
 			case 6:
 				patternStartTime = ((GameCanvas) gameScreen).elapsedMillis;
@@ -2353,27 +2355,27 @@ public final class Game2 extends WidgetContainer {
 			switch (steps[i][0]) {
 			case 0:
 				int j = steps[i][1];
-				flag |= junctions[j].advance(true);
+				flag |= junctions[j].isMoving(true);
 				break;
 			case 1:
 				int k = steps[i][1];
-				flag |= junctions[k].isFinished();
+				flag |= junctions[k].isMoving(true);
 				break;
 			case 2:
 				int l = steps[i][1];
-				flag |= junctions[l].advance(true);
+				flag |= junctions[l].isMoving(true);
 				break;
 			case 3:
 				int i1 = steps[i][1];
-				flag |= junctions[i1].advance(true);
+				flag |= junctions[i1].isMoving(true);
 				break;
 			case 4:
 				int j1 = steps[i][1];
-				flag |= junctions[j1].advance(true);
+				flag |= junctions[j1].isMoving(true);
 				break;
 			case 5:
 				int k1 = steps[i][1];
-				flag |= junctions[k1].advance(true);
+				flag |= junctions[k1].isMoving(true);
 				break;
 			case 6:
 				flag = ((GameCanvas) gameScreen).elapsedMillis - patternStartTime <= 250L;
@@ -2408,7 +2410,7 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	public final boolean processEvent(int a1, int a2, int a3, Object a4) {
-		return super.processEvent(a1, a2, a3, a4);
+		return super.dispatchEvent(a1, a2, a3, a4);
 	}
 
 	public final void setMode(int idx, int arg) {
@@ -2431,9 +2433,9 @@ public final class Game2 extends WidgetContainer {
 		for (int j = 0; j < a2.length && a2[j] != -1; j++) {
 			int k;
 			if (flag) {
-				k = addCenteredLabel(i, a2[j], getText(a2[j]));
+				k = addCenteredLabel(i, a2[j], getString(a2[j]));
 			} else {
-				k = addTextLine(i, a2[j], getText(a2[j]));
+				k = addTextLine(i, a2[j], getString(a2[j]));
 			}
 			if (a3 != null)
 				setSelectable(k, a3[j]);
@@ -2447,8 +2449,8 @@ public final class Game2 extends WidgetContainer {
 				spacing -= 3;
 			}
 		}
-		packChildren(i, spacing, spacing, false);
-		setPadding(i, 0, 0, 0, 0);
+		distributeChildren(i, spacing, spacing, false);
+		packChildren(i, 0, 0, 0, 0);
 		return i;
 	}
 
@@ -2499,12 +2501,12 @@ public final class Game2 extends WidgetContainer {
 	private void drawSelectionBox(Graphics g, int a2, int a3, int a4, int a5) {
 		SpriteSheet sheet = getSheet(6);
 		SpriteSheet sheet1 = getSheet(7);
-		sheet1.drawClippedAnchored(g, a2, a3, a5 * 2, 0, 2, sheet1.height, 20);
+		sheet1.drawClippedAnchored(g, a2, a3, a5 * 2, 0, 2, sheet1.frameHeight, 20);
 		a2 += 2;
-		sheet.drawTiledRegion(g, a2, a3, a4 - 4, sheet.height, a5 * 11, 0, 11,
-				sheet.height);
+		sheet.drawTiledRegion(g, a2, a3, a4 - 4, sheet.frameHeight, a5 * 11, 0, 11,
+				sheet.frameHeight);
 		sheet1.drawClippedAnchored(g, a2 + (a4 - 4), a3, a5 * 2, 0, 2,
-				sheet1.height, 20);
+				sheet1.frameHeight, 20);
 	}
 
 	public final int addIconRow(int a1, int a2) {
@@ -2529,7 +2531,7 @@ public final class Game2 extends WidgetContainer {
 				alignVertical(i, -1, a1, 0, 0, 1, -1);
 				alignHorizontal(i, a1, -1, 0, 1, 0, -1);
 			}
-			((GameCanvas) gameScreen).setLeftSoftLabel(getText(35));
+			((GameCanvas) gameScreen).setLeftSoftLabel(getString(35));
 		} else {
 			((GameCanvas) gameScreen).setLeftSoftLabel(null);
 		}
@@ -2562,7 +2564,7 @@ public final class Game2 extends WidgetContainer {
 
 			}
 			if (cursor != 1) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getText(k));
+				((GameCanvas) gameScreen).setRightSoftLabel(getString(k));
 			} else {
 				((GameCanvas) gameScreen).setRightSoftLabel(((GameCanvas) gameScreen).getJResource(-1)
 								.getString(k));
@@ -2576,7 +2578,7 @@ public final class Game2 extends WidgetContainer {
 		return ((GameCanvas) gameScreen).getCResource(imgId);
 	}
 
-	private String getText(int textId) {
+	private String getString(int textId) {
 		return ((GameCanvas) gameScreen).getJResource(GameScreen.getMenuState())
 				.getString(textId);
 	}

@@ -932,7 +932,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             switch (type) {
                 case 1:
                     byte[] ret = new byte[size];
-                    in.read(ret);
+                    new java.io.DataInputStream(in).readFully(ret);
                     return ret;
                 case 2:
                     return new DataBlock(in, size);

@@ -148,21 +148,21 @@ public final class GameScreen extends GameCanvas {
         }
         switch (state) {
             case 0:
-                game.tick();
+                game.tickAnimation();
                 break;
             case 1:
-                screen.update();
-                screen.advance();
+                screen.updateState();
+                screen.updateGame();
                 break;
             }
         
-        if (game.timeoutEnabled && 
-            (state == 1 || (state == 0 && game.isFinished(game.cursorIndex))) && 
-            Game2.deadline != 0L && elapsedMillis - Game2.deadline > 180000L) {
-            Game2.deadline = 0L;
+        if (game.tutorialOn && 
+            (state == 1 || (state == 0 && Game2.isDialogScreen(game.cursor))) && 
+            Game2.timeStamp != 0L && elapsedMillis - Game2.timeStamp > 180000L) {
+            Game2.timeStamp = 0L;
             closePack(true);
             postElapsedTime();
-            screen.showPopup(false, new Integer(10));
+            screen.endGame(false, new Integer(10));
         }
     }
 
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas {
         switch (state) {
             case 0:
                 if (game != null) {
-                    if (game.isFinished(game.cursorIndex)) {
+                    if (Game2.isDialogScreen(game.cursor)) {
                         screen.paint(g);
                     }
                     game.paint(g);
@@ -241,7 +241,7 @@ public final class GameScreen extends GameCanvas {
 
         switch (state) {
             case 0:
-                game.start(actionId, selectedLevel);
+                game.typeMultiTap(actionId, selectedLevel);
                 break;
 
             case 1: 
@@ -289,10 +289,10 @@ public final class GameScreen extends GameCanvas {
         }
         switch (state) {
             case 0: 
-                game.onEvent(event, param, extra);
+                game.handleEvent(event, param, extra);
                 break;
             case 1: 
-                screen.handleKey(event, param);
+                screen.onBoardCleared(event, param);
                 break;
         }
     }
@@ -313,12 +313,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (state == 3 || state == 5) {
                         cancelLoading();
-                        screen.showPopup(false, new Integer(1));
+                        screen.endGame(false, new Integer(1));
                         break;
                     }
                     if (state == 6) {
                         cancelLoading();
-                        screen.showPopup(false, new Integer(5));
+                        screen.endGame(false, new Integer(5));
                     }
                 }
                 break;
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas {
                     postEvent(105, 0, null);
                 } else if (state == 4) {
                     if (resultPending) {
-                        game.score = totalScore();  
+                        game.lastSlot = totalScore();  
                         enterState(0, 1, null);
                     } else if (bonusPending) {
                         enterState(0, 4, null);
@@ -354,16 +354,16 @@ public final class GameScreen extends GameCanvas {
 
             // --- Custom commands (event = 102+) ---
             case 103:
-                screen.resetBoard();
+                screen.restartLevel();
                 enterState(1, 0, null);
                 break;
             case 104:
                 stopSound();
                 enterState(5, 0, null);  // Show loading screen while restoring.
-                screen.startLevel(cursorRow, cursorCol, true);  // Restart with checkpoint data.
+                screen.setLevel(cursorRow, cursorCol, true);  // Restart with checkpoint data.
                 break;
             case 105:
-                   screen.clearBoard();
+                   screen.startLevel();
                 enterState(1, 0, null);
                 break;
             case 102: {
@@ -379,47 +379,47 @@ public final class GameScreen extends GameCanvas {
                 }
                 postElapsedTime();
                 enterState(3, 0, null);
-                screen.startLevel(param, value, true);
+                screen.setLevel(param, value, true);
                 break;
             }
             case 115:
                 enterState(0, 8, null);
                 break;
             case 113:
-                screen.showPopup(true, extra);
+                screen.endGame(true, extra);
                 resultPending = (param == 1);
                 break;
             case 123:
-                screen.nextLevel();
+                screen.stepSubMode();
                 enterState(1, 0, null);
                 break;
             case 118:
-                 screen.restartLevel(); 
+                 screen.nextWorld(); 
                break;
             case 107:
                 enterState(3, 0, null);
                 lastScore = 0;
                 closePack(false);
                 postElapsedTime();
-                screen.startLevel(0, 0, true);
+                screen.setLevel(0, 0, true);
                 break;
                 
                 
             case 116:
-                screen.closeMenu();
+                screen.resetToStart();
                 enterState(1, 0, null);
                 break;
             case 109:
                 enterState(3, 0, null);
-                screen.startLevel(0, 4, true);
+                screen.setLevel(0, 4, true);
                 break;
 
             case 111:
-                screen.toggleSound();
+                screen.markDirty();
                 enterState(1, 0, null);
                 break;
             case 112:
-                screen.clearHints();
+                screen.retry();
                 enterState(1, 0, null);
                 break;
             case 110:
@@ -429,18 +429,18 @@ public final class GameScreen extends GameCanvas {
                 enterState(0, 9, null);
                 break;
             case 119:
-                game.difficulty = param;
+                game.variant = param;
                 enterState(0, 10, null);
                 break;
             case 120:
-                screen.closeSubmenu();
+                screen.markDirtyNow();
                 enterState(1, 0, null);
                 break;
             case 121:
                 enterState(0, 11, null);
                 break;
             case 122:
-                game.speed = param;
+                game.currentSet = param;
                 enterState(0, 12, null);
                 break;
             case 124:
@@ -457,11 +457,11 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 127:
                 enterState(1, 0, null);
-                screen.shuffle();
+                screen.startRestart();
                 break;
             case 128:
-                screen.animating = false;
-                screen.resetBoard();
+                screen.levelActive = false;
+                screen.restartLevel();
                 enterState(1, 0, null);
                 break;
             case 129:
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas {
                 break;                
             case 132:
                 enterState(1, 0, null);
-                screen.pickHint();
+                screen.beginResume();
                 break;
                 
                 
@@ -498,11 +498,11 @@ public final class GameScreen extends GameCanvas {
     // App returned to foreground — resume game rendering.
     public final void onResume() {
         if (state == 0) {
-            if (game.isFinished(game.cursorIndex)) {
+            if (Game2.isDialogScreen(game.cursor)) {
                 screen.dirty = true;
             }
-            game.selRow = -1;
-            game.selCol = -1;
+            game.previousWidget = -1;
+            game.highlightWidget = -1;
         } else if (state == 1) {
             screen.dirty = true;
             postEvent(110, 0, null);
@@ -539,10 +539,10 @@ public final class GameScreen extends GameCanvas {
                         index == 65 || index == 98 ||
                         index == 72 || index == 83 ||
                         index == 84) {
-                        screen.loadState(is);
+                        screen.loadBoard(is);
                         return null;
                     } else if (index == 107) {
-                        screen.loadBoard(is);
+                        screen.loadBoard2(is);
                         return null;
                     }
                     break;
@@ -644,7 +644,10 @@ public final class GameScreen extends GameCanvas {
                     } else if (index == 38 || index == 40 || index == 41) {
                         return new SpriteSheet(is, size, 1, null, false);
                     }
-                    break;
+                    return new SpriteSheet(is, size);
+
+                case 5:
+                    return new StringTable(is);
 
                 case 7:
                     return sound.loadSound(is, size);  
@@ -661,7 +664,7 @@ public final class GameScreen extends GameCanvas {
                                                   new int[]{3});
                         }
                     }
-                    break;
+                    return new BitmapFont(is);
             }
         } catch (Exception e) {
             String errMsg = "Error in load resource " + type + " " + e;
@@ -680,71 +683,71 @@ public final class GameScreen extends GameCanvas {
             InputStream configStream = getClass().getResourceAsStream("/666");
             DataInputStream dis = new DataInputStream(configStream);
 
-            game.levelTableA = readIntArray(dis);    
-            game.levelTableB = readIntArray(dis);    
-            game.levelTableC = readIntArray(dis);    
-            game.levelTableD = readIntArray(dis);    
-            game.levelTableE = readIntArray(dis);    
-            game.levelTableF = readIntArray(dis);    
-            game.levelTableG = readIntQuad(dis);    
-            game.levelTableH = readIntQuad(dis);    
-            game.levelTableI = readIntQuad(dis);   
-            game.levelTableJ = readIntQuad(dis);   
+            game.delays = readIntArray(dis);    
+            game.offsetsX = readIntArray(dis);    
+            game.offsetsY = readIntArray(dis);    
+            game.dropOffsets = readIntArray(dis);    
+            game.spriteImages = readIntArray(dis);    
+            game.spriteFrames = readIntArray(dis);    
+            game.patterns0 = readIntQuad(dis);    
+            game.patterns1 = readIntQuad(dis);    
+            game.patterns2 = readIntQuad(dis);   
+            game.patterns3 = readIntQuad(dis);   
 
             
-            screen.boardRows   = readIntArray(dis);    
-            screen.boardCols     = readIntArray(dis);  
-            screen.cellTypes = readShortMatrix(dis);   
-            screen.cellColors = readIntMatrix(dis);    
-            screen.cellDepths   = readIntMatrix(dis);  
-            screen.cellFlags   = readIntCube(dis);    
-            screen.cellTimers  = readIntMatrix(dis);  
-            screen.cellOrders   = readShortArray(dis);  
-            screen.cellXs            = readIntArray(dis);      
-            screen.cellGroups   = readShortMatrix(dis);  
-            screen.cellYs            = readIntArray(dis);      
-            screen.cellLinks    = readShortArray(dis);  
-            screen.cellMarks        = readIntArray(dis);      
-            screen.cellTags    = readIntMatrix(dis);  
-            screen.cellSpans    = readIntMatrix(dis);  
-            screen.cellRanks     = readIntMatrix(dis); 
-            screen.cellIndices   = readIntMatrix(dis); 
-            screen.cellBounds   = readIntCube(dis);   
+            screen.pieceCounts   = readIntArray(dis);    
+            screen.groupCounts     = readIntArray(dis);  
+            screen.bonusThresholds = readShortMatrix(dis);   
+            screen.slotCounts = readIntMatrix(dis);    
+            screen.slotSizes   = readIntMatrix(dis);  
+            screen.cooldowns   = readIntCube(dis);    
+            screen.timeCosts  = readIntMatrix(dis);  
+            screen.targetCounts   = readShortArray(dis);  
+            screen.worldKinds            = readIntArray(dis);      
+            screen.scoreGoals   = readShortMatrix(dis);  
+            screen.timeBudgets            = readIntArray(dis);      
+            screen.penalties    = readShortArray(dis);  
+            screen.clearTargets        = readIntArray(dis);      
+            screen.primaryValues    = readIntMatrix(dis);  
+            screen.secondaryValues    = readIntMatrix(dis);  
+            screen.slotMasks     = readIntMatrix(dis); 
+            screen.featureIds   = readIntMatrix(dis); 
+            screen.limits   = readIntCube(dis);   
 
          
-            Reel.tileIds      = readShortArray(dis);      
-            Reel.tileStates      = readIntArray(dis);     
-            Reel.tileFlags      = readIntArray(dis);    
-            Reel.tileOffsetX    = readIntArray(dis);   
-            Reel.tileOffsetY    = readIntArray(dis); 
-            Reel.ornamentIds     = readShortArray(dis); 
-            Reel.digitOffsetX    = readIntArray(dis);    
-            Reel.digitOffsetY    = readIntArray(dis);  
-            Reel.shadeMask      = readIntArray(dis); 
-            Reel.baseImageIds    = readIntArray(dis);  
-            Reel.shadeA          = readIntArray(dis); 
-            Reel.shadeB          = readIntArray(dis); 
-            Reel.drawAlphaA      = readIntArray(dis); 
-            Reel.drawAlphaB      = readIntArray(dis); 
-            Reel.spriteOffsetX   = readIntMatrix(dis);  
-            Reel.spriteOffsetY = readIntMatrix(dis);   
-            Reel.primaryImageIds        = readIntMatrix(dis);  
-            Reel.secondaryImageIds = readIntMatrix(dis);  
-            Reel.primaryX        = readIntMatrix(dis); 
-            Reel.secondaryX = readIntMatrix(dis);  
-            Reel.primaryY      = readIntMatrix(dis);   
-            Reel.secondaryY  = readIntMatrix(dis);  
-            Reel.primaryFrames    = readIntMatrix(dis);    
-            Reel.secondaryFrames   = readIntMatrix(dis);    
-            Reel.quaternaryFrames    = readIntMatrix(dis);  
-            Reel.primaryShadeA     = readIntMatrix(dis);  
-            Reel.primaryShadeB     = readIntMatrix(dis); 
-            Reel.tertiaryX     = readIntMatrix(dis); 
-            Reel.quaternaryX     = readIntMatrix(dis); 
-            Reel.tertiaryY     = readIntMatrix(dis); 
-            Reel.quaternaryY     = readIntMatrix(dis); 
-            Reel.tertiaryFrames      = readIntMatrix(dis); 
-            Reel.boardCells = readIntMatrix(dis); 
+            Reel.tickImages      = readShortArray(dis);      
+            Reel.tickTransforms      = readIntArray(dis);     
+            Reel.tickX      = readIntArray(dis);    
+            Reel.tickY    = readIntArray(dis);   
+            Reel.atmTransforms    = readIntArray(dis); 
+            Reel.atmImages     = readShortArray(dis); 
+            Reel.handX    = readIntArray(dis);    
+            Reel.handY    = readIntArray(dis);  
+            Reel.frameMirror      = readIntArray(dis); 
+            Reel.frameImages    = readIntArray(dis);  
+            Reel.frameTransforms1          = readIntArray(dis); 
+            Reel.frameTransforms2          = readIntArray(dis); 
+            Reel.frameAnchors1      = readIntArray(dis); 
+            Reel.frameAnchors2      = readIntArray(dis); 
+            Reel.frameX   = readIntMatrix(dis);  
+            Reel.frameY = readIntMatrix(dis);   
+            Reel.tileImages1        = readIntMatrix(dis);  
+            Reel.tileImages2 = readIntMatrix(dis);  
+            Reel.tileX1        = readIntMatrix(dis); 
+            Reel.tileX2 = readIntMatrix(dis);  
+            Reel.tileY1      = readIntMatrix(dis);   
+            Reel.tileY2  = readIntMatrix(dis);  
+            Reel.tileAnchor1    = readIntMatrix(dis);    
+            Reel.tileAnchor2   = readIntMatrix(dis);    
+            Reel.tileAnchor4    = readIntMatrix(dis);  
+            Reel.tileTransforms1     = readIntMatrix(dis);  
+            Reel.tileTransforms2     = readIntMatrix(dis); 
+            Reel.tileX3     = readIntMatrix(dis); 
+            Reel.tileX4     = readIntMatrix(dis); 
+            Reel.tileY3     = readIntMatrix(dis); 
+            Reel.tileY4     = readIntMatrix(dis); 
+            Reel.tileAnchor3      = readIntMatrix(dis); 
+            Reel.boardTiles = readIntMatrix(dis); 
 
         } catch (Exception e) {
         }
@@ -850,7 +853,7 @@ public final class GameScreen extends GameCanvas {
     // Updates best score for a level (only if new score is higher).
     public final void recordLevelScore(int level, int newScore) {
         levelScores[level] = Math.max(levelScores[level], newScore);
-        saveToStore(game.saveKey());
+        saveToStore(game.getStatusText());
     }
 
     // Serializes all game state (levels, scores, settings) to persistent storage.
@@ -975,12 +978,12 @@ public final class GameScreen extends GameCanvas {
     public final void postElapsedTime() {
         saveData = null;
         System.gc();  
-        saveToStore(game.saveKey());
+        saveToStore(game.getStatusText());
     }
 
     // Saves a checkpoint, but only while on the board or when the game is finished.
     public final void dispatchKeyEvents() {  
-        if (state == 1 || (state == 0 && game.isFinished(game.cursorIndex))) {  
+        if (state == 1 || (state == 0 && Game2.isDialogScreen(game.cursor))) {  
             dispatchEvents();
         }
     }
@@ -990,12 +993,12 @@ public final class GameScreen extends GameCanvas {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1500);
             DataOutputStream dos = new DataOutputStream(baos);
-            screen.saveState(dos);
+            screen.saveGame(dos);
             saveData = baos.toByteArray();
             baos.close();
         } catch (Exception e) {  
         }
-        saveToStore(game.saveKey());
+        saveToStore(game.getStatusText());
     }
 
     // Restores in-progress state from checkpoint blob.
@@ -1003,7 +1006,7 @@ public final class GameScreen extends GameCanvas {
         if (saveData != null && saveData.length > 0) {
             try {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(saveData));
-                screen.loadState(dis);
+                screen.restoreGame(dis);
                 dis.close();
             } catch (Exception e) {  
             }
@@ -1029,16 +1032,17 @@ public final class GameScreen extends GameCanvas {
 
     // Starts sound 31 unless it is already the current one.
     public static void playDefaultSound() {  
-        if (sound.currentSlot != 31) {
+        if (!new Integer(sound.currentSlot).equals(RollIt.canvas.getResource(31))) {
             playSound(31);  
         }
     }
 
     // Plays a priority-mapped sound effect.
     public static void playSound(int soundId) {  
-        if (!game.soundEnabled) return;
+        if (!game.hintsOn) return;
         if (soundId == -1) return;
 
+        if (RollIt.canvas.getResource(soundId) == null) return;
         int resIndex = ((Integer)RollIt.canvas.getResource(soundId)).intValue();
         if (resIndex < 0) return;
 

@@ -280,8 +280,8 @@ public final class Reel {
 
 			int motion = 500;
 
-			if (game.mode == 4 && (game.stage == 1 ||
-			   game.stage == 2 || game.stage == 4)) {
+			if (game.gameType == 4 && (game.subMode == 1 ||
+			   game.subMode == 2 || game.subMode == 4)) {
 
 				motion = 800;
 
@@ -311,15 +311,15 @@ public final class Reel {
 		if (state == 2) {
 
 		   // si el numero de cuadros restantes es uno.
-           if (Math.abs(hits) == 1 && (game.state != 19)) {
-			  game.state = 3;
+           if (Math.abs(hits) == 1 && (game.phaseCount != 19)) {
+			  game.phaseCount = 3;
 	       }
 
 		   // si ya es el ultimo cuadro.
   	       if (hits == 0) {
 
 		      animating = true;
-	          game.state = 2;
+	          game.phaseCount = 2;
 	          state = 0;
 
 		   }
@@ -370,16 +370,16 @@ public final class Reel {
 		// si no hubo movimientos.
 		if (pending == 0) {
 
-			game.lastTime = -2;
-			game.state = 4;
+			game.stateTime = -2;
+			game.phaseCount = 4;
 		    state = 0;
-            game.resultFlag = false;
+            game.retryFlag = false;
 
 		   return;
 
 		}
 
-        game.soundId = Game.defaultSound;
+        GameScreen.playDefaultSound();
 
 		animating = del;
 
@@ -422,36 +422,36 @@ public final class Reel {
 
 		   int sequence [] = next(hits);
 
-           game.updateReel(sequence[0], sequence[1], sequence[2], direction);
+           game.moveSlotMatch(sequence[0], sequence[1], sequence[2], direction);
 
 		}
 
-		if (game.reelSlots[1] != -1) {
+		if (game.slotPieces[1] != -1) {
 
-			Junction junction = game.junctions[game.reelSlots[1]];
+			Junction junction = game.pieces[game.slotPieces[1]];
 
-			if (junction.state == 2) {
-				junction.marked = true;
+			if (junction.kind == 2) {
+				junction.waitingFlag = true;
 			}
 
 		}
 
-		if (game.reelSlots[3] != -1) {
+		if (game.slotPieces[3] != -1) {
 
-			Junction junction = game.junctions[game.reelSlots[3]];
+			Junction junction = game.pieces[game.slotPieces[3]];
 
-			if (junction.state == 8) {
-				junction.marked = true;
+			if (junction.kind == 8) {
+				junction.waitingFlag = true;
 			}
 
 		}
 
-		if (game.reelSlots[2] != -1) {
+		if (game.slotPieces[2] != -1) {
 
-			Junction junction = game.junctions[game.reelSlots[2]];
+			Junction junction = game.pieces[game.slotPieces[2]];
 
-			if (junction.state == 4) {
-				junction.marked = true;
+			if (junction.kind == 4) {
+				junction.waitingFlag = true;
 			}
 
 		}
@@ -612,8 +612,8 @@ public final class Reel {
 		int row = type;
 
 		// la ultima fila se usa cuando la casilla no tiene contenido.
-		if (row == 3 && (game.mode == 2 || game.mode == 0
-				&& boardTiles[game.boardRow][game.boardCol] <= 0)) {
+		if (row == 3 && (game.gameType == 2 || game.gameType == 0
+				&& boardTiles[game.world][game.level] <= 0)) {
 			row = tileImages1.length - 1;
 		}
 
@@ -659,10 +659,10 @@ public final class Reel {
 	public final void paint(Graphics g) {
 
 		int terrain = 0;
-		int cellValue = game.boardCol;
+		int cellValue = game.level;
 
-		if (game.mode == 0) {
-		   cellValue = boardTiles[game.boardRow][game.boardCol];
+		if (game.gameType == 0) {
+		   cellValue = boardTiles[game.world][game.level];
 		}
 
 		switch (type) {
@@ -675,13 +675,13 @@ public final class Reel {
 
 				drawLastFrame(g, frame);
 
-				if (type == 4 && game.mode == 2 || game.mode != 2
-						&& (cellValue == 0 || cellValue == 1 && game.state == 31)) {
+				if (type == 4 && game.gameType == 2 || game.gameType != 2
+						&& (cellValue == 0 || cellValue == 1 && game.phaseCount == 31)) {
 					break;
 				}
 
-				if ((cellValue == 1) && (game.state == 30 ||
-					game.state == 28)) {
+				if ((cellValue == 1) && (game.phaseCount == 30 ||
+					game.phaseCount == 28)) {
 				   terrain = 1;
 				}
 
@@ -703,7 +703,7 @@ public final class Reel {
 
 					  g.setClip(
 						 0, alto + i,
-						 GameCanvas.screenWidth, game.cellHeight);
+						 GameCanvas.screenWidth, game.fadeStep);
 
 			          drawTile(g, frame);
 
@@ -728,7 +728,7 @@ public final class Reel {
 
 					  g.setClip(
 						 0, alto + i,
-						 GameCanvas.screenWidth, game.cellHeight);
+						 GameCanvas.screenWidth, game.fadeStep);
 
 			          drawTile(g, frame);
 
@@ -751,10 +751,10 @@ public final class Reel {
 
 			    drawLastFrame(g, frame);
 
-				if (cellValue >= 0 && (cellValue != 1 || game.state != 31)) {
+				if (cellValue >= 0 && (cellValue != 1 || game.phaseCount != 31)) {
 
-					if ((cellValue == 1) && (game.state == 30 ||
-						game.state == 28)) {
+					if ((cellValue == 1) && (game.phaseCount == 30 ||
+						game.phaseCount == 28)) {
 
 					   terrain = 1;
 
@@ -771,20 +771,20 @@ public final class Reel {
  						   alto -= slice.frameHeight;
 						}
 
-						int temp =  game.boardCol;
+						int temp =  game.level;
 
 						// dibujamos la casilla sin contenido.
-						game.boardCol = 0;
+						game.level = 0;
 
 						drawTile(g, frame);
 
-						game.boardCol = temp;
+						game.level = temp;
 
 						for (int i = 0; i < slice.frameHeight; i += 8) {
 
 						  g.setClip(
 							 0, alto + i,
-							 GameCanvas.screenWidth, game.cellHeight);
+							 GameCanvas.screenWidth, game.fadeStep);
 
 				          drawTile(g, frame);
 
@@ -806,19 +806,19 @@ public final class Reel {
  						   alto -= slice.frameHeight;
 						}
 
-						int temp =  game.boardCol;
+						int temp =  game.level;
 
-						game.boardCol = 0;
+						game.level = 0;
 
 						drawTile(g, frame);
 
-						game.boardCol = temp;
+						game.level = temp;
 
 						for (int i = 0; i < slice.frameHeight; i += 8) {
 
 						  g.setClip(
 							 0, alto + i,
-							 GameCanvas.screenWidth, game.cellHeight);
+							 GameCanvas.screenWidth, game.fadeStep);
 
 				          drawTile(g, frame);
 
@@ -834,15 +834,15 @@ public final class Reel {
 
 					 }
 
-				} else if ( (cellValue == 1) && (game.state == 31) ) {
+				} else if ( (cellValue == 1) && (game.phaseCount == 31) ) {
 
-					int temp =  game.boardCol;
+					int temp =  game.level;
 
-					game.boardCol = 0;
+					game.level = 0;
 
 					drawTile(g, frame);
 
-					game.boardCol = temp;
+					game.level = temp;
 
 				} else {
 
@@ -1124,10 +1124,10 @@ public final class Reel {
 		// imprimir los aspectos de los jugadores.
 		for (int i = 0; i < sprites.length; i++) {
 
-			if (game.boardCol == 1 &&
-			   (game.state == 31 || game.state == 30 || game.state == 28)) {
+			if (game.level == 1 &&
+			   (game.phaseCount == 31 || game.phaseCount == 30 || game.phaseCount == 28)) {
 
-				if (visibility[sprites[i].type][1]) {
+				if (visibility[sprites[i].index][1]) {
 				    sprites[i].draw(g);
 				}
 
@@ -1232,7 +1232,7 @@ public final class Reel {
 
 			ticks.setTransform(tickTransforms[tile]);
 
-			ticks.draw(g, posX + tickX[tile], posY + tickY[tile]);
+			ticks.drawFrame(g, posX + tickX[tile], posY + tickY[tile]);
 
 		}
 
@@ -1240,7 +1240,7 @@ public final class Reel {
 
 		hands.setTransform(tickTransforms[seg]);
 
-		hands.draw(g, posX + handX[seg], posY + handY[seg]);
+		hands.drawFrame(g, posX + handX[seg], posY + handY[seg]);
 
 		if (dialType == 2) {
 			drawDialHands(g, seg);
@@ -1598,17 +1598,17 @@ public final class Reel {
 
 		int slice = 0;
 
-		if (game.mode == 0) {
-		   slice = boardTiles[game.boardRow][game.boardCol];
+		if (game.gameType == 0) {
+		   slice = boardTiles[game.world][game.level];
      	   slice++;
 
-		} else if (game.mode != 2) {
-		   slice = game.getPlayerCount();
+		} else if (game.gameType != 2) {
+		   slice = game.difficultyIndex();
      	   slice++;
 
 		}
 
-		return visibility[sprite.type][slice];
+		return visibility[sprite.index][slice];
 
 	}
 
@@ -1623,14 +1623,14 @@ public final class Reel {
 
 		do {
 
-			cantidad = GameScreen.nextInt(sprites.length);
+			cantidad = GameScreen.randomInt(sprites.length);
 
         }
         while (
           sprites[cantidad].junction != null ||
-          sprites[cantidad].tile == -2 || sprites[cantidad].fixed ||
+          sprites[cantidad].kind == -2 || sprites[cantidad].blocked ||
 	       !isSpriteVisible(sprites[cantidad]) ||
-		   sprites[cantidad].slot != slice);
+		   sprites[cantidad].position != slice);
 
 		return sprites[cantidad];
 
@@ -1648,14 +1648,14 @@ public final class Reel {
 
 		do {
 
-			cantidad = GameScreen.nextInt(sprites.length);
+			cantidad = GameScreen.randomInt(sprites.length);
 
         }
         while (
-          sprites[cantidad].tile == -2 ||
-		  sprites[cantidad].tile != tile ||
+          sprites[cantidad].kind == -2 ||
+		  sprites[cantidad].kind != tile ||
 		  !isSpriteVisible(sprites[cantidad]) ||
-		  sprites[cantidad].slot != slice);
+		  sprites[cantidad].position != slice);
 
 		if (sprites[cantidad].junction != null) {
 			return null;
@@ -1684,11 +1684,11 @@ public final class Reel {
 
 		do {
 
-			cantidad = GameScreen.nextInt(sprites.length);
+			cantidad = GameScreen.randomInt(sprites.length);
 
         }
         while (sprites[cantidad].junction != null ||
-          sprites[cantidad].tile == -2 || !isSpriteVisible(sprites[cantidad])
+          sprites[cantidad].kind == -2 || !isSpriteVisible(sprites[cantidad])
 		  || !sprites[cantidad].isMovable());
 
 		return sprites[cantidad];
@@ -1705,7 +1705,7 @@ public final class Reel {
 
 		for (int i = 0; i < sprites.length; i++) {
 
-			if ( sprites[i].tile != -2 && isSpriteVisible(sprites[i]) ) {
+			if ( sprites[i].kind != -2 && isSpriteVisible(sprites[i]) ) {
 
 				points++;
 
@@ -1726,9 +1726,9 @@ public final class Reel {
 		for (int i = 0; i < sprites.length; i++) {
 
 			if ( (sprites[i].junction == null ||
-			 sprites[i].junction.state != 100 &&
-			  sprites[i].junction.state != 101) &&
-				 sprites[i].tile != -2 &&
+			 sprites[i].junction.kind != 100 &&
+			  sprites[i].junction.kind != 101) &&
+				 sprites[i].kind != -2 &&
 			    isSpriteVisible( sprites[i] ) ) {
 
 				return sprites[i];
@@ -1801,10 +1801,10 @@ public final class Reel {
 
 			if (pending != 0 && position != 0 && stateIndex != 0) {
 
-				for (int i = 0; i < game.junctions.length; i++) {
+				for (int i = 0; i < game.pieces.length; i++) {
 
-					int codes = game.junctions[i].reel.slot;
-					int tile = game.junctions[i].reel.tile;
+					int codes = game.pieces[i].sprite.position;
+					int tile = game.pieces[i].sprite.kind;
 
 					int index = codes + phase;
 
@@ -1816,17 +1816,17 @@ public final class Reel {
 
 						if (direction == 2 && tile == 1 || direction == 1 && tile == 2) {
 
-						   game.junctions[i].sprite = pickMatchingSprite(
-						     game.junctions[i].reel.slot, 4);
+						   game.pieces[i].target = pickMatchingSprite(
+						     game.pieces[i].sprite.position, 4);
 
-						   if (game.junctions[i].sprite != null) {
-							  game.junctions[i].matched = true;
+						   if (game.pieces[i].target != null) {
+							  game.pieces[i].spinFlag = true;
 							  continue;
 						   }
 
 						}
 
-						game.junctions[i].matched = false;
+						game.pieces[i].spinFlag = false;
 
 					}
 
@@ -1835,31 +1835,31 @@ public final class Reel {
             }
             else {
 
-				for (int i = 0; i < game.junctions.length; i++) {
-					game.junctions[i].matched = false;
+				for (int i = 0; i < game.pieces.length; i++) {
+					game.pieces[i].spinFlag = false;
 				}
 
 			}
 
 		} else {
 
-            game.updateJunctions(false, true);
+            game.tryPlace(false, true);
 
-            for (int i = 0; i < game.junctions.length; i++) {
+            for (int i = 0; i < game.pieces.length; i++) {
 
-                    Junction junction = game.junctions[i];
+                    Junction junction = game.pieces[i];
 
- 		            if (junction.matched && (junction.sprite != null)) {
+ 		            if (junction.spinFlag && (junction.target != null)) {
 
-					   if (junction.sprite.phaseIndex == 2) {
-						   junction.sprite.phaseIndex = -1;
+					   if (junction.target.slot == 2) {
+						   junction.target.slot = -1;
 					   }
-					   else if (junction.sprite.phaseIndex == 3) {
-						   junction.sprite.phaseIndex = 1;
+					   else if (junction.target.slot == 3) {
+						   junction.target.slot = 1;
 					   }
 
-					   if (junction.reel != null) {
-					       junction.reel.phaseIndex = 0;
+					   if (junction.sprite != null) {
+					       junction.sprite.slot = 0;
 					   }
 
 				}
@@ -2091,7 +2091,7 @@ public final class Reel {
 		for (int i = 0; i < length; i++) {
 
 			if (isSpriteVisible(sprites[links[id][i]]) && linkKinds[id][i] == 0
-					&& sprites[links[id][i]].tile != -2) {
+					&& sprites[links[id][i]].kind != -2) {
 				found[count] = sprites[links[id][i]];
 				count++;
 			}
@@ -2120,14 +2120,14 @@ public final class Reel {
 
 			if (isSpriteVisible(sprites[links[id][i]])) {
 
-				if (sprites[links[id][i]].tile != -2) {
+				if (sprites[links[id][i]].kind != -2) {
 
 					found[count] = sprites[links[id][i]];
 					count++;
 
 				} else {
 
-					int row = sprites[id].slot + incrementY(true);
+					int row = sprites[id].position + incrementY(true);
 
 					if (row >= phaseCount) {
 						row -= phaseCount;
@@ -2196,14 +2196,14 @@ public final class Reel {
 			if (isSpriteVisible(sprites[links[id][i]]) && (linkKinds[id][i] == 0
 					|| linkKinds[id][i] == 1 && linkStates[id][i] == nextFrame())) {
 
-				if (sprites[links[id][i]].tile != -2) {
+				if (sprites[links[id][i]].kind != -2) {
 
 					found[count] = sprites[links[id][i]];
 					count++;
 
 				} else {
 
-					int row = sprites[id].slot + incrementY(true);
+					int row = sprites[id].position + incrementY(true);
 
 					if (row >= phaseCount) {
 						row -= phaseCount;
@@ -2248,9 +2248,9 @@ public final class Reel {
 
 				Sprite sprite = sprites[links[i][j]];
 
-				if (sprite.tile == -2) {
+				if (sprite.kind == -2) {
 
-					int row = sprites[i].slot + incrementY(true);
+					int row = sprites[i].position + incrementY(true);
 
 					if (row >= phaseCount) {
 						row -= phaseCount;
@@ -2277,7 +2277,7 @@ public final class Reel {
 	 * @return tiempo actual del lienzo.
 	 */
 	private long currentTime() {
-		return ((GameCanvas) game.canvas).time;
+		return ((GameCanvas) game.screen).elapsedMillis;
 	}
 
 	/**
@@ -2285,7 +2285,7 @@ public final class Reel {
 	 * @return la imagen indicada.
 	 */
 	private SpriteSheet getGlyph(int id) {
-		return ((GameCanvas) game.canvas).getGlyph(id);
+		return ((GameCanvas) game.screen).getCResource(id);
 	}
 
 	/**
@@ -2308,31 +2308,31 @@ public final class Reel {
 			byte junctionState = in.readByte();
 			byte variant = in.readByte();
 
-			Junction junction = game.newJunction();
-			junction.set(sprites[spriteId], junctionState, variant);
-			junction.step = 0;
+			Junction junction = game.nextPiece();
+			junction.attachTo(sprites[spriteId], junctionState, variant);
+			junction.state = 0;
 
-			if (junction.state == 4) {
-				junction.value = in.readByte();
+			if (junction.kind == 4) {
+				junction.rank = in.readByte();
 			}
 
 			if (junctionState == 1) {
-				game.reelSlots[0] = game.junctionCount - 1;
+				game.slotPieces[0] = game.pieceCursor - 1;
 			}
 
 			if (junctionState == 2) {
-				game.reelSlots[1] = game.junctionCount - 1;
+				game.slotPieces[1] = game.pieceCursor - 1;
 			}
 
 			if (junctionState == 4) {
-				game.reelSlots[2] = game.junctionCount - 1;
+				game.slotPieces[2] = game.pieceCursor - 1;
 			}
 
 			if (junctionState == 8) {
-				game.reelSlots[3] = game.junctionCount - 1;
+				game.slotPieces[3] = game.pieceCursor - 1;
 			}
 
-			sprites[spriteId].setJunction(junction);
+			sprites[spriteId].attach(junction);
 
 		}
 
@@ -2353,8 +2353,8 @@ public final class Reel {
 		int count = 0;
 
 		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].junction != null && sprites[i].junction.step != 2
-					&& sprites[i].junction.state != 100 && sprites[i].junction.state != 101) {
+			if (sprites[i].junction != null && sprites[i].junction.state != 2
+					&& sprites[i].junction.kind != 100 && sprites[i].junction.kind != 101) {
 				count++;
 			}
 		}
@@ -2363,18 +2363,18 @@ public final class Reel {
 
 		for (int i = 0; i < sprites.length; i++) {
 
-			if (sprites[i].junction != null && sprites[i].junction.step != 2
-					&& sprites[i].junction.state != 100 && sprites[i].junction.state != 101) {
+			if (sprites[i].junction != null && sprites[i].junction.state != 2
+					&& sprites[i].junction.kind != 100 && sprites[i].junction.kind != 101) {
 
 				out.writeByte(i);
 
 				Junction junction = sprites[i].junction;
 
-				out.writeByte(junction.state);
-				out.writeByte(junction.variant);
+				out.writeByte(junction.kind);
+				out.writeByte(junction.slot);
 
-				if (junction.state == 4) {
-					out.writeByte(junction.value);
+				if (junction.kind == 4) {
+					out.writeByte(junction.rank);
 				}
 
 			}
@@ -2473,13 +2473,13 @@ public final class Reel {
 
 				   if (i == 0) {
 
-					  sprites[j].tile = codeX;
-					  sprites[j].slot = codeY;
+					  sprites[j].kind = codeX;
+					  sprites[j].position = codeY;
 					  sprites[j].junction = null;
 
-					  sprites[j].phaseIndex = -1;
+					  sprites[j].slot = -1;
 
-					  sprites[j].fixed = in.readBoolean();
+					  sprites[j].blocked = in.readBoolean();
 
 					  for (int k = 0; k < 4; k++) {
 

@@ -19,9 +19,9 @@ public final class ScoreboardMenu
 		Integer.parseInt(((MIDlet)RollIt.instance).getAppProperty("Gamarama-SetID"));
 		scoreService = new GameServerClient(url, 3, gameId);
 		scoreService.listener = this;
-		thirdItemId = gameCanvas.createStyle(46, 2, 1, 0, 5, 120, 5);
-		secondItemId = gameCanvas.createStyle(46, 1, 1, 0, 5, 120, 5);
-		firstItemId = gameCanvas.createStyle(46, 0, 1, 0, 5, 120, 5);
+		thirdItemId = gameCanvas.addImageEntry(46, 2, 1, 0, 5, 120, 5);
+		secondItemId = gameCanvas.addImageEntry(46, 1, 1, 0, 5, 120, 5);
+		firstItemId = gameCanvas.addImageEntry(46, 0, 1, 0, 5, 120, 5);
 		loadState();
 	}
 	
@@ -59,7 +59,7 @@ public final class ScoreboardMenu
 			}
 			catch(Exception e){}
 		}
-		getRoot().loadProgress(saveKeyFor(currentSlot));
+		getRoot().loadFromStore(saveKeyFor(currentSlot));
 	}
 	
 	private void saveState()
@@ -90,7 +90,7 @@ public final class ScoreboardMenu
 	{
 		if(currentSlot == n)
 		{
-			getRoot().loadProgress(saveKeyFor(lastSlot));
+			getRoot().loadFromStore(saveKeyFor(lastSlot));
 		}
 		for(int i = n; i < numSlots - 1; i++)
 		{
@@ -119,10 +119,10 @@ public final class ScoreboardMenu
 		numSlots++;
 		lastSlot = numSlots - 1;
 		currentSlot = 0;
-		getRoot().saveProgress(saveKeyFor(currentSlot));
-		getRoot().resetProgress(true);
-		getRoot().saveProgress(saveKeyFor(lastSlot));
-		getRoot().loadProgress(saveKeyFor(currentSlot));
+		getRoot().saveToStore(saveKeyFor(currentSlot));
+		getRoot().closePack(true);
+		getRoot().saveToStore(saveKeyFor(lastSlot));
+		getRoot().loadFromStore(saveKeyFor(currentSlot));
 		saveState();
 	}
 	
@@ -133,7 +133,7 @@ public final class ScoreboardMenu
 		b[0] = (byte)getRoot().lives;
 		for(int n = 0; n < 6; n++)
 		{
-			int score = getRoot().bestScores[n];
+			int score = getRoot().levelScores[n];
 			b[1 + n * 3] = (byte)((score & 0xFF0000) >> 16);
 			b[1 + n * 3 + 1] = (byte)((score & 0x00FF00) >> 8);
 			b[1 + n * 3 + 2] = (byte)(score & 0x0000FF);
@@ -148,7 +148,7 @@ public final class ScoreboardMenu
 			getRoot().lives = Math.max(getRoot().lives, 0);
 			for(int n = 0; n < 6; n++)
 			{
-				getRoot().bestScores[n] = Math.max(getRoot().bestScores[n], 0);
+				getRoot().levelScores[n] = Math.max(getRoot().levelScores[n], 0);
 			}
 			return;
 		}
@@ -159,15 +159,15 @@ public final class ScoreboardMenu
 		{
 			int score = ((b[1 + n * 3] & 0xFF) << 16) | ((b[1 + n * 3 + 1] & 0xFF) << 8) | (b[1 + n * 3 + 2] & 0xFF);
 			new StringBuffer().append("Get Score: N ").append(n).append(" Score ").append(score).toString();
-			getRoot().bestScores[n] = Math.max(getRoot().bestScores[n], score);
-			new StringBuffer().append("Save: Score ").append(getRoot().bestScores[n]).toString();
+			getRoot().levelScores[n] = Math.max(getRoot().levelScores[n], score);
+			new StringBuffer().append("Save: Score ").append(getRoot().levelScores[n]).toString();
 		}
 	}
 	
 	// Game screen held by the canvas
 	private GameScreen getRoot()
 	{
-		return((GameScreen)gameCanvas.screen);
+		return((GameScreen)gameCanvas.gameScreen);
 	}
 	
 	// Save key for a slot
@@ -212,8 +212,8 @@ public final class ScoreboardMenu
 	{
 		if(currentSlot != n)
 		{
-			getRoot().saveProgress(saveKeyFor(currentSlot));
-			getRoot().loadProgress(saveKeyFor(n));
+			getRoot().saveToStore(saveKeyFor(currentSlot));
+			getRoot().loadFromStore(saveKeyFor(n));
 			currentSlot = n;
 			saveState();
 		}
@@ -222,18 +222,18 @@ public final class ScoreboardMenu
 	// Sets the exit point for the stack
 	private void enterState(int state1)
 	{
-		savedCursorA = gameCanvas.currentState;
-		savedCursorB = gameCanvas.currentArg;
+		savedCursorA = gameCanvas.cursor;
+		savedCursorB = gameCanvas.focusIndex;
 		
 		stage = state1;
 		resetStack();
-		gameCanvas.setState(1, -1);
+		gameCanvas.setMode(1, -1);
 	}
 	
 	// Restores the cursor
 	private void restoreCursor()
 	{
-		gameCanvas.setState(0, stage);
+		gameCanvas.setMode(0, stage);
 		
 		switch(stage)
 		{
@@ -245,8 +245,8 @@ public final class ScoreboardMenu
 			break;
 			
 			default:
-			gameCanvas.setCurrentState(savedCursorA);
-			gameCanvas.setCurrentArg(savedCursorB);
+			gameCanvas.setSelected(savedCursorA);
+			gameCanvas.setFocus(savedCursorB);
 			break;
 		}
 	}
@@ -322,7 +322,7 @@ public final class ScoreboardMenu
 	private void showStatus(int n)
 	{
 		messageId = n;
-		if(gameCanvas.currentState != 107 && gameCanvas.currentState != 103)
+		if(gameCanvas.cursor != 107 && gameCanvas.cursor != 103)
 		{
 			pushAndNavigate(103);
 			return;
@@ -420,7 +420,7 @@ public final class ScoreboardMenu
 		message = Msg;
 		nextState		= nextState1;
 		showIcon			= useIcon;
-		if(gameCanvas.currentState == 103)
+		if(gameCanvas.cursor == 103)
 		{
 			navigateTo(104);
 			return;
@@ -440,19 +440,19 @@ public final class ScoreboardMenu
 			handleAction(arg);
 			return;
 		}
-		dispatch(gameCanvas.currentState, evt, arg);
+		dispatch(gameCanvas.cursor, evt, arg);
 	}
 	
 	private void handleAction(int arg)
 	{
 		if(stage == 0 && arg == 101)
 		{
-			((GameCanvas)gameCanvas.canvas).stop();
+			((GameCanvas)gameCanvas.gameScreen).stop();
 			return;
 		}
 		if(arg == 104)
 		{
-			if(stage != 1 || message.equals(getString(143)) || message.equals(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).format(144, new String[]
+			if(stage != 1 || message.equals(getString(143)) || message.equals(((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getFormatted(144, new String[]
 					{
 						username
 					})))
@@ -476,9 +476,9 @@ public final class ScoreboardMenu
 	
 	private void buildScreen(int n)
 	{
-		gameCanvas.lastFocus = -1;
-		gameCanvas.pressed = -1;
-		gameCanvas.clearFocus(false);
+		gameCanvas.previousWidget = -1;
+		gameCanvas.highlightWidget = -1;
+		gameCanvas.buildMainMenu(false);
 		int panel = gameCanvas.createRootWidget(gameCanvas.rootId, screenWidth - 42, screenHeight - 30 - 21);
 		gameCanvas.setPosition(panel, 21, 30);
 		switch(n)
@@ -487,16 +487,16 @@ public final class ScoreboardMenu
 			{
 			if(stage != 0)
 			{
-				gameCanvas.setTitle(29);
+				gameCanvas.addTitleRow(29);
 			}
 			int scroller = gameCanvas.createRootWidget(panel, screenWidth, 0);
-			gameCanvas.addOption(scroller, 122, getString(122));
-			gameCanvas.addOption(scroller, 123, getString(123));
+			gameCanvas.addTextLine(scroller, 122, getString(122));
+			gameCanvas.addTextLine(scroller, 123, getString(123));
 			for(int k = 0; k < numSlots; k++)
 			{
 				if(stage == 0 || currentSlot != k)
 				{
-					gameCanvas.addOption(scroller, k, new StringBuffer().append(getString(124)).append(" ").append(getSlotName(k)).toString());
+					gameCanvas.addTextLine(scroller, k, new StringBuffer().append(getString(124)).append(" ").append(getSlotName(k)).toString());
 				}
 
 			}
@@ -523,11 +523,11 @@ public final class ScoreboardMenu
 			{
 			if(loggingIn)
 			{
-				gameCanvas.setTitle(122);
+				gameCanvas.addTitleRow(122);
 			}
 			else
 			{
-				gameCanvas.setTitle(123);
+				gameCanvas.addTitleRow(123);
 			}
 			int group = gameCanvas.createRootWidget(panel, 0, 0);
 			int userGroup = gameCanvas.createRootWidget(group, 0, 0);
@@ -548,7 +548,7 @@ public final class ScoreboardMenu
 			gameCanvas.alignHorizontal(pwGroup, -1, group, 0, 0, 0, -1);
 			gameCanvas.alignHorizontal(userGroup, -1, group, 0, 0, 0, -1);
 			gameCanvas.alignHorizontal(group, panel, panel, 0, 0, 0, 128);
-			int buttons = gameCanvas.addSelectionList(panel, new int[]
+			int buttons = gameCanvas.addButtons(panel, new int[]
 			{
 				129, 37
 			}, new boolean[]
@@ -563,30 +563,30 @@ public final class ScoreboardMenu
 			
 			case 103:
 			{
-			gameCanvas.setTitle(6);
+			gameCanvas.addTitleRow(6);
 			int content = gameCanvas.createRootWidget(panel, 0, 0);
 			int icon = createAvatarRow(content, false);
 			final int status = gameCanvas.addTextBlock(content, getString(messageId), 1, 0, screenWidth - 50);
-			gameCanvas.setPreferredSize(status, 128, 128);
+			gameCanvas.setScale(status, 128, 128);
 			gameCanvas.alignVertical(status, icon, -1, 0, 3, 0, -1);
 			gameCanvas.alignHorizontal(status, icon, icon, 0, 0, 0, 128);
 			gameCanvas.packChildren(content, 0, 0, 0, 0);
-			int pb = gameCanvas.addScroller(panel, 80);
-			gameCanvas.setItemPosition(pb, panel);
+			int pb = gameCanvas.addIconRow(panel, 80);
+			gameCanvas.placeAt(pb, panel);
 			gameCanvas.alignVertical(content, panel, pb, 0, 0, 0, 128);
 			gameCanvas.alignHorizontal(content, panel, panel, 0, 0, 0, 128);
 			String s = null;
 			if(neighborNames != null)
 			{
-				s = neighborNames[GameScreen.randomRange(0, neighborNames.length - 1)];
+				s = neighborNames[GameScreen.randomBetween(0, neighborNames.length - 1)];
 			}
 			else
 			{
-				s = getString(146 + GameScreen.randomRange(0, 2));
+				s = getString(146 + GameScreen.randomBetween(0, 2));
 			}
 			int statusLabel = gameCanvas.addTextBlock(gameCanvas.rootId, s, 1, 0, screenWidth - 10);
-			gameCanvas.setPreferredSize(statusLabel, 128, 128);
-			gameCanvas.setRootAnchor(statusLabel, pb);
+			gameCanvas.setScale(statusLabel, 128, 128);
+			gameCanvas.placeRow(statusLabel, pb);
 			break;
 			}
 			
@@ -609,7 +609,7 @@ public final class ScoreboardMenu
 			{
 				titleID = 123;
 			}
-			gameCanvas.setTitle(titleID);
+			gameCanvas.addTitleRow(titleID);
 			int content = gameCanvas.createRootWidget(panel, 0, 0);
 			int icon = 0;
 			if(showIcon)
@@ -617,7 +617,7 @@ public final class ScoreboardMenu
 				icon = createAvatarRow(content, true);
 			}
 			int status0 = gameCanvas.addTextBlock(content, message, 32, 0, screenWidth - 50);
-			gameCanvas.setPreferredSize(status0, 128, 128);
+			gameCanvas.setScale(status0, 128, 128);
 			if(showIcon)
 			{
 				gameCanvas.alignVertical(status0, icon, -1, 0, 3, 0, -1);
@@ -625,7 +625,7 @@ public final class ScoreboardMenu
 			}
 			gameCanvas.packChildren(content, 0, 0, 0, 0);
 			gameCanvas.alignHorizontal(content, panel, panel, 0, 0, 0, 128);
-			int buttons = gameCanvas.addSelectionList(panel, new int[]
+			int buttons = gameCanvas.addButtons(panel, new int[]
 			{
 				35
 			}, new boolean[]
@@ -639,7 +639,7 @@ public final class ScoreboardMenu
 			
 			case 105:
 			{
-			gameCanvas.setTitle(requestType == 5 ? 154 : 153);
+			gameCanvas.addTitleRow(requestType == 5 ? 154 : 153);
 			if(scoreService.getPlayer(0) != null)
 			{
 				int m = 0;
@@ -659,39 +659,39 @@ public final class ScoreboardMenu
 					players[i] = scoreService.getPlayer(i);
 					score[i] = scoreService.getScore(i);
 				}
-				int scoreList = createScoreList(panel, gameCanvas.getHeight2(panel) - 20, players, score, scoreService.getRank(0), requestType == 5);
-				gameCanvas.setRootAnchor(scoreList, panel);
+				int scoreList = createScoreList(panel, gameCanvas.getHeight2(panel) - 20, players, score, scoreService.getPosition(0), requestType == 5);
+				gameCanvas.placeRow(scoreList, panel);
 			}
 			break;
 			}
 			
 			case 106:
 			{
-			gameCanvas.setTitle(6);
+			gameCanvas.addTitleRow(6);
 			int labels[] = new int[]
 			{
 				153, 154
 			};
-			int list = gameCanvas.addChoiceList(panel, labels, false);
+			int list = gameCanvas.addButtons(panel, labels, false);
 			if(isLastSlot(currentSlot))
 			{
 				gameCanvas.setSelectable(gameCanvas.indexOfTag(154), false);
 			}
-			gameCanvas.setRootAnchor(list, panel);
+			gameCanvas.placeRow(list, panel);
 			break;
 			}
 			
 			case 107:
 			{
-			gameCanvas.setTitle(131);
+			gameCanvas.addTitleRow(131);
 			int content = gameCanvas.createRootWidget(panel, 0, 0);
 			int icon = createAvatarRow(content, true);
 			int status = gameCanvas.addTextBlock(content, getString(151), 32, 0, screenWidth - 50);
-			gameCanvas.setPreferredSize(status, 128, 128);
+			gameCanvas.setScale(status, 128, 128);
 			gameCanvas.alignVertical(status, icon, -1, 0, 3, 0, -1);
 			gameCanvas.alignHorizontal(status, icon, icon, 0, 0, 0, 128);
 			gameCanvas.packChildren(content, 0, 0, 0, 0);
-			int buttons = gameCanvas.addSelectionList(panel, new int[]
+			int buttons = gameCanvas.addButtons(panel, new int[]
 			{
 				130, 37
 			}, new boolean[]
@@ -709,19 +709,19 @@ public final class ScoreboardMenu
 			{
 			if(loggingIn)
 			{
-				gameCanvas.setTitle(122);
+				gameCanvas.addTitleRow(122);
 			}
 			else
 			{
-				gameCanvas.setTitle(123);
+				gameCanvas.addTitleRow(123);
 			}
 			int status = gameCanvas.addTextBlock(panel, getString(145), 32, 0, screenWidth - 50);
-			gameCanvas.setPreferredSize(status, 128, 128);
-			int list = gameCanvas.addChoiceList(panel, new int[]
+			gameCanvas.setScale(status, 128, 128);
+			int list = gameCanvas.addButtons(panel, new int[]
 			{
 				1, 2
 			}, false);
-			gameCanvas.setCurrentArg(gameCanvas.indexOfTag(2));
+			gameCanvas.setFocus(gameCanvas.indexOfTag(2));
 			gameCanvas.alignHorizontal(list, panel, panel, 0, 0, 0, 128);
 			gameCanvas.alignHorizontal(status, panel, panel, 0, 0, 0, 128);
 			gameCanvas.distributeChildren(panel, -1, -1, false);
@@ -730,10 +730,10 @@ public final class ScoreboardMenu
 			
 			case 109:
 			{
-			gameCanvas.setTitle(122);
+			gameCanvas.addTitleRow(122);
 			int status = gameCanvas.addTextBlock(panel, getString(152), 32, 0, screenWidth - 50);
-			gameCanvas.setPreferredSize(status, 128, 128);
-			int list = gameCanvas.addChoiceList(panel, new int[]
+			gameCanvas.setScale(status, 128, 128);
+			int list = gameCanvas.addButtons(panel, new int[]
 			{
 				1, 2
 			}, false);
@@ -746,7 +746,7 @@ public final class ScoreboardMenu
 			default:
 			break;
 		}
-		gameCanvas.showPage(gameCanvas.rootId, n != 103, true);
+		gameCanvas.setSoftLabels(gameCanvas.rootId, n != 103, true);
 	}
 	
 	private void updateLoginButton()
@@ -760,8 +760,8 @@ public final class ScoreboardMenu
 	{
 		if(e == 38)
 		{
-			gameCanvas.lastFocus = gameCanvas.focus;
-			gameCanvas.focus = -1;
+			gameCanvas.previousWidget = gameCanvas.focusedWidget;
+			gameCanvas.focusedWidget = -1;
 		}
 		switch(state1)
 		{
@@ -955,7 +955,7 @@ public final class ScoreboardMenu
 				neighborNames = new String[count];
 				for(int n = 0; n < count; n++)
 				{
-					neighborNames[n] = scoreService.getField(n);
+					neighborNames[n] = scoreService.getBValue(n);
 				}
 				retryRequest();
 				return;
@@ -975,7 +975,7 @@ public final class ScoreboardMenu
 				{
 					if(statusCode == 3)
 					{
-						lastMessage = ((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).format(144, new String[]
+						lastMessage = ((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getFormatted(144, new String[]
 						{
 							username
 						});
@@ -1021,6 +1021,10 @@ public final class ScoreboardMenu
 						errorCode = 133;
 					}
 				}
+				else
+				{ // Unknown status: show the error screen
+					navigateTo(107);
+				}
 				if(errorCode != -1)
 				{
 					showNotice(getString(errorCode), -1, true);
@@ -1051,7 +1055,7 @@ public final class ScoreboardMenu
 			case 5:
 			if(status == 145 || status == 146)
 			{
-				if(statusCode == 3)
+				if(statusCode == 3 && status == 145)
 				{ // Try Get Neighbors
 					scoreService.getNeighbors(leaderboardId, 10);
 					return;
@@ -1159,8 +1163,8 @@ public final class ScoreboardMenu
 	
 	private void measureColumns(String players[], int score[], int startOffset)
 	{
-		final BitmapFont f0 = ((GameCanvas)getRoot()).getFont(1);
-		final BitmapFont f1 = ((GameCanvas)getRoot()).getFont(32);
+		final BitmapFont f0 = ((GameCanvas)getRoot()).getHResource(1);
+		final BitmapFont f1 = ((GameCanvas)getRoot()).getHResource(32);
 		maxScoreWidth = 0;
 		maxNameWidth = 0;
 		for(int n = 0; n < players.length; n++)
@@ -1173,7 +1177,7 @@ public final class ScoreboardMenu
 	private void measureRows(int maxWidth, String players[])
 	{
 		maxWidth = availableWidth(maxWidth);
-		final BitmapFont font = ((GameCanvas)getRoot()).getFont(1);
+		final BitmapFont font = ((GameCanvas)getRoot()).getHResource(1);
 		final int sz = players.length;
 		rowHeights = new int[sz];
 		for(int n = 0; n < sz; n++)
@@ -1254,7 +1258,7 @@ public final class ScoreboardMenu
 				}
 				gameCanvas.setCurrent(track, start);
 			}
-			gameCanvas.placeAt(track, maxWidth + 4, 0);
+			gameCanvas.setPosition(track, maxWidth + 4, 0);
 		}
 		final Object z[] = new Object[4];
 		z[0] = new Integer(track);
@@ -1277,8 +1281,8 @@ public final class ScoreboardMenu
 		final String players[] = (String[])data[1];
 		final int score[]      = (int[])data[2];
 		final int startOffset  = ((Integer)data[3]).intValue();
-		BitmapFont f0      = ((GameCanvas)getRoot()).getFont(1);
-		BitmapFont f1      = ((GameCanvas)getRoot()).getFont(32);
+		BitmapFont f0      = ((GameCanvas)getRoot()).getHResource(1);
+		BitmapFont f1      = ((GameCanvas)getRoot()).getHResource(32);
 		int hilite    = -1;
 		if(requestType == 5 && !isLastSlot(currentSlot))
 		{
@@ -1401,30 +1405,30 @@ public final class ScoreboardMenu
 	// Avatar Row
 	private int createAvatarRow(int root, boolean animate)
 	{
-		SpriteSheet body = ((GameCanvas)getRoot()).getSprite(33);
-		final int width = body.width / 3;
+		SpriteSheet body = ((GameCanvas)getRoot()).getCResource(33);
+		final int width = body.frameWidth / 3;
 		final Object data[] = new Object[3];
 		data[0] = new Integer(0);
 		data[1] = new Integer(0);
 		data[2] = new Boolean(animate);
-		return(gameCanvas.addWidget(111, root, width, body.height, 11, data));
+		return(gameCanvas.addWidget(111, root, width, body.frameHeight, 11, data));
 	}
 	
 	private void paintAvatarRow(Graphics g, int widget)
 	{
 		final Object data[] = (Object[])gameCanvas.getData(widget);
-		SpriteSheet head = ((GameCanvas)getRoot()).getSprite(34);
-		SpriteSheet body = ((GameCanvas)getRoot()).getSprite(33);
+		SpriteSheet head = ((GameCanvas)getRoot()).getCResource(34);
+		SpriteSheet body = ((GameCanvas)getRoot()).getCResource(33);
 		final int animFrame = ((Integer)data[0]).intValue();
 		final int x0  = gameCanvas.getAbsX(widget);
 		final int y0  = gameCanvas.getAbsY(widget);
-		final int fw  = body.width / 3;
+		final int fw  = body.frameWidth / 3;
 		final int fx1 = animFrame * fw;
 		final int fx2 = 0;
 		final int w = gameCanvas.getWidth2(widget);
 		final int h = gameCanvas.getHeight2(widget);
-		head.drawFrame(g, x0 + (w - head.width) / 2, y0 + (h - head.height) / 2);
-		body.drawClipped(g, x0, y0, fx1, fx2, fw, body.height);
+		head.drawFrame(g, x0 + (w - head.frameWidth) / 2, y0 + (h - head.frameHeight) / 2);
+		body.drawClipped(g, x0, y0, fx1, fx2, fw, body.frameHeight);
 	}
 	
 	private boolean updateAnimation(int widget, int e, int arg)
@@ -1484,7 +1488,7 @@ public final class ScoreboardMenu
 	
 	private String getString(int id)
 	{
-		return(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).get(id));
+		return(((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getString(id));
 	}
 	
 	private void resetStack()
@@ -1494,15 +1498,15 @@ public final class ScoreboardMenu
 	
 	private void navigateTo(int state)
 	{
-		gameCanvas.setCurrentState(state);
+		gameCanvas.setSelected(state);
 	}
 	
 	private void pushAndNavigate(int state)
 	{
-		savedStateIds[stackDepth] = gameCanvas.currentState;
-		savedStateArgs[stackDepth] = gameCanvas.currentArg;
+		savedStateIds[stackDepth] = gameCanvas.cursor;
+		savedStateArgs[stackDepth] = gameCanvas.focusIndex;
 		stackDepth++;
-		gameCanvas.setCurrentState(state);
+		gameCanvas.setSelected(state);
 	}
 	
 	private void popAndNavigate()
@@ -1521,8 +1525,8 @@ public final class ScoreboardMenu
 			restoreCursor();
 			return;
 		}
-		gameCanvas.setCurrentState(state);
-		gameCanvas.setCurrentArg(arg);
+		gameCanvas.setSelected(state);
+		gameCanvas.setFocus(arg);
 	}
 	
 	private int firstItemId;

@@ -98,7 +98,7 @@ public final class SoundPlayer {
       sourceStream = getClass().getResourceAsStream(idata.readUTF());
     } else {
       byte[] audioChunk = new byte[chunkSize];
-      istream.read(audioChunk, 0, chunkSize);
+      idata.readFully(audioChunk, 0, chunkSize);
       sourceStream = new ByteArrayInputStream(audioChunk);
     }
 

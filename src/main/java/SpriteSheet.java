@@ -492,7 +492,7 @@ public final class SpriteSheet
 	{
 		//データ領域の確保
 		imageData = new byte[length];
-		is.read(imageData);
+		new java.io.DataInputStream(is).readFully(imageData);
 
 		//IHDR を取得する
 		frameWidth = readInt(imageData, 16);

@@ -175,6 +175,10 @@ public abstract class WidgetContainer {
         return tags[id];
     }
 
+    public final int indexOfTagSafe(int id) {
+        return id < 0 ? -1 : tags[id];
+    }
+
     public final int getPosX(int id) {
         return this.posX[id];
     }
@@ -1009,8 +1013,8 @@ public abstract class WidgetContainer {
         return addWidget(5, parent, w, h, 11, new Object[]{new Integer(spriteId), new Integer(0), new Boolean(true), new Integer(0), new Integer(srcX), new Integer(srcY), new Integer(srcWidth), new Integer(srcHeight)});
     }
 
-    public final void setRowSpacing(int id, int spacing) {
-        ((Object[]) this.data[id])[3] = new Integer(spacing);
+    public final void setMirror(int id, int transform) {
+        ((Object[]) this.data[id])[3] = new Integer(transform);
     }
 
     public final void paintSprite(Graphics g, int id) {
