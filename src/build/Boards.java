@@ -38,6 +38,7 @@ public final class Boards {
 		boolean[] visible = { true, true, true, true };
 		int[] order; // cell index -> ring * phases + sector (null: that order itself)
 		final List<double[]> rings = new ArrayList<>(); // {angle in degrees (maths: 0 = right, 90 = up), radius in cells}
+		final List<double[]> shared = new ArrayList<>(); // orbits whose cells link to the partner reel
 	}
 
 	/** The type-1 board resource for a board id. */
@@ -110,6 +111,11 @@ public final class Boards {
 					current.rings.add(o);
 				}
 				break;
+			case "shared": // shared NAME... (cells of these orbits touch the partner reel's shared cells of the same slot)
+				for (int i = 1; i < w.length; i++) {
+					current.shared.add(orbits.get(w[i]));
+				}
+				break;
 			default:
 				throw new IOException("boards.txt:" + n + ": cannot read '" + raw + "'");
 			}
@@ -141,7 +147,8 @@ public final class Boards {
 		double sector = 360.0 / b.phases;
 		double step = sector / b.frames;
 		for (int f = 0; f < b.frames; f++) {
-			out.write(cells);
+			boolean portal = f == 0 && !b.shared.isEmpty();
+			out.write(cells + (portal ? 1 : 0));
 			for (int j = 0; j < cells; j++) {
 				int r = order[j] / b.phases, s = order[j] % b.phases;
 				double[] xy = position(b, r, s, f * step);
@@ -155,6 +162,9 @@ public final class Boards {
 					}
 				}
 			}
+			if (portal) { // cell `cells`: ring -2, the partner reel's side (Reel.getNeighbors); x, y, code, fixed, visible
+				out.write(new byte[] { 0, 0, (byte) 0xE0, 0, 1, 1, 1, 1 }, 0, 8);
+			}
 		}
 		for (int j = 0; j < cells; j++) {
 			double[] p = position(b, order[j] / b.phases, order[j] % b.phases, 0);
@@ -165,11 +175,17 @@ public final class Boards {
 					near.add(k);
 				}
 			}
+			if (b.shared.contains(b.rings.get(order[j] / b.phases))) {
+				near.add(cells); // the -2 cell
+			}
 			out.write(near.size());
 			for (int k : near) {
 				out.write(k);
 				out.write(0 << 4 | 0); // kind 0 (always usable), state 0
 			}
+		}
+		if (!b.shared.isEmpty()) {
+			out.write(0); // the -2 cell links to nothing
 		}
 		return out.toByteArray();
 	}

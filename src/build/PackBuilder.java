@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class PackBuilder {
 		for (int[] total : PROGRESS) {
 			int sum = 0;
 			for (int i = 1; i < total.length; i++) sum += packs.get(total[i]).size();
-			if (sum != total[0]) throw new IOException("packs " + java.util.Arrays.toString(total) + " hold " + sum + " resources");
+			if (sum != total[0]) throw new IOException("packs " + Arrays.toString(total) + " hold " + sum + " resources");
 		}
 		for (Map.Entry<Integer, List<String[]>> p : packs.entrySet()) {
 			List<String[]> res = p.getValue();
@@ -120,13 +121,15 @@ public class PackBuilder {
 	// ---- frame tables: "id palette RRGGBB,RRGGBB | RRGGBB,RRGGBB | ..." one group per frame ----
 
 	static byte[] palette(int id, String[] f) {
-		String[] frames = String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)).split("\\|");
+		String[] frames = String.join(" ", Arrays.copyOfRange(f, 2, f.length)).split("\\|");
 		int[][] table = new int[frames.length][];
 		for (int i = 0; i < frames.length; i++) {
 			String[] c = frames[i].trim().split(",");
 			table[i] = new int[c.length];
 			for (int j = 0; j < c.length; j++) table[i][j] = Integer.parseInt(c[j].trim(), 16);
 			if (c.length != table[0].length) throw new IllegalArgumentException("palette " + id + ": frames differ in size");
+			if (Arrays.stream(table[i]).distinct().count() != c.length)
+				throw new IllegalArgumentException("palette " + id + ": colours within a frame must differ");
 		}
 		palettes.put(id, table);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -141,6 +144,13 @@ public class PackBuilder {
 		return b.toByteArray();
 	}
 
+	/** the frame table named by palette=T; it must load before its user, earlier in the same pack */
+	static int[][] table(Map<String, String> opt) {
+		int[][] t = palettes.get(Integer.parseInt(opt.get("palette")));
+		if (t == null) throw new IllegalArgumentException("palette " + opt.get("palette") + " must come earlier in the same pack");
+		return t;
+	}
+
 	// ---- sprite sheets: "id sheet WxH [palette=T] [colour=RRGGBB] [shape=...] [cells=CWxCH]" ----
 
 	static byte[] sheet(String size, Map<String, String> opt) throws IOException {
@@ -148,7 +158,7 @@ public class PackBuilder {
 		// palette index 0 is transparent; 1 the fill, 2 the outline
 		int fill, line;
 		if (opt.containsKey("palette")) {
-			int[] frame0 = palettes.get(Integer.parseInt(opt.get("palette")))[0];
+			int[] frame0 = table(opt)[0];
 			fill = frame0[0];
 			line = frame0.length > 1 ? frame0[1] : darker(fill);
 		} else {
@@ -176,7 +186,7 @@ public class PackBuilder {
 				if (p == 1 && x / cw < cellColours.length) p = 3 + x / cw;
 				px[y][x] = (byte) p;
 			}
-		return png(px, colours, true);
+		return png(px, colours);
 	}
 
 	static int darker(int c) {
@@ -186,7 +196,8 @@ public class PackBuilder {
 	/**
 	 * Palette index (0 clear, 1 fill, 2 outline) of pixel x,y in a cell of cw x ch. A shape name
 	 * may end in a size in percent of the cell (disc40); dot1-dot3 are discs with 1-3 dots,
-	 * bar a disc with a band across, ring an outline circle, cross an X.
+	 * bar a disc with a band across, ring an outline circle, cross an X; split: top half fill, bottom
+	 * half outline colour; band: the middle half of the height filled, the rest clear.
 	 */
 	static int pixel(String shape, int x, int y, int cw, int ch) {
 		String name = shape.replaceAll("[0-9]+$", "");
@@ -195,17 +206,19 @@ public class PackBuilder {
 		// half: left half of a disc centred on the right edge; quarter / lowquarter: its top-left /
 		// bottom-left quarter; rhalf / rquarter: right half, top-right quarter (the code mirrors
 		// these around the centre)
-		boolean right = name.startsWith("r") && !name.equals("rect") && !name.equals("ring");
-		double dx = (right ? ux : name.endsWith("half") || name.endsWith("quarter") ? ux - 1 : ux * 2 - 1) / size;
-		double dy = (name.endsWith("quarter") && !name.equals("lowquarter") ? uy - 1 : name.equals("lowquarter") ? uy : uy * 2 - 1) / size;
+		boolean part = name.endsWith("half") || name.endsWith("quarter"), right = part && name.startsWith("r");
+		double dx = (right ? ux : part ? ux - 1 : ux * 2 - 1) / size;
+		double dy = (name.equals("lowquarter") ? uy : name.endsWith("quarter") ? uy - 1 : uy * 2 - 1) / size;
 		double r = Math.sqrt(dx * dx + dy * dy);
 		boolean edge = x == 0 || y == 0 || x == cw - 1 || y == ch - 1;
-		int disc = r > 1 ? 0 : r > 0.8 ? 2 : 1;
+		double pixel = (part ? 1.0 : 2.0) / (cw * size); // one pixel in disc units
+		int disc = r > 1 ? 0 : r > 1 - 2 * pixel ? 2 : 1; // a 2 px outline
 		switch (name) {
 			case "rect": return 1;
 			case "blank": return 0;
 			case "frame": return edge ? 2 : 0;
 			case "split": return y < ch / 2 ? 1 : 2;
+			case "band": return y >= ch / 4 && y < ch - ch / 4 ? 1 : 0;
 			case "disc": case "half": case "quarter": case "lowquarter": case "rhalf": case "rquarter": return disc;
 			case "ring": return r > 1 || r < 0.65 ? 0 : 1;
 			case "diamond": return Math.abs(dx) + Math.abs(dy) > 1 ? 0 : Math.abs(dx) + Math.abs(dy) > 0.8 ? 2 : 1;
@@ -225,7 +238,7 @@ public class PackBuilder {
 	}
 
 	/** An indexed PNG (colour type 3, 8 bit) with PLTE, tRNS (index 0 clear) and IDAT. */
-	static byte[] png(byte[][] px, int[] colours, boolean clear0) throws IOException {
+	static byte[] png(byte[][] px, int[] colours) throws IOException {
 		int h = px.length, w = px[0].length;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
@@ -242,7 +255,7 @@ public class PackBuilder {
 			c.write(col);
 		}
 		chunk(b, "PLTE", c.toByteArray());
-		if (clear0) chunk(b, "tRNS", new byte[] {0});
+		chunk(b, "tRNS", new byte[] {0});
 		c.reset();
 		for (byte[] row : px) {
 			c.write(0);
@@ -254,7 +267,7 @@ public class PackBuilder {
 		byte[] buf = new byte[c.size() + 1024];
 		int n = z.deflate(buf);
 		z.end();
-		chunk(b, "IDAT", java.util.Arrays.copyOf(buf, n));
+		chunk(b, "IDAT", Arrays.copyOf(buf, n));
 		chunk(b, "IEND", new byte[0]);
 		return b.toByteArray();
 	}
@@ -299,9 +312,9 @@ public class PackBuilder {
 		for (int y = 0; y < px.length; y++)
 			for (int x = 0; x < px[0].length; x++)
 				px[y][x] = (byte) ((img.getRGB(x, y) & 0xFF) > 127 ? 1 : 0);
-		int ink = opt.containsKey("palette") ? palettes.get(Integer.parseInt(opt.get("palette")))[0][0]
+		int ink = opt.containsKey("palette") ? table(opt)[0][0]
 				: Integer.parseInt(opt.getOrDefault("colour", "FFFFFF"), 16);
-		byte[] image = png(px, new int[] {ink == 0 ? 0x010101 : 0, ink}, true);
+		byte[] image = png(px, new int[] {ink == 0 ? 0x010101 : 0, ink});
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[4]);
