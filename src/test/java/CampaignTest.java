@@ -65,6 +65,7 @@ public class CampaignTest {
         dump("mode select");
         choose(14);
         int turns = 0;
+        java.util.Random rnd = new java.util.Random(1);
         for (int i = 0; i < 400; i++) {
             Game g = RollIt.canvas.screen;
             dump("t" + i + " time=" + (g.board == null ? "" : field(g, "timeLeft")));
@@ -73,9 +74,17 @@ public class CampaignTest {
             } else if (RollIt.canvas.state == 1 && (g.phaseCount == 4 || g.phaseCount == 1)) {
                 turns++;
                 if (turns == 5) { g.score = 1190; System.out.println("SET SCORE"); }
-                Phone.press(turns % 3 == 0 ? Phone.RIGHT : Phone.LEFT);
-                Phone.sleep(1200);
-            } else if (menu().cursor == 21) {
+                int n = 1 + rnd.nextInt(2);
+                int k = rnd.nextBoolean() ? Phone.RIGHT : Phone.LEFT;
+                for (int j = 0; j < n; j++) Phone.press(k);
+                long t0 = System.currentTimeMillis();
+                Phone.sleep(1500);
+                Phone.waitFor("settle", () -> RollIt.canvas.state != 1 || g.phaseCount == 1 || g.phaseCount > 4, 8000);
+                int alive = 0;
+                if (g.pieces != null) for (Junction p : g.pieces) if (p != null && p.state != 2) alive++;
+                System.out.println("TURN " + turns + " " + n + "x" + k + " ms=" + (System.currentTimeMillis() - t0) + " pieces=" + alive + " score=" + g.score + " goalMet=" + field(g, "goalMet"));
+            } else if (menu().cursor == 21 || g.level > 0 || g.phaseCount > 4 && turns > 5) {
+                dump("END");
                 break;
             }
             Phone.sleep(200);

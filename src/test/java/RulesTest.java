@@ -24,7 +24,7 @@ public class RulesTest {
     @BeforeClass
     public static void startPhone() {
         Phone.start();
-        Phone.waitFor("the tables", () -> RollIt.canvas.screen != null && RollIt.canvas.screen.limits != null, 20000);
+        Phone.waitScreen(7, 20000); // loading ends at the sound prompt: the tables are read
         GameScreen.game.hintsOn = false; // sound off: the level's sounds are not loaded in the menu
     }
 
@@ -214,6 +214,7 @@ public class RulesTest {
             Game g = RollIt.canvas.screen;
             assertEquals(world == 6 ? 18 + 1 : 24, g.board.sprites.length); // + the cell shared with board2
             assertEquals(world == 6, g.board2 != null && g.board2.sprites.length == 6 + 1);
+            g.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); // draws (headless paints nothing)
         }
     }
 
