@@ -1,46 +1,34 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.Test;
 
+/** Tutorial, classic campaign, pause menu and checkpoint, played from the start through the real MIDlet. */
 public class CampaignTest {
 
     static Game2 menu() {
         return GameScreen.game;
     }
 
-    /** Moves the focus down to the item with this tag and chooses it. */
-    static void choose(int tag) {
-        for (int i = 0; i < 12 && menu().getTag(menu().focusIndex) != tag; i++) {
-            Phone.press(Phone.DOWN);
+    static Game game() {
+        return RollIt.canvas.screen;
+    }
+
+    /** Ends a running MIDlet as the phone does when the program is closed, then starts it again. */
+    static void boot(String... extra) {
+        if (RollIt.canvas != null) {
+            RollIt.canvas.stop();
+            Phone.sleep(1000);
+            RollIt.canvas = null;
+            GameScreen.game = null;
+            Game2.timeStamp = 0L;
         }
-        assertEquals("focused item on screen " + menu().cursor, tag, menu().getTag(menu().focusIndex));
-        Phone.press(Phone.FIRE);
-    }
-
-    static String lastDump = "";
-
-    static void dump(String s) {
-        Game g = RollIt.canvas.screen;
-        String d = " state=" + RollIt.canvas.state + " cursor=" + menu().cursor
-            + " type=" + g.gameType + " world=" + g.world + " level=" + g.level + " phase=" + g.phaseCount
-            + " sub=" + g.subMode + " score=" + g.score + " reel=" + (g.board == null ? "-" : g.board.phase + "/" + g.board.stateIndex);
-        if (!d.equals(lastDump)) System.out.println("DUMP " + s + d);
-        lastDump = d;
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void toMainMenu() {
-        Phone.start();
+        Phone.start(extra);
         Phone.waitScreen(7, 20000);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 40 && menu().cursor != 101 && menu().cursor != 0; i++) {
@@ -52,74 +40,255 @@ public class CampaignTest {
         Phone.waitScreen(0, 5000);
     }
 
-    @Test
-    public void exploreClassic() {
-        toMainMenu();
-        choose(4);
-        Phone.waitFor("tutorial", () -> RollIt.canvas.state == 1, 10000);
-        Phone.sleep(1000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(20, 3000);
-        choose(38);
-        Phone.waitScreen(10, 10000);
-        dump("mode select");
-        choose(14);
-        int turns = 0;
-        java.util.Random rnd = new java.util.Random(1);
-        for (int i = 0; i < 400; i++) {
-            Game g = RollIt.canvas.screen;
-            dump("t" + i + " time=" + (g.board == null ? "" : field(g, "timeLeft")));
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor) && menu().cursor != 20 && menu().cursor != 21) {
-                Phone.press(Phone.FIRE);
-            } else if (RollIt.canvas.state == 1 && (g.phaseCount == 4 || g.phaseCount == 1)) {
-                turns++;
-                if (turns == 5) { g.score = 1190; System.out.println("SET SCORE"); }
-                int n = 1 + rnd.nextInt(2);
-                int k = rnd.nextBoolean() ? Phone.RIGHT : Phone.LEFT;
-                for (int j = 0; j < n; j++) Phone.press(k);
-                long t0 = System.currentTimeMillis();
-                Phone.sleep(1500);
-                Phone.waitFor("settle", () -> RollIt.canvas.state != 1 || g.phaseCount == 1 || g.phaseCount > 4, 8000);
-                int alive = 0;
-                if (g.pieces != null) for (Junction p : g.pieces) if (p != null && p.state != 2) alive++;
-                System.out.println("TURN " + turns + " " + n + "x" + k + " ms=" + (System.currentTimeMillis() - t0) + " pieces=" + alive + " score=" + g.score + " goalMet=" + field(g, "goalMet"));
-            } else if (menu().cursor == 21 || g.level > 0 || g.phaseCount > 4 && turns > 5) {
-                dump("END");
-                break;
-            }
-            Phone.sleep(200);
+    /** Moves the focus down to the item with this tag and chooses it. */
+    static void choose(int tag) {
+        for (int i = 0; i < 12 && menu().getTag(menu().focusIndex) != tag; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals("focused item on screen " + menu().cursor, tag, menu().getTag(menu().focusIndex));
+        Phone.press(Phone.FIRE);
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
-    //@Test
-    public void explore() {
-        Phone.start();
-        Phone.waitScreen(7, 20000);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 40 && menu().cursor != 101 && menu().cursor != 0; i++) {
-            Phone.press(Phone.FIRE);
+    static void setField(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        dump("after intro");
-        choose(0);
-        Phone.waitScreen(0, 5000);
-        dump("main");
+    }
+
+    static void dump(String s) {
+        Game g = game();
+        System.out.println("DUMP " + s + " state=" + RollIt.canvas.state + " cursor=" + menu().cursor + " type=" + g.gameType
+            + " world=" + g.world + " level=" + g.level + " phase=" + g.phaseCount + " sub=" + g.subMode + " score=" + g.score);
+    }
+
+    static boolean onBoard() {
+        return RollIt.canvas.state == 1 && (game().phaseCount == 1 || game().phaseCount == 4);
+    }
+
+    /** Main menu Play: the first time it is the tutorial; its pause menu item 38 leaves it for the mode select. */
+    static void newClassicGame() {
         choose(4);
-        int last = -1;
-        for (int i = 0; i < 200; i++) {
-            Game g = RollIt.canvas.screen;
-            dump("t" + i);
-            if (RollIt.canvas.state == 0 && menu().cursor != 0 && Game2.isDialogScreen(menu().cursor)) {
+        Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1, 15000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(38);
+        Phone.waitScreen(10, 15000);
+        choose(14);
+        // first classic level: the help dialogs, then the level message
+        for (int i = 0; i < 100 && !onBoard(); i++) {
+            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
                 Phone.press(Phone.FIRE);
-            } else if (RollIt.canvas.state == 1 && (g.phaseCount == 4 || g.phaseCount == 1) && g.subMode != last) {
-                last = g.subMode;
-                int k = g.subMode == 2 ? Phone.RIGHT : Phone.LEFT;
-                int n = g.subMode == 2 ? 2 : g.subMode == 4 ? 3 : 1;
-                for (int j = 0; j < n; j++) Phone.press(k);
-                System.out.println("PRESSED " + n + "x" + k);
-            } else if (RollIt.canvas.state == 0 && !Game2.isDialogScreen(menu().cursor) && i > 10) {
-                break;
             }
-            Phone.sleep(300);
+            Phone.sleep(200);
         }
+        assertTrue(onBoard());
+        assertEquals(0, game().gameType);
+    }
+
+    /** Plays random turns until done() or the time limit (seconds). */
+    static void playUntil(String what, java.util.function.BooleanSupplier done, int seconds) {
+        Random rnd = new Random(7);
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            if (!onBoard()) {
+                if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                    Phone.press(Phone.FIRE);
+                }
+                Phone.sleep(300);
+                continue;
+            }
+            int key = rnd.nextBoolean() ? Phone.RIGHT : Phone.LEFT;
+            for (int n = 1 + rnd.nextInt(2); n > 0; n--) {
+                Phone.press(key);
+            }
+            // the disc turns after 500 ms without keys; groups clear after a further 500 ms
+            Phone.waitFor("the turn", () -> done.getAsBoolean() || RollIt.canvas.state != 1 || game().phaseCount != 1, 5000);
+            Phone.waitFor("the board to settle", () -> done.getAsBoolean() || !onBoard() && RollIt.canvas.state == 1 && game().phaseCount > 4 || RollIt.canvas.state != 1 || game().phaseCount == 1, 20000);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    @Test
+    public void firstPlayRunsTheTutorialAndHelpReplaysIt() {
+        boot();
+        choose(4);
+        Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1 && game().gameType == 4, 15000);
+        int done = -1;
+        String seen = "";
+        for (int i = 0; i < 300 && menu().cursor != 10; i++) {
+            Game g = game();
+            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                Phone.press(Phone.FIRE);
+            } else if (onBoard() && g.subMode != done && (g.subMode == 1 || g.subMode == 2 || g.subMode == 4)) {
+                // the arrows prompt: 1 one turn left, 2 two turns right, 4 three turns left
+                done = g.subMode;
+                seen += done;
+                for (int n = done == 1 ? 1 : done == 2 ? 2 : 3; n > 0; n--) {
+                    Phone.press(done == 2 ? Phone.RIGHT : Phone.LEFT);
+                }
+            } else if (g.subMode == 5 && !seen.endsWith("5")) {
+                seen += 5;
+            }
+            Phone.sleep(200);
+        }
+        assertEquals("124" + "5", seen);
+        Phone.waitScreen(10, 1000);
+        // Help -> interactive tutorial again; leaving it from its pause menu returns to Help
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(0, 3000);
+        choose(8);
+        Phone.waitScreen(4, 3000);
+        choose(84);
+        Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1 && game().gameType == 4, 15000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(38);
+        Phone.waitScreen(4, 15000);
+    }
+
+    @Test
+    public void classicLevelIsPlayedToItsEnd() {
+        boot();
+        newClassicGame();
+        Game g = game();
+        assertEquals(0, g.world);
+        assertEquals(0, g.level);
+        int timer = (Integer) field(g, "timeLeft");
+        Phone.waitFor("the timer to run", () -> (Integer) field(g, "timeLeft") < timer, 8000);
+        // the timer running out costs penalties[world] points and refills the timer
+        g.score = 300;
+        setField(g, "timeLeft", 1);
+        Phone.waitFor("the penalty", () -> g.phaseCount == 41, 5000);
+        assertEquals(300 - g.penalties[0], g.score);
+        Phone.waitFor("the board after the penalty", CampaignTest::onBoard, 10000);
+        assertTrue((Integer) field(g, "timeLeft") > 900);
+        int reel = g.board.phase * 2 + g.board.stateIndex;
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("the disc to turn", () -> g.board.phase * 2 + g.board.stateIndex != reel, 3000);
+        playUntil("a group cleared", () -> g.score > 100, 40);
+        // just under the goal (the program gets there by itself), then the board must be cleared
+        g.score = g.scoreGoals[0][0] - 10;
+        playUntil("level 1-1 ended", () -> g.level == 1, 60);
+        assertTrue("level message / reveal", g.phaseCount == 31 || g.phaseCount >= 28 && g.phaseCount <= 32);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesSoundAndQuits() {
+        boot();
+        newClassicGame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(3);
+        Phone.waitFor("the board", CampaignTest::onBoard, 3000);
+        Phone.press(Phone.LEFT);
+        Phone.sleep(1500);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        boolean sound = menu().hintsOn;
+        choose(27);
+        assertEquals(!sound, menu().hintsOn);
+        choose(41);
+        Phone.waitScreen(0, 15000);
+        assertEquals("no checkpoint after quitting", -1, menu().indexOfTag(3));
+    }
+
+    @Test
+    public void checkpointAtWorldEndIsContinuedAfterRestart() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("rollit-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        boot("--rms", "file");
+        newClassicGame();
+        Game g = game();
+        g.score = g.scoreGoals[0][0] - 10;
+        playUntil("level 1-1 ended", () -> g.level == 1, 60);
+        playUntil("level 1-2 on the board", () -> g.level == 1 && onBoard(), 30);
+        g.placedCount = g.clearTargets[0] - 1;
+        playUntil("level 1-2 ended", () -> g.level == 2, 60);
+        playUntil("level 1-3 on the board", () -> g.level == 2 && onBoard(), 30);
+        g.score = Math.max(g.score, g.scoreGoals[0][2] - 10);
+        playUntil("world 1 ended", () -> g.phaseCount == 33, 60);
+        assertTrue(RollIt.canvas.hasSaveData());
+        boot("--rms", "file");
+        assertNotEquals("Continue on the main menu", -1, menu().indexOfTag(3));
+        choose(3);
+        Phone.waitFor("the world transition", () -> RollIt.canvas.state == 1 && game().phaseCount == 33, 15000);
+        // the transition, the unlock dialogs, then world 2
+        for (int i = 0; i < 200 && !(game().world == 1 && onBoard()); i++) {
+            if (RollIt.canvas.state == 1 || Game2.isDialogScreen(menu().cursor)) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(200);
+        }
+        dump("after continue");
+        assertEquals(1, game().world);
+        assertEquals(0, game().level);
+        assertEquals(0, RollIt.canvas.lives);
+        assertEquals(1, RollIt.canvas.score);
+        // a kept campaign: New game asks before it starts again from world 1
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(41);
+        Phone.waitScreen(0, 15000);
+        choose(4);
+        Phone.waitScreen(10, 3000);
+        choose(14);
+        Phone.waitScreen(11, 3000);
+        choose(25);
+        Phone.waitScreen(16, 3000);
+        choose(1);
+        Phone.waitFor("world 1 again", () -> RollIt.canvas.state == 1 && game().world == 0, 15000);
+    }
+
+    @Test
+    public void lastWorldEndsWithTheEndingAndTheCredits() {
+        boot();
+        choose(4);
+        Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1, 15000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(38);
+        Phone.waitScreen(10, 15000);
+        // a campaign kept at the last world (the program keeps it in GameScreen.score)
+        RollIt.canvas.score = 14;
+        RollIt.canvas.lives = 6;
+        choose(14);
+        Phone.waitScreen(11, 3000);
+        choose(24);
+        for (int i = 0; i < 100 && !onBoard(); i++) {
+            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(200);
+        }
+        Game g = game();
+        dump("last world");
+        assertEquals(14, g.world);
+        g.score = g.scoreGoals[14][0] - 10;
+        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 90);
+        dump("ending");
+        for (int i = 0; i < 100 && menu().cursor != 17; i++) {
+            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(200);
+        }
+        Phone.waitScreen(17, 1000);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(0, 3000);
+        assertEquals("the campaign starts again", 0, RollIt.canvas.score);
     }
 }
