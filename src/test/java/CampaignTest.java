@@ -69,12 +69,6 @@ public class CampaignTest {
         }
     }
 
-    static void dump(String s) {
-        Game g = game();
-        System.out.println("DUMP " + s + " state=" + RollIt.canvas.state + " cursor=" + menu().cursor + " type=" + g.gameType
-            + " world=" + g.world + " level=" + g.level + " phase=" + g.phaseCount + " sub=" + g.subMode + " score=" + g.score);
-    }
-
     static boolean onBoard() {
         return RollIt.canvas.state == 1 && (game().phaseCount == 1 || game().phaseCount == 4);
     }
@@ -169,10 +163,11 @@ public class CampaignTest {
         assertEquals(0, g.level);
         int timer = (Integer) field(g, "timeLeft");
         Phone.waitFor("the timer to run", () -> (Integer) field(g, "timeLeft") < timer, 8000);
-        // the timer running out costs penalties[world] points and refills the timer
+        // the timer running out costs penalties[world] points and refills the timer (set on the idle board)
+        Phone.waitFor("the idle board", () -> g.phaseCount == 1 && !(Boolean) field(g, "busy"), 15000);
         g.score = 300;
         setField(g, "timeLeft", 1);
-        Phone.waitFor("the penalty", () -> g.phaseCount == 41, 5000);
+        Phone.waitFor("the penalty", () -> g.phaseCount == 41, 8000);
         assertEquals(300 - g.penalties[0], g.score);
         Phone.waitFor("the board after the penalty", CampaignTest::onBoard, 10000);
         assertTrue((Integer) field(g, "timeLeft") > 900);
@@ -187,7 +182,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void pauseMenuResumesTogglesSoundAndQuits() {
+    public void pauseMenuResumesRestartsTogglesSoundAndQuits() {
         boot();
         newClassicGame();
         Phone.press(Phone.SOFT_RIGHT);
@@ -196,6 +191,15 @@ public class CampaignTest {
         Phone.waitFor("the board", CampaignTest::onBoard, 3000);
         Phone.press(Phone.LEFT);
         Phone.sleep(1500);
+        // Restart: the world starts again from its first level with no score
+        game().score = 500;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(20, 3000);
+        choose(40);
+        Phone.waitFor("the level message", () -> RollIt.canvas.state == 1 && game().phaseCount == 31, 5000);
+        assertEquals(0, game().score);
+        assertEquals(0, game().level);
+        Phone.waitFor("the board", CampaignTest::onBoard, 10000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
         boolean sound = menu().hintsOn;
@@ -233,7 +237,6 @@ public class CampaignTest {
             }
             Phone.sleep(200);
         }
-        dump("after continue");
         assertEquals(1, game().world);
         assertEquals(0, game().level);
         assertEquals(0, RollIt.canvas.lives);
@@ -275,11 +278,9 @@ public class CampaignTest {
             Phone.sleep(200);
         }
         Game g = game();
-        dump("last world");
         assertEquals(14, g.world);
         g.score = g.scoreGoals[14][0] - 10;
         playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 90);
-        dump("ending");
         for (int i = 0; i < 100 && menu().cursor != 17; i++) {
             if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
                 Phone.press(Phone.FIRE);
