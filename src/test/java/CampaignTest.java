@@ -73,6 +73,16 @@ public class CampaignTest {
         return RollIt.canvas.state == 1 && (game().phaseCount == 1 || game().phaseCount == 4);
     }
 
+    /** Answers the dialogs shown before a level until its board is up. */
+    static void skipDialogsToBoard() {
+        for (int i = 0; i < 100 && !onBoard(); i++) {
+            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(200);
+        }
+    }
+
     /** Main menu Play: the first time it is the tutorial; its pause menu item 38 leaves it for the mode select. */
     static void newClassicGame() {
         choose(4);
@@ -83,12 +93,7 @@ public class CampaignTest {
         Phone.waitScreen(10, 15000);
         choose(14);
         // first classic level: the help dialogs, then the level message
-        for (int i = 0; i < 100 && !onBoard(); i++) {
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(200);
-        }
+        skipDialogsToBoard();
         assertTrue(onBoard());
         assertEquals(0, game().gameType);
     }
@@ -271,12 +276,7 @@ public class CampaignTest {
         choose(14);
         Phone.waitScreen(11, 3000);
         choose(24);
-        for (int i = 0; i < 100 && !onBoard(); i++) {
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(200);
-        }
+        skipDialogsToBoard();
         Game g = game();
         assertEquals(14, g.world);
         g.score = g.scoreGoals[14][0] - 10;
