@@ -84,13 +84,17 @@ public class CampaignTest {
     }
 
     /** Main menu Play: the first time it is the tutorial; its pause menu item 38 leaves it for the mode select. */
-    static void newClassicGame() {
+    static void playThroughTutorialMenu() {
         choose(4);
         Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1, 15000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
         choose(38);
         Phone.waitScreen(10, 15000);
+    }
+
+    static void newClassicGame() {
+        playThroughTutorialMenu();
         choose(14);
         // first classic level: the help dialogs, then the level message
         skipDialogsToBoard();
@@ -264,12 +268,7 @@ public class CampaignTest {
     @Test
     public void lastWorldEndsWithTheEndingAndTheCredits() {
         boot();
-        choose(4);
-        Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1, 15000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(20, 3000);
-        choose(38);
-        Phone.waitScreen(10, 15000);
+        playThroughTutorialMenu();
         // a campaign kept at the last world (the program keeps it in GameScreen.score)
         RollIt.canvas.score = 14;
         RollIt.canvas.lives = 6;
