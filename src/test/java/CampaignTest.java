@@ -42,6 +42,7 @@ public class CampaignTest {
 
     /** Moves the focus down to the item with this tag and chooses it. */
     static void choose(int tag) {
+        Phone.waitFor("a focused item", () -> menu().focusIndex >= 0, 5000);
         for (int i = 0; i < 12 && menu().getTag(menu().focusIndex) != tag; i++) {
             Phone.press(Phone.DOWN);
         }

@@ -25,6 +25,7 @@ public class MenusTest {
     }
 
     private static int focusedTag() {
+        Phone.waitFor("a focused item", () -> menu().focusIndex >= 0, 5000);
         return menu().getTag(menu().focusIndex);
     }
 
