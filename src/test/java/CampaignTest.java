@@ -171,11 +171,13 @@ public class CampaignTest {
         Game g = game();
         assertEquals(0, g.world);
         assertEquals(0, g.level);
-        int timer = (Integer) field(g, "timeLeft");
-        Phone.waitFor("the timer to run", () -> (Integer) field(g, "timeLeft") < timer, 8000);
-        // the timer running out costs penalties[world] points and refills the timer (set on the idle board)
+        // the first fills' own cascades may already reach the goal, which stops the timer: start again under it
         Phone.waitFor("the idle board", () -> g.phaseCount == 1 && !(Boolean) field(g, "busy"), 15000);
         g.score = 300;
+        setField(g, "goalMet", false);
+        int timer = (Integer) field(g, "timeLeft");
+        Phone.waitFor("the timer to run", () -> (Integer) field(g, "timeLeft") < timer, 8000);
+        // the timer running out costs penalties[world] points and refills the timer
         setField(g, "timeLeft", 1);
         Phone.waitFor("the penalty", () -> g.phaseCount == 41, 8000);
         assertEquals(300 - g.penalties[0], g.score);
