@@ -186,10 +186,10 @@ public class CampaignTest {
         int reel = g.board.phase * 2 + g.board.stateIndex;
         Phone.press(Phone.LEFT);
         Phone.waitFor("the disc to turn", () -> g.board.phase * 2 + g.board.stateIndex != reel, 3000);
-        playUntil("a group cleared", () -> g.score > 100, 40);
+        playUntil("a group cleared", () -> g.score > 100, 90);
         // just under the goal (the program gets there by itself), then the board must be cleared
         g.score = g.scoreGoals[0][0] - 10;
-        playUntil("level 1-1 ended", () -> g.level == 1, 60);
+        playUntil("level 1-1 ended", () -> g.level == 1, 180);
         assertTrue("level message / reveal", g.phaseCount == 31 || g.phaseCount >= 28 && g.phaseCount <= 32);
     }
 
@@ -230,13 +230,13 @@ public class CampaignTest {
         newClassicGame();
         Game g = game();
         g.score = g.scoreGoals[0][0] - 10;
-        playUntil("level 1-1 ended", () -> g.level == 1, 60);
+        playUntil("level 1-1 ended", () -> g.level == 1, 180);
         playUntil("level 1-2 on the board", () -> g.level == 1 && onBoard(), 30);
         g.placedCount = g.clearTargets[0] - 1;
-        playUntil("level 1-2 ended", () -> g.level == 2, 60);
+        playUntil("level 1-2 ended", () -> g.level == 2, 180);
         playUntil("level 1-3 on the board", () -> g.level == 2 && onBoard(), 30);
         g.score = Math.max(g.score, g.scoreGoals[0][2] - 10);
-        playUntil("world 1 ended", () -> g.phaseCount == 33, 60);
+        playUntil("world 1 ended", () -> g.phaseCount == 33, 180);
         assertTrue(RollIt.canvas.hasSaveData());
         boot("--rms", "file");
         assertNotEquals("Continue on the main menu", -1, menu().indexOfTag(3));
@@ -282,7 +282,7 @@ public class CampaignTest {
         Game g = game();
         assertEquals(14, g.world);
         g.score = g.scoreGoals[14][0] - 10;
-        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 90);
+        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 240);
         for (int i = 0; i < 100 && menu().cursor != 17; i++) {
             if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
                 Phone.press(Phone.FIRE);

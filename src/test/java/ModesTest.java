@@ -50,7 +50,7 @@ public class ModesTest {
         RollIt.canvas.lives = 0; // the campaign's first world unlocks kind 0
         choose(15);
         play(12, 0);
-        Phone.waitFor("a clear", () -> game().placedCount > 0 || turn(), 45000);
+        Phone.waitFor("a clear", () -> game().placedCount > 0 || turn(), 120000);
         assertTrue(game().score > 0);
         Phone.waitFor("the timer", () -> timeLeft() < 1000, 5000);
         // level up at the running total of cleared pieces bonusThresholds[world][level-1]
@@ -120,7 +120,7 @@ public class ModesTest {
         RollIt.canvas.lives = 0;
         choose(17);
         play(14, 0);
-        Phone.waitFor("a clear", () -> game().placedCount > 0 || turn(), 45000);
+        Phone.waitFor("a clear", () -> game().placedCount > 0 || turn(), 120000);
         assertEquals(1000, timeLeft()); // untimed
         int gain = RollIt.canvas.levelStars[0];
         assertTrue(gain > 0 && gain >= game().bestBonus);

@@ -14,6 +14,7 @@ public class TrialTest {
     }
 
     private static void focus(int tag) {
+        Phone.waitFor("a focused item", () -> GameScreen.game.focusIndex >= 0, 5000);
         for (int i = 0; i < 12 && GameScreen.game.getTag(GameScreen.game.focusIndex) != tag; i++) {
             Phone.press(Phone.DOWN);
         }
