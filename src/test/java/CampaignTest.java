@@ -282,7 +282,8 @@ public class CampaignTest {
         Game g = game();
         assertEquals(14, g.world);
         g.score = g.scoreGoals[14][0] - 10;
-        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 240);
+        // a feature dialog may come up during play; the ending leads to menus that are not dialogs
+        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state == 0 && !Game2.isDialogScreen(menu().cursor), 240);
         for (int i = 0; i < 100 && menu().cursor != 17; i++) {
             if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
                 Phone.press(Phone.FIRE);
