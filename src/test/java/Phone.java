@@ -26,6 +26,19 @@ final class Phone {
 
     /** Presses and releases a key, then gives the game loop time to handle it. */
     static void press(int key) {
+        if (key == SOFT_LEFT || key == SOFT_RIGHT) {
+            // the canvas drops a soft key until the screen being built has set its label
+            String label = key == SOFT_LEFT ? "leftSoftLabelSet" : "rightSoftLabelSet";
+            waitFor("the soft key's label", () -> {
+                try {
+                    java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(label);
+                    f.setAccessible(true);
+                    return f.getBoolean(RollIt.canvas);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }, 3000);
+        }
         RollIt.canvas.keyPressed(key);
         sleep(60);
         RollIt.canvas.keyReleased(key);
