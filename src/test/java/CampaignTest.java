@@ -74,10 +74,23 @@ public class CampaignTest {
         return RollIt.canvas.state == 1 && (game().phaseCount == 1 || game().phaseCount == 4);
     }
 
+    /**
+     * A dialog that stays up: while the canvas builds its next screen, it is already in the menu
+     * state with the last screen's number, and a key pressed then reaches the next screen.
+     */
+    static boolean dialogUp() {
+        int shown = menu().cursor;
+        if (RollIt.canvas.state != 0 || !Game2.isDialogScreen(shown)) {
+            return false;
+        }
+        Phone.sleep(100);
+        return RollIt.canvas.state == 0 && menu().cursor == shown;
+    }
+
     /** Answers the dialogs shown before a level until its board is up. */
     static void skipDialogsToBoard() {
         for (int i = 0; i < 100 && !onBoard(); i++) {
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+            if (dialogUp()) {
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(200);
@@ -109,7 +122,7 @@ public class CampaignTest {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             if (!onBoard()) {
-                if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+                if (dialogUp()) {
                     Phone.press(Phone.FIRE);
                 }
                 Phone.sleep(300);
@@ -135,7 +148,7 @@ public class CampaignTest {
         String seen = "";
         for (int i = 0; i < 300 && menu().cursor != 10; i++) {
             Game g = game();
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+            if (dialogUp()) {
                 Phone.press(Phone.FIRE);
             } else if (onBoard() && g.subMode != done && (g.subMode == 1 || g.subMode == 2 || g.subMode == 4)) {
                 // the arrows prompt: 1 one turn left, 2 two turns right, 4 three turns left
@@ -282,10 +295,9 @@ public class CampaignTest {
         Game g = game();
         assertEquals(14, g.world);
         g.score = g.scoreGoals[14][0] - 10;
-        // a feature dialog may come up during play; the ending leads to menus that are not dialogs
-        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state == 0 && !Game2.isDialogScreen(menu().cursor), 240);
+        playUntil("the ending", () -> g.phaseCount == 34 || RollIt.canvas.state != 1, 240);
         for (int i = 0; i < 100 && menu().cursor != 17; i++) {
-            if (RollIt.canvas.state == 0 && Game2.isDialogScreen(menu().cursor)) {
+            if (dialogUp()) {
                 Phone.press(Phone.FIRE);
             }
             Phone.sleep(200);
