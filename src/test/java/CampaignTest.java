@@ -35,19 +35,9 @@ public class CampaignTest {
             Phone.press(Phone.FIRE);
         }
         if (menu().cursor == 101) {
-            choose(0);
+            Phone.choose(0);
         }
         Phone.waitScreen(0, 5000);
-    }
-
-    /** Moves the focus down to the item with this tag and chooses it. */
-    static void choose(int tag) {
-        Phone.waitFor("a focused item", () -> menu().focusIndex >= 0, 5000);
-        for (int i = 0; i < 12 && menu().getTag(menu().focusIndex) != tag; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals("focused item on screen " + menu().cursor, tag, menu().getTag(menu().focusIndex));
-        Phone.press(Phone.FIRE);
     }
 
     static Object field(Object o, String name) {
@@ -99,17 +89,17 @@ public class CampaignTest {
 
     /** Main menu Play: the first time it is the tutorial; its pause menu item 38 leaves it for the mode select. */
     static void playThroughTutorialMenu() {
-        choose(4);
+        Phone.choose(4);
         Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1, 15000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
-        choose(38);
+        Phone.choose(38);
         Phone.waitScreen(10, 15000);
     }
 
     static void newClassicGame() {
         playThroughTutorialMenu();
-        choose(14);
+        Phone.choose(14);
         // first classic level: the help dialogs, then the level message
         skipDialogsToBoard();
         assertTrue(onBoard());
@@ -142,7 +132,7 @@ public class CampaignTest {
     @Test
     public void firstPlayRunsTheTutorialAndHelpReplaysIt() {
         boot();
-        choose(4);
+        Phone.choose(4);
         Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1 && game().gameType == 4, 15000);
         int done = -1;
         String seen = "";
@@ -167,13 +157,13 @@ public class CampaignTest {
         // Help -> interactive tutorial again; leaving it from its pause menu returns to Help
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(0, 3000);
-        choose(8);
+        Phone.choose(8);
         Phone.waitScreen(4, 3000);
-        choose(84);
+        Phone.choose(84);
         Phone.waitFor("the tutorial", () -> RollIt.canvas.state == 1 && game().gameType == 4, 15000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
-        choose(38);
+        Phone.choose(38);
         Phone.waitScreen(4, 15000);
     }
 
@@ -212,7 +202,7 @@ public class CampaignTest {
         newClassicGame();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor("the board", CampaignTest::onBoard, 3000);
         Phone.press(Phone.LEFT);
         Phone.sleep(1500);
@@ -220,7 +210,7 @@ public class CampaignTest {
         game().score = 500;
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
-        choose(40);
+        Phone.choose(40);
         Phone.waitFor("the level message", () -> RollIt.canvas.state == 1 && game().phaseCount == 31, 5000);
         assertEquals(0, game().score);
         assertEquals(0, game().level);
@@ -228,9 +218,9 @@ public class CampaignTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
         boolean sound = menu().hintsOn;
-        choose(27);
+        Phone.choose(27);
         assertEquals(!sound, menu().hintsOn);
-        choose(41);
+        Phone.choose(41);
         Phone.waitScreen(0, 15000);
         assertEquals("no checkpoint after quitting", -1, menu().indexOfTag(3));
     }
@@ -253,7 +243,7 @@ public class CampaignTest {
         assertTrue(RollIt.canvas.hasSaveData());
         boot("--rms", "file");
         assertNotEquals("Continue on the main menu", -1, menu().indexOfTag(3));
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor("the world transition", () -> RollIt.canvas.state == 1 && game().phaseCount == 33, 15000);
         // the transition, the unlock dialogs, then world 2
         for (int i = 0; i < 200 && !(game().world == 1 && onBoard()); i++) {
@@ -269,15 +259,15 @@ public class CampaignTest {
         // a kept campaign: New game asks before it starts again from world 1
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(20, 3000);
-        choose(41);
+        Phone.choose(41);
         Phone.waitScreen(0, 15000);
-        choose(4);
+        Phone.choose(4);
         Phone.waitScreen(10, 3000);
-        choose(14);
+        Phone.choose(14);
         Phone.waitScreen(11, 3000);
-        choose(25);
+        Phone.choose(25);
         Phone.waitScreen(16, 3000);
-        choose(1);
+        Phone.choose(1);
         Phone.waitFor("world 1 again", () -> RollIt.canvas.state == 1 && game().world == 0, 15000);
     }
 
@@ -288,9 +278,9 @@ public class CampaignTest {
         // a campaign kept at the last world (the program keeps it in GameScreen.score)
         RollIt.canvas.score = 14;
         RollIt.canvas.lives = 6;
-        choose(14);
+        Phone.choose(14);
         Phone.waitScreen(11, 3000);
-        choose(24);
+        Phone.choose(24);
         skipDialogsToBoard();
         Game g = game();
         assertEquals(14, g.world);

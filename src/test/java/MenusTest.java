@@ -24,43 +24,29 @@ public class MenusTest {
         return GameScreen.game;
     }
 
-    private static int focusedTag() {
-        Phone.waitFor("a focused item", () -> menu().focusIndex >= 0, 5000);
-        return menu().getTag(menu().focusIndex);
-    }
-
-    /** Moves the focus down to the item with this tag and chooses it. */
-    private static void choose(int tag) {
-        for (int i = 0; i < 12 && focusedTag() != tag; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals("focused item on screen " + menu().cursor, tag, focusedTag());
-        Phone.press(Phone.FIRE);
-    }
-
     /** Starts the program (as a new process would) and answers the sound prompt with its focused answer. */
     private static int startToMainMenu() {
         RollIt.canvas = null;
         Phone.start("--rms", "file");
         Phone.waitScreen(7, 20000);
-        int answer = focusedTag();
+        int answer = Phone.focusedTag();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(9, 3000);                       // the intro; keys skip its stages
         for (int i = 0; i < 20 && menu().cursor == 9; i++) {
             Phone.press(Phone.FIRE);
         }
         if (menu().cursor == 101) {                      // first run: the profile list
-            choose(0);                                   // play as the guest slot
+            Phone.choose(0);                                   // play as the guest slot
         }
         Phone.waitScreen(0, 5000);
         return answer;
     }
 
     private static void exitByMenu() {
-        choose(9);
+        Phone.choose(9);
         Phone.waitScreen(5, 3000);
         Phone.press(Phone.UP);                           // No is focused; Yes quits
-        assertEquals(1, focusedTag());
+        assertEquals(1, Phone.focusedTag());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof RollIt), 5000);
     }
@@ -77,7 +63,7 @@ public class MenusTest {
     public void startReachesTheMainMenuAndExitEndsTheMidlet() {
         startToMainMenu();
         assertTrue(menu().indexOfTag(4) >= 0 && menu().indexOfTag(9) >= 0);   // Play ... Exit
-        choose(9);
+        Phone.choose(9);
         Phone.waitScreen(5, 3000);
         Phone.press(Phone.FIRE);                         // No: back to the menu
         Phone.waitScreen(0, 3000);
@@ -88,9 +74,9 @@ public class MenusTest {
     public void soundChoiceIsKeptAcrossARestart() {
         assertEquals("Yes", 1, startToMainMenu());
         assertTrue(menu().hintsOn);
-        choose(5);
+        Phone.choose(5);
         Phone.waitScreen(6, 3000);
-        choose(27);                                      // Sound: On -> Off
+        Phone.choose(27);                                      // Sound: On -> Off
         assertFalse(menu().hintsOn);
         assertTrue(((Object[]) menu().getData(menu().indexOfTag(27)))[0].toString().endsWith("Off"));
         Phone.press(Phone.SOFT_RIGHT);
@@ -104,9 +90,9 @@ public class MenusTest {
     @Test
     public void helpPageShowsTable30TextToItsEnd() {
         startToMainMenu();
-        choose(8);
+        Phone.choose(8);
         Phone.waitScreen(4, 3000);
-        choose(119);                                     // How to play: table 30 [1]
+        Phone.choose(119);                                     // How to play: table 30 [1]
         Phone.waitScreen(3, 3000);
         Object[] page = (Object[]) menu().getData(menu().focusIndex);
         String text = RollIt.canvas.getJResource(30).getString(1);
@@ -122,9 +108,9 @@ public class MenusTest {
     @Test
     public void aboutShowsTheVersionAndBuild() {
         startToMainMenu();
-        choose(5);
+        Phone.choose(5);
         Phone.waitScreen(6, 3000);
-        choose(30);
+        Phone.choose(30);
         Phone.waitScreen(3, 3000);
         String about = String.join("\n", (String[]) menu().getData(aboutWidget()));
         assertTrue(about, about.contains("Version 1.0.0") && about.contains("Build 1"));

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -49,6 +51,21 @@ final class Phone {
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
         }
+    }
+
+    /** The tag of the focused item, once the screen being built has focused one. */
+    static int focusedTag() {
+        waitFor("a focused item", () -> GameScreen.game.focusIndex >= 0, 5000);
+        return GameScreen.game.getTag(GameScreen.game.focusIndex);
+    }
+
+    /** Moves the focus down to the item with this tag and chooses it. */
+    static void choose(int tag) {
+        for (int i = 0; i < 12 && focusedTag() != tag; i++) {
+            press(DOWN);
+        }
+        assertEquals("focused item on screen " + GameScreen.game.cursor, tag, focusedTag());
+        press(FIRE);
     }
 
     /** Waits until the front end shows the given screen. */

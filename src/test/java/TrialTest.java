@@ -13,13 +13,6 @@ public class TrialTest {
         return GameScreen.game.cursor == 0 && GameScreen.game.indexOfTag(155) >= 0;
     }
 
-    private static void focus(int tag) {
-        Phone.waitFor("a focused item", () -> GameScreen.game.focusIndex >= 0, 5000);
-        for (int i = 0; i < 12 && GameScreen.game.getTag(GameScreen.game.focusIndex) != tag; i++) {
-            Phone.press(Phone.DOWN);
-        }
-    }
-
     private static void chooseYes() {
         Phone.press(Phone.UP);
         assertEquals(1, GameScreen.game.getTag(GameScreen.game.focusIndex));
@@ -35,8 +28,7 @@ public class TrialTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);  // play as the guest slot
         Phone.waitScreen(0, 5000);
         assertTrue("trial shows Buy", buyItemShown());
-        focus(4);
-        Phone.press(Phone.FIRE);                    // Play (first time: the tutorial game)
+        Phone.choose(4);                            // Play (first time: the tutorial game)
         Phone.waitFor("play", () -> RollIt.canvas.state == 1 && Game2.timeStamp != 0, 10000);
 
         // The trial clock started with play; move its start back instead of waiting 3 minutes.
@@ -56,8 +48,7 @@ public class TrialTest {
         assertTrue("trial remains", buyItemShown());
 
         Connection.setPaid(true);
-        focus(155);
-        Phone.press(Phone.FIRE);
+        Phone.choose(155);
         Phone.waitScreen(51, 5000);
         chooseYes();
         Phone.waitScreen(52, 5000);                 // paid: success, the trial is cleared
