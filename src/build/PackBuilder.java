@@ -28,8 +28,8 @@ import java.util.zip.Deflater;
  * The source dir holds resources.txt (the pack layout: "pack N" headers, then one
  * line per resource id) and the string tables as text. A pack file is
  * [u8 count, u8 firstId] then per resource [u8 type, u16 BE length, payload].
- * Types: 1 byte[] (frame tables, boards), 2 indexed PNG sprite sheet,
- * 3 BitmapFont, 5 StringTable, 7 sound. The board data and /666 come from
+ * Types: 1 byte[] (boards), 2 indexed PNG sprite sheet, 3 BitmapFont,
+ * 4 StringTable, 6 frame table, 7 sound. The board data and /666 come from
  * Boards.board(id) and Tables.config().
  */
 public class PackBuilder {
@@ -86,10 +86,11 @@ public class PackBuilder {
 
 	static int type(String kind) {
 		switch (kind) {
-			case "palette": case "board": return 1;
+			case "board": return 1;
 			case "sheet": return 2;
 			case "font": return 3;
-			case "strings": return 5;
+			case "strings": return 4;
+			case "palette": return 6;
 			case "sound": return 7;
 		}
 		throw new IllegalArgumentException("unknown kind " + kind);

@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStoreException;
  * Resource types read by readResource:
  * <p>
  * Type 1: a raw byte array.<br>
- * Type 2: a DataBlock read with the resource size.<br>
- * Type 3: a DataTable.<br>
- * Type 4: a DataList.<br>
- * Type 6: the object returned by DataBlock.load.
+ * Type 2: a SpriteSheet read with the resource size.<br>
+ * Type 3: a BitmapFont.<br>
+ * Type 4: a StringTable.<br>
+ * Type 6: the frame table returned by SpriteSheet.readFrameTable.
  */
 
 public abstract class GameCanvas extends Canvas implements Runnable {
@@ -847,36 +847,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the given resource cast to a BitmapFont.  Will not check the
-     * type of the resource.
-     *
-     * @see #loadPack
-     */
-    public final BitmapFont getHResource(int id) {
-        return (BitmapFont)resources[id];
-    }
-
-    /**
-     * Returns the given resource cast to a SpriteSheet.  Will not check the
-     * type of the resource.
-     *
-     * @see #loadPack
-     */
-    public final SpriteSheet getCResource(int id) {
-        return (SpriteSheet)resources[id];
-    }
-
-    /**
-     * Returns the given resource cast to a StringTable.  Will not check the
-     * type of the resource.
-     *
-     * @see #loadPack
-     */
-    public final StringTable getJResource(int id) {
-        return (StringTable)resources[id];
-    }
-
-    /**
      * Returns the given resource cast to a byte array.  Will not check the
      * type of the resource.
      * 
@@ -887,33 +857,33 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the given resource cast to a DataTable.  Will not check the
+     * Returns the given resource cast to a BitmapFont.  Will not check the
      * type of the resource.
      * 
      * @see #loadPack
      */
-    public final DataTable getDataTable(int id) {
-        return (DataTable)resources[id];
+    public final BitmapFont getHResource(int id) {
+        return (BitmapFont)resources[id];
     }
 
     /**
-     * Returns the given resource cast to a DataList.  Will not check the
+     * Returns the given resource cast to a StringTable.  Will not check the
      * type of the resource.
      * 
      * @see #loadPack
      */
-    public final DataList getDataList(int id) {
-        return (DataList)resources[id];
+    public final StringTable getJResource(int id) {
+        return (StringTable)resources[id];
     }
 
     /**
-     * Returns the given resource cast to a DataBlock.  Will not check the
+     * Returns the given resource cast to a SpriteSheet.  Will not check the
      * type of the resource.
      * 
      * @see #loadPack
      */
-    public final DataBlock getDataBlock(int id) {
-        return (DataBlock)resources[id];
+    public final SpriteSheet getCResource(int id) {
+        return (SpriteSheet)resources[id];
     }
 
     /**
@@ -935,13 +905,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     new java.io.DataInputStream(in).readFully(ret);
                     return ret;
                 case 2:
-                    return new DataBlock(in, size);
+                    return new SpriteSheet(in, size);
                 case 3:
-                    return new DataTable(in);
+                    return new BitmapFont(in);
                 case 4:
-                    return new DataList(in);
+                    return new StringTable(in);
                 case 6:
-                    return DataBlock.load(in);
+                    return SpriteSheet.readFrameTable(in);
             }
         } catch (Exception e) {
         }

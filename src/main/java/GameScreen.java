@@ -644,10 +644,7 @@ public final class GameScreen extends GameCanvas {
                     } else if (index == 38 || index == 40 || index == 41) {
                         return new SpriteSheet(is, size, 1, null, false);
                     }
-                    return new SpriteSheet(is, size);
-
-                case 5:
-                    return new StringTable(is);
+                    break;
 
                 case 7:
                     return sound.loadSound(is, size);  
@@ -664,7 +661,7 @@ public final class GameScreen extends GameCanvas {
                                                   new int[]{3});
                         }
                     }
-                    return new BitmapFont(is);
+                    break;
             }
         } catch (Exception e) {
             String errMsg = "Error in load resource " + type + " " + e;
