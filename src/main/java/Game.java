@@ -723,7 +723,7 @@ public final class Game {
           item.doneFlag = false;
         }
       }
-      if(merged&&gameType!=2) { int combo = matchCount; collectMatches(false); matchCount = combo; }
+      if(merged&&gameType!=2) { int combo = matchCount; collectMatches(false); if(retryFlag) matchCount = combo; }
       if(all&&spinActive) { spinActive = false; all = false; }
     } else {
       for(int i=0; i < pieces.length; i++) {

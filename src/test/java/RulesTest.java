@@ -154,6 +154,12 @@ public class RulesTest {
     public void aGroupScoresBySizeAndLevelAndACascadeMultiplies() throws Exception {
         assertEquals("360 1080 ", scores(game(3, 2, 0, 58, new int[] {15, 12, 2, 22, 11, 9, 20, 8}, new int[8],
                 new int[] {RED, RED, RED, BLUE, BLUE, BLUE, 2, 2})));
+        // a group formed by a fill, with no turn (Game.restartLevel: phase 2 from the fill's time): 9 falls to 12
+        Game g = game(3, 2, 0, 58, new int[] {22, 15, 9}, new int[3], new int[] {RED, RED, RED});
+        g.phaseCount = 2;
+        g.stateTime = RollIt.canvas.elapsedMillis;
+        play(g, () -> g.pieces[0].state == 2, 6000);
+        assertEquals("cleared for its points", 360, g.score);
     }
 
     @Test
