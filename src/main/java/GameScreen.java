@@ -437,7 +437,8 @@ public final class GameScreen extends GameCanvas {
                 enterState(1, 0, null);
                 break;
             case 121:
-                enterState(0, 11, null);
+                if (state != 4)  // not once the game has ended (the trial limit in the same update)
+                    enterState(0, 11, null);
                 break;
             case 122:
                 game.currentSet = param;

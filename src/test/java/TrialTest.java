@@ -58,4 +58,21 @@ public class TrialTest {
         Phone.waitScreen(0, 5000);
         assertFalse("Buy gone", buyItemShown());
     }
+
+    /** The limit falls in the update that starts the first classic level, which posts its first-level hint. */
+    @Test
+    public void trialLimitReachedAsAClassicLevelStartsOffersBuy() {
+        CampaignTest.boot("--rms", "memory");
+        assertTrue("trial shows Buy", buyItemShown());
+        CampaignTest.playThroughTutorialMenu();     // the trial clock started with the tutorial
+        Phone.choose(14);                           // Classic
+        Phone.waitFor("the level loading", () -> RollIt.canvas.state == 3, 10000);
+        Game2.timeStamp = RollIt.canvas.elapsedMillis - 181000;  // more than 3 minutes in the menus
+        Phone.waitScreen(51, 10000);                // the game ended with the Buy offer
+
+        Connection.setPaid(false);
+        chooseYes();
+        Phone.waitScreen(53, 5000);                 // unpaid: the failure screen, the trial goes on
+        assertTrue(GameScreen.game.tutorialOn);
+    }
 }
