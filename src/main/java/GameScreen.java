@@ -299,6 +299,11 @@ public final class GameScreen extends GameCanvas {
 
     // Handles high-level events (key code 0, progress 4-6, commands 102-132). Returns true if consumed.
     private boolean handleAction(int event, int param, Object extra) {
+        // Drop the commands that a game queued before it ended (the trial limit in the same update):
+        // their dialogs need the packs that endGame is loading again
+        if (state == 4 && event >= 102) {
+            return true;
+        }
         switch (event) {
             // --- Key event (event = 0) ---
             case 0: 
@@ -437,8 +442,7 @@ public final class GameScreen extends GameCanvas {
                 enterState(1, 0, null);
                 break;
             case 121:
-                if (state != 4)  // not once the game has ended (the trial limit in the same update)
-                    enterState(0, 11, null);
+                enterState(0, 11, null);
                 break;
             case 122:
                 game.currentSet = param;
