@@ -94,19 +94,19 @@ public class RulesTest {
         return p.sprite.index;
     }
 
-    // Board 58 at rest: column x=0 is cells 19, 1, 7, (hub), 11, 15, 22 from the top; 22 is the lowest cell.
+    // Board 58 at rest: column x=0 is cells 19, 1, 7, (hub), 11, 15 from the top; 15 and 22 (to its right) are the lowest.
     @Test
     public void piecesFallToTheLowestFreeCellAndFallAgainAfterATurn() throws Exception {
         Game g = game(3, 1, 0, 58, new int[] {19, 18}, new int[2], new int[] {RED, BLUE});
         settle(g);
-        assertEquals("top piece stops on the fallen one", 15, cell(g.pieces[0]));
-        assertEquals("18 -> 4 -> 8 -> 12 -> 15 -> 22", 22, cell(g.pieces[1]));
+        assertEquals("top piece stops beside the fallen one", 22, cell(g.pieces[0]));
+        assertEquals("18 -> 4 -> 8 -> 12 -> 15", 15, cell(g.pieces[1]));
         g.phaseCount = 4;
         g.onBoardCleared(0, Phone.RIGHT); // one step clockwise: cell 20 turns to the bottom
         play(g, () -> g.board.frame == 2 && g.phaseCount == 1, 4000);
         assertEquals(2, g.board.frame);
-        assertEquals("15 -> 12 -> 9 -> 20 after the turn", 20, cell(g.pieces[0]));
-        assertEquals("22 has no lower neighbour left", 22, cell(g.pieces[1]));
+        assertEquals("22 -> 20 after the turn", 20, cell(g.pieces[0]));
+        assertEquals("15 -> 12 -> 22, the cell it left", 22, cell(g.pieces[1]));
     }
 
     @Test
@@ -195,8 +195,8 @@ public class RulesTest {
         assertEquals("a piece on a blocked cell", 1, judge(0, 58, new int[] {7, 4, 18, 11, 12, 15}, colours, 12));
         // kind 7 (board 131): each of the 3 colours one group of 4 or more
         colours = new int[] {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
-        assertEquals("groups of 4", 22, judge(7, 131, new int[] {1, 10, 16, 19, 4, 7, 13, 22, 5, 8, 14, 23}, colours, -1));
-        assertEquals("a group of 3", 1, judge(7, 131, new int[] {1, 10, 16, 7, 4, 19, 13, 22, 5, 8, 14, 23}, colours, -1));
+        assertEquals("groups of 4", 22, judge(7, 131, new int[] {1, 10, 22, 19, 4, 7, 13, 16, 5, 8, 14, 23}, colours, -1));
+        assertEquals("a group of 3", 1, judge(7, 131, new int[] {1, 10, 22, 13, 4, 7, 19, 16, 5, 8, 14, 23}, colours, -1));
     }
 
     /** Each board kind (0-7, and 8 as kind 6's inner reel) loads and a puzzle level on it starts (event 102 as the carousel posts it). */
@@ -227,16 +227,120 @@ public class RulesTest {
     /** Kind 6: the outer reel (102) and the inner one (107) share cells; a piece from the top falls through both. */
     @Test
     public void onKind6APieceFallsThroughTheInnerReel() throws Exception {
-        Game g = game(3, 1, 6, 102, new int[] {12}, new int[1], new int[1]); // outer cell 12: the top one
+        Game g = withInnerReel(game(3, 1, 6, 102, new int[] {12}, new int[1], new int[1])); // outer cell 12: the top one
+        StringBuilder path = new StringBuilder();
+        for (int i = 0; i < 20 && !g.tryPlace(true, false); i++) {
+            path.append(g.pieces[0].sprite.reel == g.board ? " o" : " i").append(cell(g.pieces[0]));
+        }
+        assertEquals(" o0 i0 i3 i1 o10 o4", path.toString());
+    }
+
+    /** Kind 6's inner reel (board 107) as Game.setLevel joins it to the outer one. */
+    static Game withInnerReel(Game g) throws Exception {
         g.board2 = new Reel(g, 8);
         g.board2.load(new ByteArrayInputStream(resource(107)));
         g.board2.setOrigin(120, 152);
         g.board.partnerReel = g.board2;
         g.board2.partnerReel = g.board;
-        StringBuilder path = new StringBuilder();
-        for (int i = 0; i < 20 && !g.tryPlace(true, false); i++) {
-            path.append(g.pieces[0].sprite.reel == g.board ? " o" : " i").append(cell(g.pieces[0]));
+        return g;
+    }
+
+    /** Issue 15: on a board of each kind, three pieces of one colour meet within two single turns wherever they settle. */
+    @Test
+    public void threePiecesOfOneColourMeetWithinAFewTurnsOnEveryBoardKind() throws Exception {
+        for (int[] b : new int[][] {{0, 58, 24}, {6, 102, 18}, {7, 131, 24}}) {
+            Game g = game(3, 1, b[0], b[1], new int[0], new int[0], new int[0]);
+            int cells = b[2];
+            if (b[0] == 6) {
+                withInnerReel(g);
+                cells += 6;
+            }
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            for (int turned = 0; turned < 6; turned++) {
+                for (int i = 0; i < cells; i++) {
+                    for (int j = i + 1; j < cells; j++) {
+                        for (int k = j + 1; k < cells; k++) {
+                            int[] start = {turned, b[2], i, j, k};
+                            if (!fallAndTurn(g, start) && seen.add(settled(g) + turned)) {
+                                assertTrue("board " + b[1] + ": " + settled(g) + " do not meet", meet(g, start));
+                            }
+                        }
+                    }
+                }
+            }
         }
-        assertEquals(" o0 i0 i3 i1 o10 o4 o16", path.toString());
+    }
+
+    /**
+     * start: the disc's single turns right before the fall, the first inner-reel cell (kind 6), then the cells of three
+     * red pieces. They fall, then the disc turns by `keys`: true once they form a group.
+     */
+    static boolean fallAndTurn(Game g, int[] start, int... keys) {
+        g.board.reset();
+        g.board.resetSprites();
+        if (g.board2 != null) {
+            g.board2.reset();
+            g.board2.resetSprites();
+        }
+        g.pieces = new Junction[0];
+        for (int n = 0; n < start[0]; n++) {
+            turn(g, Phone.RIGHT);
+        }
+        g.pieces = new Junction[3];
+        g.groupMembers = new Junction[6][6];
+        for (int i = 0; i < 3; i++) {
+            int c = start[2 + i];
+            Sprite s = c < start[1] ? g.board.sprites[c] : g.board2.sprites[c - start[1]];
+            g.pieces[i] = new Junction(g);
+            g.pieces[i].attachTo(s, 0, RED);
+            s.attach(g.pieces[i]);
+        }
+        for (int n = 0; n <= keys.length; n++) {
+            if (n > 0) {
+                turn(g, keys[n - 1]);
+            }
+            settle(g);
+            for (Junction p : g.pieces) {
+                if (p.state == 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A single turn, as a key press starts it once the 500 ms wait is over. */
+    static void turn(Game g, int key) {
+        g.phaseCount = 4;
+        g.onBoardCleared(0, key);
+        (key == Phone.UP || key == Phone.DOWN ? g.board2 : g.board).startTime = -1;
+        do {
+            g.board.update(true);
+            if (g.board2 != null) {
+                g.board2.update(true);
+            }
+        } while (g.board.state != 0 || g.board2 != null && g.board2.state != 0);
+    }
+
+    static String settled(Game g) {
+        int[] at = new int[3];
+        for (int i = 0; i < 3; i++) {
+            at[i] = (g.pieces[i].sprite.reel == g.board ? 0 : 100) + g.pieces[i].sprite.index;
+        }
+        java.util.Arrays.sort(at);
+        return java.util.Arrays.toString(at);
+    }
+
+    /** Some sequence of at most two single turns (Left/Right, and Up/Down on kind 6) groups the pieces. */
+    static boolean meet(Game g, int[] start, int... keys) {
+        int[] all = g.board2 == null ? new int[] {Phone.LEFT, Phone.RIGHT} : new int[] {Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN};
+        for (int key : all) {
+            int[] next = java.util.Arrays.copyOf(keys, keys.length + 1);
+            next[keys.length] = key;
+            if (fallAndTurn(g, start, next) || next.length < 2 && meet(g, start, next)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
