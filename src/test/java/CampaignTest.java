@@ -144,6 +144,12 @@ public class CampaignTest {
                 // the arrows prompt: 1 one turn left, 2 two turns right, 4 three turns left
                 done = g.subMode;
                 seen += done;
+                Phone.sleep(300); // the prompt at the bottom fits on the screen: no text at its edges
+                int[] px = Phone.screenshot();
+                int w = RollIt.canvas.getWidth();
+                for (int p = px.length - 24 * w; p < px.length; p++) {
+                    assertTrue("prompt " + done + " cut off", (p % w > 3 && p % w < w - 4) || px[p] != 0xFFFFFF);
+                }
                 for (int n = done == 1 ? 1 : done == 2 ? 2 : 3; n > 0; n--) {
                     Phone.press(done == 2 ? Phone.RIGHT : Phone.LEFT);
                 }

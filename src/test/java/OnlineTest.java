@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import org.junit.AfterClass;
@@ -138,6 +139,22 @@ public class OnlineTest {
         Phone.waitScreen(21, 20000);              // game over
         choose(9);                                // leave: the score is posted, then my rank is shown
         assertEquals("1 Ann 1234;", rows());
+        // my row is highlighted white (ScoreboardMenu): its rank, name and score show on it
+        Phone.sleep(300);
+        int[] px = Phone.screenshot();
+        int w = RollIt.canvas.getWidth(), inked = 0;
+        for (int y = 0; y < px.length / w; y++) {
+            int first = -1, last = -1, white = 0;
+            for (int x = 0; x < w; x++) {
+                if (px[y * w + x] == 0xFFFFFF) {
+                    first = first < 0 ? x : first;
+                    last = x;
+                    white++;
+                }
+            }
+            inked += white > w / 2 ? last - first + 1 - white : 0;
+        }
+        assertTrue("text on the highlighted row", inked > 20);
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         Phone.waitScreen(0, 5000);
         choose(6);                                // Leaderboards

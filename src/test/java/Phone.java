@@ -83,6 +83,18 @@ final class Phone {
         }
     }
 
+    /** The canvas as the phone shows it now: RGB pixels, RollIt.canvas.getWidth() per row. */
+    static int[] screenshot() {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(RollIt.canvas.getWidth(), RollIt.canvas.getHeight());
+        RollIt.canvas.paint(shot.getGraphics());
+        int[] rgb = new int[shot.getWidth() * shot.getHeight()];
+        shot.getRGB(rgb, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
