@@ -113,7 +113,11 @@ public final class Boards {
 				break;
 			case "shared": // shared NAME... (cells of these orbits touch the partner reel's shared cells of the same slot)
 				for (int i = 1; i < w.length; i++) {
-					current.shared.add(orbits.get(w[i]));
+					double[] o = orbits.get(w[i]);
+					if (o == null) {
+						throw new IOException("boards.txt:" + n + ": unknown orbit " + w[i]);
+					}
+					current.shared.add(o);
 				}
 				break;
 			default:

@@ -273,6 +273,11 @@ public final class BitmapFont {
 
       // Out of word-wrap range, so start a new line.
       if (lineX + wordX > maxWidth || chr == '\n') {
+        // A word wider than the whole line breaks before this char
+        if (lineX == 0 && chr != '\n') {
+          wordEnd = lineEnd = i - 1;
+          wordX = charWidth(chr) + spacing;
+        }
         // Set final pos of current line as the range up to but not including the last word
         lines[lineCount++] = (short)lineStart;
         lines[lineCount++] = (short)wordEnd;
@@ -280,7 +285,7 @@ public final class BitmapFont {
         // Prepare for the new line.
         while (lineEnd < str.length() && str.charAt(lineEnd) == ' ') {
           lineEnd++;
-          wordX -= charWidth(' ');
+          wordX -= charWidth(' ') + spacing;
         }
         lineStart = wordEnd = lineEnd;
         lineX = 0;

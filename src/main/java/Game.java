@@ -862,6 +862,7 @@ public final class Game {
     if(pickCount<=2) sampleSize = 2;
     if(freeCount>=4&&freeCount<=6) sampleSize = 2;
     else if(freeCount>=7) sampleSize = 3;
+    if(sampleSize>pickCount) sampleSize = pickCount;
     // distinct slot values the new pieces are drawn from
     int[] picks = new int[sampleSize];
     for(int i=0; i < sampleSize; i++) {
@@ -1153,7 +1154,7 @@ public final class Game {
     for(int i=0; i < popupCount; i++) {
       if(popupKinds[i]==0) { idx = i; reused = true; break; }
     }
-    if(!reused) { idx = popupCount; popupCount++; }
+    if(!reused) { if(popupCount==popupKinds.length) return; idx = popupCount; popupCount++; }
     popupKinds[idx] = kind;
     popupX[idx] = x; popupY[idx] = y;
     switch(kind) {

@@ -161,8 +161,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private long lastFrameTime = 0;
 
     /**
-     * Enters full screen mode, checks the key names, stores the screen size,
-     * sets the default frame interval and starts the update thread.
+     * Enters full screen mode, checks the key names, stores the screen size
+     * and sets the default frame interval.  The creator starts the update
+     * thread once the subclass is constructed.
      */
     public GameCanvas() {
         // Enter fullscreen mode
@@ -205,9 +206,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         // Set default frame interval
         setFrameInterval(100);
-
-        // Start new thread
-        new Thread(this).start();
     }
 
     /**
@@ -674,11 +672,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             packQueueSize = 0;
             packQueueIndex = 0;
             
-            // Set loading flag to true
-            loading = true;
-            
             // Start loading the pack
             openPack(packId);
+
+            // Set loading flag to true once the pack is open
+            loading = true;
         }
         
         // Queue pack
@@ -787,6 +785,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception e) {
             String err = "LOAD RESOURCES FAILED: " + e;
+            // Stop loading, so that no load waits for the rest
+            loading = false;
         }
 
         return false;
@@ -1076,6 +1076,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Set the data in the record store
                 RecordEnumeration re = rs.enumerateRecords(null, null, true);
                 rs.setRecord(re.nextRecordId(), data, 0, data.length);
+                re.destroy();
             } else {
                 // Add the record
                 rs.addRecord(data, 0, data.length);
@@ -1086,6 +1087,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (RecordStoreException e) {
             // Failed to save record
+            try { rs.closeRecordStore(); } catch (RecordStoreException e2) {}
         }
         
         return false;
@@ -1113,12 +1115,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Load the data
                 RecordEnumeration re = rs.enumerateRecords(null, null, true);
                 data = re.nextRecord();
+                re.destroy();
             }
 
             // Close the record store
             rs.closeRecordStore();
             return data;
         } catch (RecordStoreException e) {
+            try { rs.closeRecordStore(); } catch (RecordStoreException e2) {}
         }
 
         // Failed to load record

@@ -750,6 +750,7 @@ public final class GameScreen extends GameCanvas {
             Reel.tileY4     = readIntMatrix(dis); 
             Reel.tileAnchor3      = readIntMatrix(dis); 
             Reel.boardTiles = readIntMatrix(dis); 
+            dis.close();
 
         } catch (Exception e) {
         }

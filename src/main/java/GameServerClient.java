@@ -40,6 +40,9 @@ public final class GameServerClient implements Runnable
 	private Hashtable responseFields = new Hashtable();
 	private ByteArrayOutputStream requestBody;
 	private byte[] binaryPayload;
+	// the body and payload of the request that the worker thread sends
+	private ByteArrayOutputStream sendingBody;
+	private byte[] sendingPayload;
 
 	private long pendingDelay = -1;
 
@@ -79,6 +82,8 @@ public final class GameServerClient implements Runnable
 			cancelled = false;
 			retryLimit = maxRetries;
 			currentAction = action;
+			sendingBody = requestBody;
+			sendingPayload = binaryPayload;
 			pending = false;
 			sending = true;
 
@@ -199,6 +204,7 @@ public final class GameServerClient implements Runnable
 		catch (UnsupportedEncodingException e)
 		{
 			reportError(e);
+			return;
 		}
 
 		// a successful login is followed by an Auth request
@@ -291,20 +297,20 @@ public final class GameServerClient implements Runnable
 				httpConn.setRequestProperty("Pragma", "No-cache");
 
 				out = ((OutputConnection)httpConn).openDataOutputStream();
-				byte[] data = requestBody.toByteArray();
+				byte[] data = sendingBody.toByteArray();
 				for (int i = 0; i < data.length; i++)
 				{
 					out.write(data[i]);
 				}
-				if (binaryPayload != null)
+				if (sendingPayload != null)
 				{
 					// two 0xFF bytes separate the text parameters from the binary payload
 					out.write(-1);
 					out.write(-1);
 
-					for (int i = 0; i < binaryPayload.length; i++)
+					for (int i = 0; i < sendingPayload.length; i++)
 					{
-						out.write(binaryPayload[i]);
+						out.write(sendingPayload[i]);
 					}
 				}
 				out.flush();

@@ -19,6 +19,7 @@ public final class RollIt extends MIDlet {
     public void startApp() {
         if (canvas == null) {
             canvas = new GameScreen();
+            new Thread(canvas).start();
         }
         Display.getDisplay(this).setCurrent(canvas);
     }

@@ -984,8 +984,6 @@ public final class ScoreboardMenu
 					{
 						lastMessage = getString(143);
 					}
-					addSlot(username, password);
-					requestNeighbors();
 					if(loggingIn)
 					{
 						loginSucceeded = true;
@@ -994,6 +992,8 @@ public final class ScoreboardMenu
 					{
 						registerSucceeded = true;
 					}
+					addSlot(username, password);
+					requestNeighbors();
 					return;
 				}
 				showNotice(getString(133), -1, true);

@@ -87,7 +87,6 @@ public final class SoundPlayer {
       slotDurations = newSlotDurations;
     }
 
-    slotTypes[slot] = assetType;
     slotDurations[slot] = idata.readInt();
     boolean resource = idata.readBoolean();
     int chunkSize = length - 1 - 4 - 1;
@@ -108,6 +107,7 @@ public final class SoundPlayer {
     waitForState(players[slot], Player.REALIZED);
     players[slot].prefetch();
     waitForState(players[slot], Player.PREFETCHED);
+    slotTypes[slot] = assetType;
 
     return new Integer(slot);
 

@@ -427,7 +427,7 @@ public final class SpriteSheet
 		table[0] = (byte)framesX;
 		table[1] = (byte)framesY;
 		//テーブルの読み取り
-		is.read(table, 2, table.length - 2);
+		new java.io.DataInputStream(is).readFully(table, 2, table.length - 2);
 		return table;
 	}
 

@@ -20,7 +20,7 @@ public final class StringTable {
     DataInputStream din = new DataInputStream(in);
 
     // Read string count
-    count = din.readShort();
+    count = din.readUnsignedShort();
 
     strings = new String[count];
 

@@ -105,6 +105,17 @@ public class GameServerClientTest {
         // a long key overflows the int hash: the client sends its absolute value
         assertEquals("action=GetLeaderBoardRecords\r\ngameid=7\r\nleaderBoardId=3\r\ncount=10\r\nstartPos=0\r\nsessionKey=s1\r\nrandomKey="
             + hash("pwa123456789"), new String(exchange(bytes("Status=Ok"), () -> client.getLeaderBoardRecords(3, 0, 10))));
+
+        // a request started while another is on its way is sent after it: each with its own body and blob
+        answers.add(bytes("Status=Ok"));
+        answers.add(bytes("Status=Ok"));
+        bodies.clear();
+        client.callExtensionBinary(3, 600, blob, "RollItSaveScore");
+        client.getLeaderBoardRecords(3, 0, 10);
+        Phone.waitFor("both", () -> bodies.size() == 2 && !sending(), 5000);
+        assertEquals(new String(bytes("action=CallExtension\r\ngameid=7\r\nleaderBoardId=3\r\nscore=600\r\nextAction=RollItSaveScore"
+            + "\r\nsessionKey=s1", 0xFF, 0xFF, 3, 0, 1, 0xFF, 0x7F)), bodies.get(0));
+        assertEquals("action=GetLeaderBoardRecords\r\ngameid=7\r\nleaderBoardId=3\r\ncount=10\r\nstartPos=0\r\nsessionKey=s1", bodies.get(1));
     }
 
     @Test

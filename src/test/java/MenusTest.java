@@ -42,6 +42,16 @@ public class MenusTest {
         return answer;
     }
 
+    private static boolean loading() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("loading");
+            f.setAccessible(true);
+            return f.getBoolean(RollIt.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void exitByMenu() {
         Phone.choose(9);
         Phone.waitScreen(5, 3000);
@@ -62,6 +72,12 @@ public class MenusTest {
     @Test
     public void startReachesTheMainMenuAndExitEndsTheMidlet() {
         startToMainMenu();
+        // a pack that cannot be opened, queued after another or loaded alone, ends the loading
+        RollIt.canvas.loadPack(12, false);
+        RollIt.canvas.loadPack(24, false);
+        Phone.waitFor("the queue to end", () -> !loading(), 5000);
+        RollIt.canvas.loadPack(24, true);
+        Phone.waitFor("the load to end", () -> !loading(), 1000);
         assertTrue(menu().indexOfTag(4) >= 0 && menu().indexOfTag(9) >= 0);   // Play ... Exit
         Phone.choose(9);
         Phone.waitScreen(5, 3000);
@@ -103,6 +119,14 @@ public class MenusTest {
             Phone.press(Phone.DOWN);
         }
         assertEquals("scrolled to the last row", menu().getMax(bar), menu().getCurrent(bar));
+
+        // a word wider than the width breaks into lines that fit, and no line is empty
+        BitmapFont font = RollIt.canvas.getHResource(32);
+        String[] lines = font.wrapText("Go Supercalifragilisticexpialidocious now", 60);
+        assertEquals("GoSupercalifragilisticexpialidociousnow", String.join("", lines).replaceAll("\\s", ""));
+        for (String line : lines) {
+            assertTrue("'" + line + "' fits", line.trim().length() > 0 && font.stringWidth(line) <= 60);
+        }
     }
 
     @Test
