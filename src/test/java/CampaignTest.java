@@ -60,6 +60,10 @@ public class CampaignTest {
         }
     }
 
+    static boolean idle(Game g) {
+        return g != null && g.level == 0 && g.phaseCount == 1 && !(Boolean) field(g, "busy");
+    }
+
     static boolean onBoard() {
         return RollIt.canvas.state == 1 && (game().phaseCount == 1 || game().phaseCount == 4);
     }
@@ -175,13 +179,21 @@ public class CampaignTest {
 
     @Test
     public void classicLevelIsPlayedToItsEnd() {
-        boot();
-        newClassicGame();
-        Game g = game();
-        assertEquals(0, g.world);
-        assertEquals(0, g.level);
-        // the first fills' own cascades may already reach the goal, which stops the timer: start again under it
-        Phone.waitFor("the idle board", () -> g.phaseCount == 1 && !(Boolean) field(g, "busy"), 15000);
+        // the first fills' own cascades may already reach the goal, which stops the timer: start again under it;
+        // rarely they also clear the board, which ends the level before it is ever idle: then start the game again
+        Game started = null;
+        for (int tries = 0; tries < 3 && !idle(started); tries++) {
+            boot();
+            newClassicGame();
+            started = game();
+            assertEquals(0, started.world);
+            assertEquals(0, started.level);
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !idle(started); ) {
+                Phone.sleep(20);
+            }
+        }
+        Game g = started;
+        assertTrue("the idle board", idle(g));
         g.score = 300;
         setField(g, "goalMet", false);
         int timer = (Integer) field(g, "timeLeft");
