@@ -132,11 +132,18 @@ public class OnlineTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> RollIt.canvas.state == 1, 10000);
         Game game = RollIt.canvas.screen;
-        game.score = 1234;                        // the score reached, and the clock about to run out
         Field time = Game.class.getDeclaredField("timeLeft");
         time.setAccessible(true);
-        time.setInt(game, 1);
-        Phone.waitScreen(21, 20000);              // game over
+        // the score reached, and the clock about to run out; a clear meanwhile adds points and time: set them again
+        Phone.waitFor("game over", () -> {
+            game.score = 1234;
+            try {
+                time.setInt(game, 1);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return GameScreen.game.cursor == 21;
+        }, 20000);
         choose(9);                                // leave: the score is posted, then my rank is shown
         assertEquals("1 Ann 1234;", rows());
         // my row is highlighted white (ScoreboardMenu): its rank, name and score show on it
