@@ -103,21 +103,13 @@ public final class Boards {
 				}
 				break;
 			case "rings": // rings NAME... (ring index = position in this list)
-				for (int i = 1; i < w.length; i++) {
-					double[] o = orbits.get(w[i]);
-					if (o == null) {
-						throw new IOException("boards.txt:" + n + ": unknown orbit " + w[i]);
-					}
-					current.rings.add(o);
-				}
-				break;
 			case "shared": // shared NAME... (cells of these orbits touch the partner reel's shared cells of the same slot)
 				for (int i = 1; i < w.length; i++) {
 					double[] o = orbits.get(w[i]);
 					if (o == null) {
 						throw new IOException("boards.txt:" + n + ": unknown orbit " + w[i]);
 					}
-					current.shared.add(o);
+					(w[0].equals("rings") ? current.rings : current.shared).add(o);
 				}
 				break;
 			default:

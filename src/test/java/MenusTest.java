@@ -42,16 +42,6 @@ public class MenusTest {
         return answer;
     }
 
-    private static boolean loading() {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("loading");
-            f.setAccessible(true);
-            return f.getBoolean(RollIt.canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void exitByMenu() {
         Phone.choose(9);
         Phone.waitScreen(5, 3000);
@@ -75,9 +65,9 @@ public class MenusTest {
         // a pack that cannot be opened, queued after another or loaded alone, ends the loading
         RollIt.canvas.loadPack(12, false);
         RollIt.canvas.loadPack(24, false);
-        Phone.waitFor("the queue to end", () -> !loading(), 5000);
+        Phone.waitFor("the queue to end", () -> !Phone.canvasFlag("loading"), 5000);
         RollIt.canvas.loadPack(24, true);
-        Phone.waitFor("the load to end", () -> !loading(), 1000);
+        Phone.waitFor("the load to end", () -> !Phone.canvasFlag("loading"), 1000);
         assertTrue(menu().indexOfTag(4) >= 0 && menu().indexOfTag(9) >= 0);   // Play ... Exit
         Phone.choose(9);
         Phone.waitScreen(5, 3000);

@@ -31,20 +31,23 @@ final class Phone {
         if (key == SOFT_LEFT || key == SOFT_RIGHT) {
             // the canvas drops a soft key until the screen being built has set its label
             String label = key == SOFT_LEFT ? "leftSoftLabelSet" : "rightSoftLabelSet";
-            waitFor("the soft key's label", () -> {
-                try {
-                    java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(label);
-                    f.setAccessible(true);
-                    return f.getBoolean(RollIt.canvas);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }, 3000);
+            waitFor("the soft key's label", () -> canvasFlag(label), 3000);
         }
         RollIt.canvas.keyPressed(key);
         sleep(60);
         RollIt.canvas.keyReleased(key);
         sleep(200);
+    }
+
+    /** A private boolean of the canvas (GameCanvas), such as its loading flag. */
+    static boolean canvasFlag(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(RollIt.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int... keys) {
