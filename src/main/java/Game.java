@@ -1186,7 +1186,7 @@ public final class Game {
          case 1 : {
           int x = popupX[i];
           int y = popupY[i]+(20*((int) (popupTimes[i]-nowTime))/1000);
-          BitmapFont f = ((GameCanvas) screen).getHResource(183);
+          BitmapFont f = ((GameCanvas) screen).getFont(183);
           f.selectPalette(1+popupIds[i]);
           f.drawString(g,popupTexts[i],x,y,3);
           break;
@@ -1195,7 +1195,7 @@ public final class Game {
           int x = popupX[i];
           int y = popupY[i]+(40*((int) (popupTimes[i]-nowTime))/1000);
           BitmapFont f = null;
-          f = ((GameCanvas) screen).getHResource(1);
+          f = ((GameCanvas) screen).getFont(1);
           f.selectPalette(3);
           f.drawString(g,popupTexts[i],x,y,3);
           break;
@@ -1404,7 +1404,7 @@ public final class Game {
     g.setColor(0xc10000);
     g.fillRect(0,GameCanvas.screenHeight-24-0,GameCanvas.screenWidth, 24);
     if(subMode!=10||(blinkState%2)==0) {
-      BitmapFont f = ((GameCanvas) screen).getHResource(1);
+      BitmapFont f = ((GameCanvas) screen).getFont(1);
       f.selectPalette(3);
       f.drawString(g,text(89),GameCanvas.screenWidth>>1,GameCanvas.screenHeight-12-0,3);
     }
@@ -1414,7 +1414,7 @@ public final class Game {
     g.setColor(0x64bf);
     g.fillRect(0,0,GameCanvas.screenWidth,33);
     g.fillRect(0,GameCanvas.screenHeight-33-0,GameCanvas.screenWidth,33);
-    BitmapFont f = ((GameCanvas) screen).getHResource(1);
+    BitmapFont f = ((GameCanvas) screen).getFont(1);
     f.selectPalette(3);
     f.drawString(g,text(101),GameCanvas.screenWidth>>1,16,3);
     if(subMode==5) {
@@ -1437,7 +1437,7 @@ public final class Game {
     g.setColor(0x2a3547);
     g.fillRect(0,y,GameCanvas.screenWidth,24);
     BitmapFont f = null;
-    f = ((GameCanvas) screen).getHResource(1);
+    f = ((GameCanvas) screen).getFont(1);
     f.selectPalette(3);
     if(subMode==1||subMode==12) {
       String s1 = text(57);
@@ -1914,7 +1914,7 @@ public final class Game {
         String s2 = text(58);
         SpriteSheet ss = sheet(193);
         BitmapFont f = null;
-        f = ((GameCanvas) screen).getHResource(1);
+        f = ((GameCanvas) screen).getFont(1);
         f.selectPalette(3);
         int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+ss.frameWidth+3+f.stringWidth(s2)))>>1;
         f.drawString(g,s1,x,y+2,20);
@@ -2057,7 +2057,7 @@ public final class Game {
   
   private void paintMessageText(Graphics g) {
     BitmapFont f = null;
-    f = ((GameCanvas) screen).getHResource(179);
+    f = ((GameCanvas) screen).getFont(179);
     f.drawString(g,messageText,centerX,centerY,3);
   }
   
@@ -2612,7 +2612,7 @@ public final class Game {
         ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-2,36);
         
         int x = 6+(ss.frameWidth+2);
-        BitmapFont f = ((GameCanvas) screen).getHResource(1);
+        BitmapFont f = ((GameCanvas) screen).getFont(1);
         f.selectPalette(3);
         f.drawString(g,GameScreen.formatTime((int) elapsedTime),x,GameCanvas.screenHeight-0,36);
       }
@@ -2621,7 +2621,7 @@ public final class Game {
       ss = sheet(189);
       ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-4,36);
       int x = 6+(ss.frameWidth+2);
-      BitmapFont f = ((GameCanvas) screen).getHResource(1);
+      BitmapFont f = ((GameCanvas) screen).getFont(1);
       f.selectPalette(3);
       if(advancePending&&hasLock()) {
         int starX = x;
@@ -2648,7 +2648,7 @@ public final class Game {
         x++;
         ss.drawFrameAnchored(g,x,GameCanvas.screenHeight-2+1,36);
         x+=(ss.frameWidth)+1;
-        f = ((GameCanvas) screen).getHResource(183);
+        f = ((GameCanvas) screen).getFont(183);
         f.selectPalette(6);
         f.drawString(g,""+scoreGoals[world][level], x,GameCanvas.screenHeight+1-3,36);
       }
@@ -2709,10 +2709,10 @@ public final class Game {
   public final void loadBoard2(InputStream is) {board2.load(is);}
   
   private SpriteSheet sheet(int id) {
-    return ((GameCanvas) screen).getCResource(id);
+    return ((GameCanvas) screen).getSpriteSheet(id);
   }
   
   private String text(int id) {
-    return ((GameCanvas) screen).getJResource(GameScreen.getMenuState()).getString(id);
+    return ((GameCanvas) screen).getStrings(GameScreen.getMenuState()).getString(id);
   }
 }

@@ -864,8 +864,8 @@ public final class Game2 extends WidgetContainer {
 	private void drawResult(Graphics g) {
 		g.setColor(12765132);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		SpriteSheet sheetA = ((GameCanvas) gameScreen).getCResource(28);
-		SpriteSheet sheetB = ((GameCanvas) gameScreen).getCResource(29);
+		SpriteSheet sheetA = ((GameCanvas) gameScreen).getSpriteSheet(28);
+		SpriteSheet sheetB = ((GameCanvas) gameScreen).getSpriteSheet(29);
 		int gap = (GameCanvas.screenHeight * 5) / 100;
 		int totalH = sheetA.frameHeight + sheetB.frameHeight + gap;
 		int startY = (GameCanvas.screenHeight - totalH) / 2;
@@ -1458,7 +1458,7 @@ public final class Game2 extends WidgetContainer {
 			if (subMode == 4) {
 				k = buildSettings(contentId);
 			} else {
-				String s = ((GameCanvas) gameScreen).getJResource(30)
+				String s = ((GameCanvas) gameScreen).getStrings(30)
 						.getString(subMode);
 				k = addList(contentId, getMenuFont().wrapText(s, screenW - 54));
 			}
@@ -1551,7 +1551,7 @@ public final class Game2 extends WidgetContainer {
 			for (int l3 = 0; l3 < 6; l3++) {
 				aflag[l3] = l3 <= gameScreen.lives;
 			}
-			int j = createRootWidget(contentId, getWidth2(contentId), 0);
+			int j = createRootWidget(contentId, getWidth(contentId), 0);
 			firstRowId = addTextBlock(j,
 					new StringBuffer().append(getString(81)).append(" 1")
 							.toString(), 1, 0, -1);
@@ -1663,7 +1663,7 @@ public final class Game2 extends WidgetContainer {
 			packChildren(box, 0, 3, 0, 3);
 			placeRow(box, root);
 			setPosition(band, 0, getAbsY(box));
-			setSize(band, screenW, getHeight2(box));
+			setSize(band, screenW, getHeight(box));
 			break;
 		}
 		case 21:
@@ -1717,7 +1717,7 @@ public final class Game2 extends WidgetContainer {
 			packChildren(box, 0, 2, 0, 2);
 			placeRow(box, root);
 			setPosition(band, 0, getAbsY(box));
-			setSize(band, screenW, getHeight2(box));
+			setSize(band, screenW, getHeight(box));
 			break;
 		}
 		case 22:
@@ -1760,9 +1760,9 @@ public final class Game2 extends WidgetContainer {
 			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
 			setPosition(textDiv, 0, getAbsY(innerRow));
-			setSize(textDiv, screenW, getHeight2(innerRow));
+			setSize(textDiv, screenW, getHeight(innerRow));
 			setPosition(rowEdge, 0, getAbsY(row) - 2);
-			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setSize(rowEdge, screenW, getHeight(row) + 4);
 			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
@@ -1795,9 +1795,9 @@ public final class Game2 extends WidgetContainer {
 			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
 			setPosition(textDiv, 0, getAbsY(innerRow));
-			setSize(textDiv, screenW, getHeight2(innerRow));
+			setSize(textDiv, screenW, getHeight(innerRow));
 			setPosition(rowEdge, 0, getAbsY(row) - 2);
-			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setSize(rowEdge, screenW, getHeight(row) + 4);
 			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
@@ -1832,9 +1832,9 @@ public final class Game2 extends WidgetContainer {
 			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
 			setPosition(textDiv, 0, getAbsY(innerRow));
-			setSize(textDiv, screenW, getHeight2(innerRow));
+			setSize(textDiv, screenW, getHeight(innerRow));
 			setPosition(rowEdge, 0, getAbsY(row) - 2);
-			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setSize(rowEdge, screenW, getHeight(row) + 4);
 			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
@@ -1873,9 +1873,9 @@ public final class Game2 extends WidgetContainer {
 			packChildren(row, 0, 0, 0, 0);
 			alignHorizontal(innerRow, row, row, 0, 0, 0, 128);
 			setPosition(textDiv, 0, getAbsY(innerRow));
-			setSize(textDiv, screenW, getHeight2(innerRow));
+			setSize(textDiv, screenW, getHeight(innerRow));
 			setPosition(rowEdge, 0, getAbsY(row) - 2);
-			setSize(rowEdge, screenW, getHeight2(row) + 4);
+			setSize(rowEdge, screenW, getHeight(row) + 4);
 			packChildren(row, 0, 0, 0, 0);
 			placeRow(row, root);
 			break;
@@ -1982,7 +1982,7 @@ public final class Game2 extends WidgetContainer {
 		int width = screenW - 46;
 		String s = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
 		String s1 = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
-		String s2 = ((GameCanvas) gameScreen).getJResource(30).getFormatted(4,
+		String s2 = ((GameCanvas) gameScreen).getStrings(30).getFormatted(4,
 				new String[] { s, s1 });
 		String as[] = getMenuFont().wrapText(s2, screenW - 54);
 		scrollPos = height;
@@ -2029,18 +2029,18 @@ public final class Game2 extends WidgetContainer {
 			scrollIndex++;
 			if (scrollIndex >= as.length) {
 				scrollIndex = 0;
-				scrollPos = getHeight2(a2);
+				scrollPos = getHeight(a2);
 			}
 		}
 		int k = scrollPos + getPosY(a2);
-		int j1 = getPosY(a2) + getHeight2(a2);
+		int j1 = getPosY(a2) + getHeight(a2);
 		int k1 = scrollIndex;
-		int j = getPosX(a2) + getWidth2(a2) / 2;
+		int j = getPosX(a2) + getWidth(a2) / 2;
 		int i1 = g.getClipX();
 		int l1 = g.getClipY();
 		int i2 = g.getClipWidth();
 		int j2 = g.getClipHeight();
-		g.clipRect(getAbsX(a2), getAbsY(a2), getWidth2(a2), getHeight2(a2));
+		g.clipRect(getAbsX(a2), getAbsY(a2), getWidth(a2), getHeight(a2));
 		for (; k < j1; k += lineH) {
 			getMenuFont().drawString(g, as[k1], j, k, 17);
 			k1++;
@@ -2069,9 +2069,9 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	private void paintSpin(Graphics g, int a2) {
-		int i = getPosX(a2) + (getWidth2(a2) >> 1);
-		int j = getPosY(a2) + (getHeight2(a2) >> 1);
-		g.setClip(getPosX(a2), getPosY(a2), getWidth2(a2), getHeight2(a2));
+		int i = getPosX(a2) + (getWidth(a2) >> 1);
+		int j = getPosY(a2) + (getHeight(a2) >> 1);
+		g.setClip(getPosX(a2), getPosY(a2), getWidth(a2), getHeight(a2));
 		int leftShift = 0;
 		int rightShift = 0;
 		int shift = 0;
@@ -2277,8 +2277,8 @@ public final class Game2 extends WidgetContainer {
 	private void paintSpriteWidget(Graphics g, int a2) {
 		advancePattern();
 		SpriteSheet sheet = getSheet(19);
-		int x = getPosX(a2) + (getWidth2(a2) >> 1);
-		int y = getPosY(a2) + (getHeight2(a2) >> 1);
+		int x = getPosX(a2) + (getWidth(a2) >> 1);
+		int y = getPosY(a2) + (getHeight(a2) >> 1);
 		sheet.drawFrameAnchored(g, x, y, 3);
 		g.translate(x, y);
 		for (int i = 0; i < junctions.length; i++) {
@@ -2429,7 +2429,7 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	public final int addButtons(int a1, int[] a2, boolean[] a3, boolean flag) {
-		int i = createRootWidget(a1, getWidth2(a1), getHeight2(a1));
+		int i = createRootWidget(a1, getWidth(a1), getHeight(a1));
 		for (int j = 0; j < a2.length && a2[j] != -1; j++) {
 			int k;
 			if (flag) {
@@ -2469,7 +2469,7 @@ public final class Game2 extends WidgetContainer {
 		if (!isDialogScreen(cursor)) {
 			int i = getAbsX(a2);
 			int j = getAbsY(a2);
-			int k = getWidth2(a2);
+			int k = getWidth(a2);
 			if (a2 == focusIndex) {
 				focusedWidget = a2;
 				drawSelectionBox(g, i, j, k, 0);
@@ -2515,7 +2515,7 @@ public final class Game2 extends WidgetContainer {
 
 	private void paintBand(Graphics g, int a2) {
 		int i = getPosY(a2);
-		int j = getHeight2(a2);
+		int j = getHeight(a2);
 		g.setColor(2766151);
 		g.fillRect(0, i, screenW, j);
 		g.setColor(16777215);
@@ -2566,7 +2566,7 @@ public final class Game2 extends WidgetContainer {
 			if (cursor != 1) {
 				((GameCanvas) gameScreen).setRightSoftLabel(getString(k));
 			} else {
-				((GameCanvas) gameScreen).setRightSoftLabel(((GameCanvas) gameScreen).getJResource(-1)
+				((GameCanvas) gameScreen).setRightSoftLabel(((GameCanvas) gameScreen).getStrings(-1)
 								.getString(k));
 			}
 		} else {
@@ -2575,19 +2575,19 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	private SpriteSheet getSheet(int imgId) {
-		return ((GameCanvas) gameScreen).getCResource(imgId);
+		return ((GameCanvas) gameScreen).getSpriteSheet(imgId);
 	}
 
 	private String getString(int textId) {
-		return ((GameCanvas) gameScreen).getJResource(GameScreen.getMenuState())
+		return ((GameCanvas) gameScreen).getStrings(GameScreen.getMenuState())
 				.getString(textId);
 	}
 
 	private BitmapFont getSmallFont() {
-		return ((GameCanvas) gameScreen).getHResource(1);
+		return ((GameCanvas) gameScreen).getFont(1);
 	}
 
 	private BitmapFont getMenuFont() {
-		return ((GameCanvas) gameScreen).getHResource(32);
+		return ((GameCanvas) gameScreen).getFont(32);
 	}
 }

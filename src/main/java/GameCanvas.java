@@ -862,7 +862,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * 
      * @see #loadPack
      */
-    public final BitmapFont getHResource(int id) {
+    public final BitmapFont getFont(int id) {
         return (BitmapFont)resources[id];
     }
 
@@ -872,7 +872,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * 
      * @see #loadPack
      */
-    public final StringTable getJResource(int id) {
+    public final StringTable getStrings(int id) {
         return (StringTable)resources[id];
     }
 
@@ -882,7 +882,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * 
      * @see #loadPack
      */
-    public final SpriteSheet getCResource(int id) {
+    public final SpriteSheet getSpriteSheet(int id) {
         return (SpriteSheet)resources[id];
     }
 

@@ -110,19 +110,19 @@ public final class GameScreen extends GameCanvas {
         firstRun = true;
 
         loadPack(0, true);  
-        setRightSoftLabel(getJResource(2).getString(9)); 
+        setRightSoftLabel(getStrings(2).getString(9)); 
         
         setLeftSoftLabel("");
 
         
-        String loadingText = getJResource(2).getString(34).toUpperCase();
-        int loadingHeight  = getHResource(1).height;
-        int loadingWidth   = getHResource(1).stringWidth(loadingText);
+        String loadingText = getStrings(2).getString(34).toUpperCase();
+        int loadingHeight  = getFont(1).height;
+        int loadingWidth   = getFont(1).stringWidth(loadingText);
         barImage = Image.createImage(loadingWidth, loadingHeight);
         Graphics barGraphics = barImage.getGraphics();
         barGraphics.setColor(8818842); 
         barGraphics.fillRect(0, 0, loadingWidth, loadingHeight);
-        getHResource(1).drawString(barGraphics, loadingText, 0, 0, Graphics.TOP | Graphics.LEFT);
+        getFont(1).drawString(barGraphics, loadingText, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         
         enterState(2, 0, null);
@@ -198,8 +198,8 @@ public final class GameScreen extends GameCanvas {
     private void paintLoadingBar(Graphics g) {  
         g.setColor(8818842); 
         g.fillRect(0, 0, screenWidth, screenHeight);
-        SpriteSheet loadingBarSprite = getCResource(5);
-        SpriteSheet bgSprite       = getCResource(4);
+        SpriteSheet loadingBarSprite = getSpriteSheet(5);
+        SpriteSheet bgSprite       = getSpriteSheet(4);
         if (loadingBarSprite != null && bgSprite != null) {
             int barY  = screenHeight - 10 - loadingBarSprite.frameHeight - bgSprite.frameHeight;
             int barX  = 10;
@@ -246,14 +246,14 @@ public final class GameScreen extends GameCanvas {
 
             case 1: 
                 setLeftSoftLabel("");
-                setRightSoftLabel(getJResource(getMenuState()).getString(38));
+                setRightSoftLabel(getStrings(getMenuState()).getString(38));
                 break;
 
             case 3:
             case 5:
             case 6:
                 setLeftSoftLabel("");
-                setRightSoftLabel(getJResource(getMenuState()).getString(36));
+                setRightSoftLabel(getStrings(getMenuState()).getString(36));
                 firstRun = false;
                 if (actionId == 0) {
                     unloadPack(0);

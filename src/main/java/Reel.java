@@ -2285,7 +2285,7 @@ public final class Reel {
 	 * @return la imagen indicada.
 	 */
 	private SpriteSheet getGlyph(int id) {
-		return ((GameCanvas) game.screen).getCResource(id);
+		return ((GameCanvas) game.screen).getSpriteSheet(id);
 	}
 
 	/**

@@ -452,7 +452,7 @@ public final class ScoreboardMenu
 		}
 		if(arg == 104)
 		{
-			if(stage != 1 || message.equals(getString(143)) || message.equals(((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getFormatted(144, new String[]
+			if(stage != 1 || message.equals(getString(143)) || message.equals(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
 					{
 						username
 					})))
@@ -659,7 +659,7 @@ public final class ScoreboardMenu
 					players[i] = scoreService.getPlayer(i);
 					score[i] = scoreService.getScore(i);
 				}
-				int scoreList = createScoreList(panel, gameCanvas.getHeight2(panel) - 20, players, score, scoreService.getPosition(0), requestType == 5);
+				int scoreList = createScoreList(panel, gameCanvas.getHeight(panel) - 20, players, score, scoreService.getPosition(0), requestType == 5);
 				gameCanvas.placeRow(scoreList, panel);
 			}
 			break;
@@ -975,7 +975,7 @@ public final class ScoreboardMenu
 				{
 					if(statusCode == 3)
 					{
-						lastMessage = ((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getFormatted(144, new String[]
+						lastMessage = ((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
 						{
 							username
 						});
@@ -1163,8 +1163,8 @@ public final class ScoreboardMenu
 	
 	private void measureColumns(String players[], int score[], int startOffset)
 	{
-		final BitmapFont f0 = ((GameCanvas)getRoot()).getHResource(1);
-		final BitmapFont f1 = ((GameCanvas)getRoot()).getHResource(32);
+		final BitmapFont f0 = ((GameCanvas)getRoot()).getFont(1);
+		final BitmapFont f1 = ((GameCanvas)getRoot()).getFont(32);
 		maxScoreWidth = 0;
 		maxNameWidth = 0;
 		for(int n = 0; n < players.length; n++)
@@ -1177,7 +1177,7 @@ public final class ScoreboardMenu
 	private void measureRows(int maxWidth, String players[])
 	{
 		maxWidth = availableWidth(maxWidth);
-		final BitmapFont font = ((GameCanvas)getRoot()).getHResource(1);
+		final BitmapFont font = ((GameCanvas)getRoot()).getFont(1);
 		final int sz = players.length;
 		rowHeights = new int[sz];
 		for(int n = 0; n < sz; n++)
@@ -1276,13 +1276,13 @@ public final class ScoreboardMenu
 		final int clipY = g.getClipY();
 		final int clipW = g.getClipWidth();
 		final int clipH = g.getClipHeight();
-		g.setClip(gameCanvas.getPosX(widget) + 1, gameCanvas.getPosY(widget) + 1, gameCanvas.getWidth2(widget) - 1, gameCanvas.getHeight2(widget) - 1);
+		g.setClip(gameCanvas.getPosX(widget) + 1, gameCanvas.getPosY(widget) + 1, gameCanvas.getWidth(widget) - 1, gameCanvas.getHeight(widget) - 1);
 		final Object data[]    = (Object[])gameCanvas.getData(widget);
 		final String players[] = (String[])data[1];
 		final int score[]      = (int[])data[2];
 		final int startOffset  = ((Integer)data[3]).intValue();
-		BitmapFont f0      = ((GameCanvas)getRoot()).getHResource(1);
-		BitmapFont f1      = ((GameCanvas)getRoot()).getHResource(32);
+		BitmapFont f0      = ((GameCanvas)getRoot()).getFont(1);
+		BitmapFont f1      = ((GameCanvas)getRoot()).getFont(32);
 		int hilite    = -1;
 		if(requestType == 5 && !isLastSlot(currentSlot))
 		{
@@ -1298,8 +1298,8 @@ public final class ScoreboardMenu
 		{
 			current = gameCanvas.getCurrent(track);
 		}
-		int w = gameCanvas.getWidth2(widget);
-		int h = gameCanvas.getHeight2(widget);
+		int w = gameCanvas.getWidth(widget);
+		int h = gameCanvas.getHeight(widget);
 		int lhs = 0;
 		lhs = gameCanvas.getAbsX(widget);
 		int halfCol = maxScoreWidth / 2;
@@ -1405,7 +1405,7 @@ public final class ScoreboardMenu
 	// Avatar Row
 	private int createAvatarRow(int root, boolean animate)
 	{
-		SpriteSheet body = ((GameCanvas)getRoot()).getCResource(33);
+		SpriteSheet body = ((GameCanvas)getRoot()).getSpriteSheet(33);
 		final int width = body.frameWidth / 3;
 		final Object data[] = new Object[3];
 		data[0] = new Integer(0);
@@ -1417,16 +1417,16 @@ public final class ScoreboardMenu
 	private void paintAvatarRow(Graphics g, int widget)
 	{
 		final Object data[] = (Object[])gameCanvas.getData(widget);
-		SpriteSheet head = ((GameCanvas)getRoot()).getCResource(34);
-		SpriteSheet body = ((GameCanvas)getRoot()).getCResource(33);
+		SpriteSheet head = ((GameCanvas)getRoot()).getSpriteSheet(34);
+		SpriteSheet body = ((GameCanvas)getRoot()).getSpriteSheet(33);
 		final int animFrame = ((Integer)data[0]).intValue();
 		final int x0  = gameCanvas.getAbsX(widget);
 		final int y0  = gameCanvas.getAbsY(widget);
 		final int fw  = body.frameWidth / 3;
 		final int fx1 = animFrame * fw;
 		final int fx2 = 0;
-		final int w = gameCanvas.getWidth2(widget);
-		final int h = gameCanvas.getHeight2(widget);
+		final int w = gameCanvas.getWidth(widget);
+		final int h = gameCanvas.getHeight(widget);
 		head.drawFrame(g, x0 + (w - head.frameWidth) / 2, y0 + (h - head.frameHeight) / 2);
 		body.drawClipped(g, x0, y0, fx1, fx2, fw, body.frameHeight);
 	}
@@ -1488,7 +1488,7 @@ public final class ScoreboardMenu
 	
 	private String getString(int id)
 	{
-		return(((GameCanvas)getRoot()).getJResource(GameScreen.getMenuState()).getString(id));
+		return(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getString(id));
 	}
 	
 	private void resetStack()

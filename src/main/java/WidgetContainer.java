@@ -244,11 +244,11 @@ public abstract class WidgetContainer {
         this.heights[id] = h;
     }
 
-    public final int getWidth2(int id) {
+    public final int getWidth(int id) {
         return this.widths[id];
     }
 
-    public final int getHeight2(int id) {
+    public final int getHeight(int id) {
         return this.heights[id];
     }
 
@@ -341,7 +341,7 @@ public abstract class WidgetContainer {
             if (leftRef == parent) {
                 i = getPosX(parent);
             } else {
-                i = (offsetType & 2) != 0 ? getPosX(leftRef) : getAbsX(leftRef) + getWidth2(leftRef);
+                i = (offsetType & 2) != 0 ? getPosX(leftRef) : getAbsX(leftRef) + getWidth(leftRef);
             }
             left = i + leftOffset;
         }
@@ -349,7 +349,7 @@ public abstract class WidgetContainer {
         if (rightRef != -1) {
             int i2;
             if (rightRef == parent) {
-                i2 = getAbsX(parent) + getWidth2(parent);
+                i2 = getAbsX(parent) + getWidth(parent);
             } else {
                 i2 = (offsetType & 4) != 0 ? getPosX(rightRef) : getAbsX(rightRef);
             }
@@ -361,7 +361,7 @@ public abstract class WidgetContainer {
                 if (z) {
                     left = right;
                 } else {
-                    left = right - getWidth2(id);
+                    left = right - getWidth(id);
                 }
             }
         } else if (ratio != -1) {
@@ -369,7 +369,7 @@ public abstract class WidgetContainer {
             if (z) {
                 left += (right - left) * ratio / 256;
             } else {
-                left += ((right - left) - getWidth2(id)) * ratio / 256;
+                left += ((right - left) - getWidth(id)) * ratio / 256;
             }
         }
         if (z) {
@@ -387,7 +387,7 @@ public abstract class WidgetContainer {
             if (topRef == parent) {
                 i = getPosY(parent);
             } else {
-                i = (offsetType & 2) != 0 ? getPosY(topRef) : getAbsY(topRef) + getHeight2(topRef);
+                i = (offsetType & 2) != 0 ? getPosY(topRef) : getAbsY(topRef) + getHeight(topRef);
             }
             top = i + topOffset;
         }
@@ -395,7 +395,7 @@ public abstract class WidgetContainer {
         if (bottomRef != -1) {
             int i2;
             if (bottomRef == parent) {
-                i2 = getAbsY(parent) + getHeight2(parent);
+                i2 = getAbsY(parent) + getHeight(parent);
             } else {
                 i2 = (offsetType & 4) != 0 ? getPosY(bottomRef) : getAbsY(bottomRef);
             }
@@ -407,14 +407,14 @@ public abstract class WidgetContainer {
                 if (z) {
                     top = bottom;
                 } else {
-                    top = bottom - getHeight2(id);
+                    top = bottom - getHeight(id);
                 }
             }
         } else if (ratio != -1) {
             if (z) {
                 top += (bottom - top) * ratio / 256;
             } else {
-                top += ((bottom - top) - getHeight2(id)) * ratio / 256;
+                top += ((bottom - top) - getHeight(id)) * ratio / 256;
             }
         }
         if (z) {
@@ -435,8 +435,8 @@ public abstract class WidgetContainer {
             int newpos = childer[i];
             int childLeft = getAbsX(newpos);
             int childTop = getAbsY(newpos);
-            int childW = getWidth2(newpos);
-            int childH = getHeight2(newpos);
+            int childW = getWidth(newpos);
+            int childH = getHeight(newpos);
             if (childH > 0 && childW > 0) {
                 if (childSet == 0) {
                     boundsLeft = childLeft;
@@ -470,11 +470,11 @@ public abstract class WidgetContainer {
         int totalSize = 0;
         int spaceCount = 0;
         for (int i = 0; i < childer.length; i++) {
-            totalSize += horizontal ? getWidth2(childer[i]) : getHeight2(childer[i]);
+            totalSize += horizontal ? getWidth(childer[i]) : getHeight(childer[i]);
             spaceCount++;
         }
         if (spaceCount != 0) {
-            int groupSize = horizontal ? getWidth2(id) : getHeight2(id);
+            int groupSize = horizontal ? getWidth(id) : getHeight(id);
             if (spaceCount == 1) {
                 if (groupSize > 0) {
                     tightThreshold = -1;
@@ -498,10 +498,10 @@ public abstract class WidgetContainer {
                 int newpos = childer[i2];
                 if (horizontal) {
                     setAbsPosition(newpos, cursor2 / 256, getAbsY(newpos));
-                    cursor2 += getWidth2(newpos) * 256;
+                    cursor2 += getWidth(newpos) * 256;
                 } else {
                     setAbsPosition(newpos, getAbsX(newpos), cursor2 / 256);
-                    cursor2 += getHeight2(newpos) * 256;
+                    cursor2 += getHeight(newpos) * 256;
                 }
                 cursor2 += step;
             }
@@ -536,7 +536,7 @@ public abstract class WidgetContainer {
     public void paintImage(Graphics g, int id, int x, int y, int w) {
         int[] entry = this.entries[id];
         if (entry[0] != -1) {
-            SpriteSheet resource = this.host.getCResource(entry[0]);
+            SpriteSheet resource = this.host.getSpriteSheet(entry[0]);
             resource.setFrame(entry[1]);
             int leftOffset = entry[4];
             int topOffset = entry[5];
@@ -557,7 +557,7 @@ public abstract class WidgetContainer {
 
     private int textX(int id, String str, int x, int w) {
         int[] entry = this.entries[id];
-        BitmapFont font = this.host.getHResource(entry[2]);
+        BitmapFont font = this.host.getFont(entry[2]);
         int alignment = entry[7];
         int hPad = entry[8];
         int strW = font.stringWidth(str);
@@ -572,7 +572,7 @@ public abstract class WidgetContainer {
 
     private int textY(int id, int y, int h) {
         int[] entry = this.entries[id];
-        BitmapFont font = this.host.getHResource(entry[2]);
+        BitmapFont font = this.host.getFont(entry[2]);
         int alignment = entry[7];
         int vPad = entry[9];
         int fontHeight = font.height;
@@ -588,7 +588,7 @@ public abstract class WidgetContainer {
     public final void paintText(Graphics g, int id, String str, int x, int y, int w, int h) {
         int[] entry = this.entries[id];
         if (entry[2] != -1) {
-            BitmapFont font = this.host.getHResource(entry[2]);
+            BitmapFont font = this.host.getFont(entry[2]);
             font.selectPalette(entry[3]);
             font.drawClipped(g, str, textX(id, str, x, w), textY(id, y, h));
         }
@@ -599,9 +599,9 @@ public abstract class WidgetContainer {
         int spriteId = this.entries[selectedEntry][0];
         int fontId = this.entries[selectedEntry][2];
         if (spriteId != -1) {
-            h = this.host.getCResource(spriteId).frameHeight;
+            h = this.host.getSpriteSheet(spriteId).frameHeight;
         } else {
-            h = this.host.getHResource(fontId).height;
+            h = this.host.getFont(fontId).height;
         }
         int idx = addWidget(1, parent, fixedWidth, h, 15, new Object[]{text, new Integer(selectedEntry), new Integer(focusedEntry), new Integer(disabledEntry)});
         this.tags[idx] = tag;
@@ -652,9 +652,9 @@ public abstract class WidgetContainer {
         int spriteId = this.entries[focusedEntry][0];
         int fontId = this.entries[focusedEntry][2];
         if (spriteId != -1) {
-            i = this.host.getCResource(spriteId).frameHeight;
+            i = this.host.getSpriteSheet(spriteId).frameHeight;
         } else {
-            i = this.host.getHResource(fontId).height;
+            i = this.host.getFont(fontId).height;
         }
         int idx = addWidget(2, parent, width, i, 15, payload);
         this.tags[idx] = tag;
@@ -697,7 +697,7 @@ public abstract class WidgetContainer {
         int hPad = this.entries[entry][8];
         g.setClip(getAbsX(id) + hPad, getAbsY(id), this.widths[id] - (hPad * 2), this.heights[id]);
         int[] e = this.entries[entry];
-        BitmapFont font = this.host.getHResource(e[2]);
+        BitmapFont font = this.host.getFont(e[2]);
         font.selectPalette(e[3]);
         StringBuffer caption = (StringBuffer) payload[3];
         boolean obscured = ((Boolean) payload[7]).booleanValue();
@@ -997,7 +997,7 @@ public abstract class WidgetContainer {
     }
 
     public final int addImage(int parent, int spriteId) {
-        SpriteSheet resource = this.host.getCResource(spriteId);
+        SpriteSheet resource = this.host.getSpriteSheet(spriteId);
         return addWidget(5, parent, resource.frameWidth, resource.frameHeight, 11, new Object[]{new Integer(spriteId), new Integer(0), new Boolean(false), new Integer(0)});
     }
 
@@ -1023,7 +1023,7 @@ public abstract class WidgetContainer {
         int frameIndex = ((Integer) payload[1]).intValue();
         boolean tiled = ((Boolean) payload[2]).booleanValue();
         int transform = ((Integer) payload[3]).intValue();
-        SpriteSheet resource = this.host.getCResource(spriteID);
+        SpriteSheet resource = this.host.getSpriteSheet(spriteID);
         resource.setFrame(frameIndex);
         resource.setTransform(transform);
         if (payload.length > 4) {
@@ -1045,7 +1045,7 @@ public abstract class WidgetContainer {
 
     public final int addTextBlock(int parent, String text, int fontIndex, int paletteIndex, int wrapWidth) {
         int idx;
-        BitmapFont font = this.host.getHResource(fontIndex);
+        BitmapFont font = this.host.getFont(fontIndex);
         if (wrapWidth != -1) {
             String[] wrapped = font.wrapText(text, wrapWidth);
             idx = addWidget(6, parent, wrapWidth, font.height * wrapped.length, 11, new Object[]{wrapped, new Integer(fontIndex), new Integer(paletteIndex), new Integer(font.height), new Integer(wrapWidth)});
@@ -1057,7 +1057,7 @@ public abstract class WidgetContainer {
 
     public final void setTextBlock(int id, String text) {
         Object[] payload = (Object[]) this.data[id];
-        BitmapFont font = this.host.getHResource(((Integer) payload[1]).intValue());
+        BitmapFont font = this.host.getFont(((Integer) payload[1]).intValue());
         int wrap = ((Integer) payload[4]).intValue();
         if (wrap != -1) {
             String[] wrapped = font.wrapText(text, wrap);
@@ -1071,7 +1071,7 @@ public abstract class WidgetContainer {
 
     public void paintTextBlock(Graphics g, int id) {
         Object[] payload = (Object[]) this.data[id];
-        BitmapFont font = this.host.getHResource(((Integer) payload[1]).intValue());
+        BitmapFont font = this.host.getFont(((Integer) payload[1]).intValue());
         font.selectPalette(((Integer) payload[2]).intValue());
         if (payload[0] instanceof String) {
             font.drawClipped(g, (String) payload[0], getAbsX(id), getAbsY(id));
@@ -1081,7 +1081,7 @@ public abstract class WidgetContainer {
         int spacing = ((Integer) payload[3]).intValue();
         int drawY = getAbsY(id);
         int left = getAbsX(id);
-        int width = getWidth2(id);
+        int width = getWidth(id);
         int scale = getScaleX(id);
         for (int i = 0; i < lines.length; i++) {
             font.drawString(g, lines[i], left + (((width - font.stringWidth(lines[i])) * scale) / 256), drawY, 0);
@@ -1116,7 +1116,7 @@ public abstract class WidgetContainer {
             int middleHeight = ((Integer) payload[4]).intValue();
             int bottomHeight = ((Integer) payload[5]).intValue();
             int pages = getOffset(id);
-            SpriteSheet resource = this.host.getCResource(spriteId);
+            SpriteSheet resource = this.host.getSpriteSheet(spriteId);
             int sideOffset = resource.frameWidth - this.widths[id];
             int absX = getAbsX(id);
             int absY = getAbsY(id);
@@ -1237,7 +1237,7 @@ public abstract class WidgetContainer {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(getAbsX(id), getAbsY(id), getWidth2(id), getHeight2(id));
+        g.clipRect(getAbsX(id), getAbsY(id), getWidth(id), getHeight(id));
         Object[] payload = (Object[]) this.data[id];
         String[] substrings = (String[]) payload[0];
         int scrollBarId = ((Integer) payload[1]).intValue();
@@ -1245,27 +1245,27 @@ public abstract class WidgetContainer {
         int palIndex = ((Integer) payload[3]).intValue();
         int rowHeight = ((Integer) payload[4]).intValue();
         int align = ((Integer) payload[5]).intValue();
-        BitmapFont font = this.host.getHResource(fontEntry);
+        BitmapFont font = this.host.getFont(fontEntry);
         font.selectPalette(palIndex);
         int scrollOffset = getCurrent(scrollBarId);
-        int visibleRows = getHeight2(id) / rowHeight;
+        int visibleRows = getHeight(id) / rowHeight;
         if (visibleRows > substrings.length) {
             visibleRows = substrings.length;
         }
         int drawY = getAbsY(id);
         if ((align & 32) != 0) {
-            drawY += (getHeight2(id) - (rowHeight * visibleRows)) >> 1;
+            drawY += (getHeight(id) - (rowHeight * visibleRows)) >> 1;
         } else if ((align & 16) != 0) {
-            drawY += getHeight2(id) - (rowHeight * visibleRows);
+            drawY += getHeight(id) - (rowHeight * visibleRows);
         }
         int anchor = 0;
         int centerX = getAbsX(id);
         if ((align & 4) != 0) {
             anchor = 1;
-            centerX += getWidth2(id) >> 1;
+            centerX += getWidth(id) >> 1;
         } else if ((align & 2) != 0) {
             anchor = 8;
-            centerX += getWidth2(id);
+            centerX += getWidth(id);
         } else {
             anchor = 4;
         }

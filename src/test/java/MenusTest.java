@@ -101,7 +101,7 @@ public class MenusTest {
         Phone.choose(119);                                     // How to play: table 30 [1]
         Phone.waitScreen(3, 3000);
         Object[] page = (Object[]) menu().getData(menu().focusIndex);
-        String text = RollIt.canvas.getJResource(30).getString(1);
+        String text = RollIt.canvas.getStrings(30).getString(1);
         assertEquals(text.replaceAll("\\s", ""), String.join("", (String[]) page[0]).replaceAll("\\s", ""));
         int bar = ((Integer) page[1]).intValue();
         assertTrue("longer than a page", menu().getMax(bar) > 0);
@@ -111,7 +111,7 @@ public class MenusTest {
         assertEquals("scrolled to the last row", menu().getMax(bar), menu().getCurrent(bar));
 
         // a word wider than the width breaks into lines that fit, and no line is empty
-        BitmapFont font = RollIt.canvas.getHResource(32);
+        BitmapFont font = RollIt.canvas.getFont(32);
         String[] lines = font.wrapText("Go Supercalifragilisticexpialidocious now", 60);
         assertEquals("GoSupercalifragilisticexpialidociousnow", String.join("", lines).replaceAll("\\s", ""));
         for (String line : lines) {

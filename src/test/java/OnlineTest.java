@@ -45,7 +45,7 @@ public class OnlineTest {
     }
 
     private static String text(int id) {
-        return RollIt.canvas.getJResource(2).getString(id);
+        return RollIt.canvas.getStrings(2).getString(id);
     }
 
     /** Waits for a notice (screen 104) and returns its text. */
