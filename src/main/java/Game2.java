@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
@@ -198,11 +199,10 @@ public final class Game2 extends WidgetContainer {
 			return;
 		case 30:
 			new StringBuffer().append("Event Create Screen ").append(key).toString();
-			int rzkeyno = key;
 			if (isMenuScreen(key)) {
-				buildMenuScreen(rzkeyno);
-			} else if (isDialogScreen(rzkeyno)) {
-				buildDialogScreen(rzkeyno);
+				buildMenuScreen(key);
+			} else if (isDialogScreen(key)) {
+				buildDialogScreen(key);
 			}
 			break;
 		case 31:
@@ -228,7 +228,7 @@ public final class Game2 extends WidgetContainer {
 				handleMenuKey(cursor, evt, key);
 				break;
 			} else if (cursor == 7) {
-				((GameCanvas) gameScreen).stop();
+				gameScreen.stop();
 				break;
 			} else if (cursor == 20) {
 				if (gameScreen.screen.gameType == 4 && saveAvailable) {
@@ -236,13 +236,13 @@ public final class Game2 extends WidgetContainer {
 					gameScreen.screen.endGame(false, value);
 					break;
 				}
-				((GameCanvas) gameScreen).postEvent(113, 0, null);
+				gameScreen.postEvent(113, 0, null);
 				break;
 			} else if (cursor == 21) {
-				((GameCanvas) gameScreen).postEvent(113, 1, null);
+				gameScreen.postEvent(113, 1, null);
 				break;
 			} else if (cursor == 35) {
-				((GameCanvas) gameScreen).postEvent(113, 0, null);
+				gameScreen.postEvent(113, 0, null);
 				break;
 			} else if (cursor == 10) {
 				gotoScreenWithSelection(0, 4);
@@ -455,9 +455,9 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	private void subMenu(int a1, int a2) {
-		titleImageId = a1;
-		subMode = a2;
+	private void subMenu(int titleId, int textIndex) {
+		titleImageId = titleId;
+		subMode = textIndex;
 		gotoScreen(3);
 	}
 
@@ -487,7 +487,7 @@ public final class Game2 extends WidgetContainer {
 	public final void handleEvent(int type, int id, Object data) {
 		if (type == 0 && (cursor == 9 || cursor == 8)) {
 			if (id == GameCanvas.KEY_SOFT_RIGHT) {
-				((GameCanvas) gameScreen).stop();
+				gameScreen.stop();
 				return;
 			}
 			if (stage == 1) {
@@ -508,11 +508,11 @@ public final class Game2 extends WidgetContainer {
 				return;
 			}
 			if (type == 36) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getString(7));
+				gameScreen.setRightSoftLabel(getString(7));
 				return;
 			}
 			if (type == 37) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getString(36));
+				gameScreen.setRightSoftLabel(getString(36));
 				return;
 			}
 
@@ -528,9 +528,9 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	private void showText(int screenId, String text, int len) {
+	private void showText(int screenId, String text, int stringId) {
 		pendingText = text;
-		titleStringId = len;
+		titleStringId = stringId;
 		gotoScreen(screenId);
 	}
 
@@ -541,7 +541,7 @@ public final class Game2 extends WidgetContainer {
 
 	private void returnToScreen() {
 		if (returnScreen == -1) {
-			((GameCanvas) gameScreen).postEvent(111, 0, null);
+			gameScreen.postEvent(111, 0, null);
 			return;
 		}
 		gameScreen.screen.dirty = true;
@@ -658,7 +658,7 @@ public final class Game2 extends WidgetContainer {
 		offsetsX = null;
 		offsetsY = null;
 		dropOffsets = null;
-		((GameCanvas) gameScreen).unloadPack(3);
+		gameScreen.unloadPack(3);
 		refreshMenu();
 	}
 
@@ -741,27 +741,27 @@ public final class Game2 extends WidgetContainer {
 				drawDial(g, cy2, dialFrame);
 				return;
 			case 9:
-				int cxx = screenW >> 1;
-				int cyy = screenH >> 1;
-				drawBar(g, cxx - 1);
-				drawDial(g, cyy, 0);
+				int centerX = screenW >> 1;
+				int centerY = screenH >> 1;
+				drawBar(g, centerX - 1);
+				drawDial(g, centerY, 0);
 				SpriteSheet glow = getSheet(24);
 				int hlWidth = glow.frameWidth / 3;
 				int elapsedT = (int) (System.currentTimeMillis() - stageTime);
 				int clipRight = (screenW + 60) * elapsedT / 2000;
 				g.setClip(0, 0, clipRight, screenH);
 				SpriteSheet sheet = getSheet(25);
-				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.drawFrameAnchored(g, centerX, centerY, 3);
 				sheet = getSheet(44);
 				sheet.setFrame(0);
 				g.setClip(0, 0, clipRight - 60, screenH);
-				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.drawFrameAnchored(g, centerX, centerY, 3);
 				sheet.setFrame(1);
 				g.setClip(clipRight - 60, 0, 30, screenH);
-				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.drawFrameAnchored(g, centerX, centerY, 3);
 				sheet.setFrame(2);
 				g.setClip(clipRight - 30, 0, 30, screenH);
-				sheet.drawFrameAnchored(g, cxx, cyy, 3);
+				sheet.drawFrameAnchored(g, centerX, centerY, 3);
 				g.setClip(0, 0, screenW, screenH);
 				g.setColor(64764);
 				g.drawLine(clipRight - 1, 0, clipRight - 1, screenH);
@@ -769,10 +769,10 @@ public final class Game2 extends WidgetContainer {
 				g.setColor(16777215);
 				g.drawLine(clipRight, 0, clipRight, screenH);
 				glow.setTransform(0);
-				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
+				glow.drawClippedAnchored(g, clipRight, centerY, spinStep * hlWidth,
 						0, hlWidth, glow.frameHeight, 33);
 				glow.setTransform(2);
-				glow.drawClippedAnchored(g, clipRight, cyy, spinStep * hlWidth,
+				glow.drawClippedAnchored(g, clipRight, centerY, spinStep * hlWidth,
 						0, hlWidth, glow.frameHeight, 17);
 				spinStep++;
 				if (spinStep >= 3) {
@@ -781,15 +781,15 @@ public final class Game2 extends WidgetContainer {
 				}
 				return;
 			case 10:
-				int cxxx = screenW >> 1;
-				int cyyy = screenH >> 1;
-				drawBar(g, cxxx - 1);
-				drawDial(g, cyyy, 0);
+				int midX = screenW >> 1;
+				int midY = screenH >> 1;
+				drawBar(g, midX - 1);
+				drawDial(g, midY, 0);
 				SpriteSheet light = getSheet(25);
-				light.drawFrameAnchored(g, cxxx, cyyy, 3);
+				light.drawFrameAnchored(g, midX, midY, 3);
 				light = getSheet(44);
 				light.setFrame(0);
-				light.drawFrameAnchored(g, cxxx, cyyy, 3);
+				light.drawFrameAnchored(g, midX, midY, 3);
 				return;
 			default:
 				return;
@@ -864,8 +864,8 @@ public final class Game2 extends WidgetContainer {
 	private void drawResult(Graphics g) {
 		g.setColor(12765132);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		SpriteSheet sheetA = ((GameCanvas) gameScreen).getSpriteSheet(28);
-		SpriteSheet sheetB = ((GameCanvas) gameScreen).getSpriteSheet(29);
+		SpriteSheet sheetA = gameScreen.getSpriteSheet(28);
+		SpriteSheet sheetB = gameScreen.getSpriteSheet(29);
 		int gap = (GameCanvas.screenHeight * 5) / 100;
 		int totalH = sheetA.frameHeight + sheetB.frameHeight + gap;
 		int startY = (GameCanvas.screenHeight - totalH) / 2;
@@ -947,12 +947,12 @@ public final class Game2 extends WidgetContainer {
 					gotoScreen(51);
 					return;
 				} else if (key == 3) {
-					((GameCanvas) gameScreen).postEvent(104, 0, null);
+					gameScreen.postEvent(104, 0, null);
 					return;
 				} else if (key == 4) {
 					if (!gameScreen.levelDone) {
 						saveAvailable = false;
-						((GameCanvas) gameScreen).postEvent(109, -1, null);
+						gameScreen.postEvent(109, -1, null);
 						gameScreen.levelDone = true;
 						gameScreen.saveToStore(getStatusText());
 					} else {
@@ -978,7 +978,7 @@ public final class Game2 extends WidgetContainer {
 			if (evt == 20) {
 				if (key == 84) {
 					saveAvailable = true;
-					((GameCanvas) gameScreen).postEvent(109, -1, null);
+					gameScreen.postEvent(109, -1, null);
 					return;
 				}
 				if (key == 119) {
@@ -1002,7 +1002,7 @@ public final class Game2 extends WidgetContainer {
 		case 5:
 			if (evt == 20) {
 				if (key == 1) {
-					((GameCanvas) gameScreen).stop();
+					gameScreen.stop();
 					return;
 				}
 				popState();
@@ -1041,7 +1041,7 @@ public final class Game2 extends WidgetContainer {
 				if (key == 14 && gameScreen.score <= 0) {
 					selectedIndex = 0;
 					saveAvailable = false;
-					((GameCanvas) gameScreen).postEvent(107, -1, null);
+					gameScreen.postEvent(107, -1, null);
 					return;
 				} else if (key == 14) {
 					selectedIndex = 0;
@@ -1065,7 +1065,7 @@ public final class Game2 extends WidgetContainer {
 		case 11:
 			if (evt == 20) {
 				if (key == 24) {
-					((GameCanvas) gameScreen).postEvent(102,
+					gameScreen.postEvent(102,
 							gameScreen.score * 100, new Integer(selectedIndex));
 					return;
 				} else if (key == 25) {
@@ -1073,7 +1073,7 @@ public final class Game2 extends WidgetContainer {
 						gotoScreen(16);
 					} else {
 						saveAvailable = false;
-						((GameCanvas) gameScreen).postEvent(107, -1, null);
+						gameScreen.postEvent(107, -1, null);
 					}
 					return;
 				}
@@ -1082,7 +1082,7 @@ public final class Game2 extends WidgetContainer {
 		case 12:
 			if (evt == 20) {
 				pendingIndex = key;
-				((GameCanvas) gameScreen).postEvent(102, pendingIndex * 100 + 1,
+				gameScreen.postEvent(102, pendingIndex * 100 + 1,
 						new Integer(selectedIndex));
 				return;
 			}
@@ -1091,15 +1091,15 @@ public final class Game2 extends WidgetContainer {
 			if (evt == 20) {
 				pendingIndex = key;
 				if (pendingIndex == 1) {
-					((GameCanvas) gameScreen).postEvent(102, 600, new Integer(
+					gameScreen.postEvent(102, 600, new Integer(
 							selectedIndex));
 					return;
 				} else if (pendingIndex == 5) {
-					((GameCanvas) gameScreen).postEvent(102, 700, new Integer(
+					gameScreen.postEvent(102, 700, new Integer(
 							selectedIndex));
 					return;
 				} else {
-					((GameCanvas) gameScreen).postEvent(102,
+					gameScreen.postEvent(102,
 							pendingIndex * 100, new Integer(selectedIndex));
 					return;
 				}
@@ -1109,7 +1109,7 @@ public final class Game2 extends WidgetContainer {
 		case 14:
 			if (evt == 20) {
 				pendingIndex = key;
-				((GameCanvas) gameScreen).postEvent(102, pendingIndex * 100 + 1,
+				gameScreen.postEvent(102, pendingIndex * 100 + 1,
 						new Integer(selectedIndex));
 				return;
 			}
@@ -1118,7 +1118,7 @@ public final class Game2 extends WidgetContainer {
 			if (evt == 20) {
 				if (key == 1) {
 					saveAvailable = false;
-					((GameCanvas) gameScreen).postEvent(107, -1, null);
+					gameScreen.postEvent(107, -1, null);
 					return;
 				}
 				popState();
@@ -1179,16 +1179,16 @@ public final class Game2 extends WidgetContainer {
 			if (evt == 20) {
 				if (key == 42) {
 					gameScreen.screen.gameType = 0;
-					((GameCanvas) gameScreen).postEvent(103, 0, null);
+					gameScreen.postEvent(103, 0, null);
 					return;
 				} else if (key == 3) {
 					returnToScreen();
 					return;
 				} else if (key == 40) {
-					((GameCanvas) gameScreen).postEvent(112, 0, null);
+					gameScreen.postEvent(112, 0, null);
 					return;
 				} else if (key == 41) {
-					((GameCanvas) gameScreen).postEvent(113, 0, null);
+					gameScreen.postEvent(113, 0, null);
 					return;
 				} else if (key == 38) {
 					Integer value = new Integer(2);
@@ -1200,10 +1200,10 @@ public final class Game2 extends WidgetContainer {
 		case 21:
 			if (evt == 20) {
 				if (key == 60) {
-					((GameCanvas) gameScreen).postEvent(116, 0, null);
+					gameScreen.postEvent(116, 0, null);
 					return;
 				} else if (key == 9) {
-					((GameCanvas) gameScreen).postEvent(113, 1, new Integer(4));
+					gameScreen.postEvent(113, 1, new Integer(4));
 					return;
 				}
 			}
@@ -1217,13 +1217,13 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 23:
 			if (evt == 31) {
-				((GameCanvas) gameScreen).postEvent(118, 0, null);
+				gameScreen.postEvent(118, 0, null);
 				return;
 			}
 			break;
 		case 24:
 			if (evt == 31) {
-				((GameCanvas) gameScreen).postEvent(120, 0, null);
+				gameScreen.postEvent(120, 0, null);
 			}
 			break;
 		case 25:
@@ -1236,10 +1236,10 @@ public final class Game2 extends WidgetContainer {
 		case 26:
 			if (evt == 3) {
 				// blink the score display
-				boolean flag2 = ((GameCanvas) gameScreen).frameCount % 20 < 10;
-				setVisible(blinkIdB, flag2);
-				setVisible(blinkIdA, flag2);
-				setVisible(blinkIdC, flag2);
+				boolean visible = gameScreen.frameCount % 20 < 10;
+				setVisible(blinkIdB, visible);
+				setVisible(blinkIdA, visible);
+				setVisible(blinkIdC, visible);
 			}
 			if (evt == 31) {
 				if (saveAvailable) {
@@ -1254,14 +1254,14 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 27:
 			if (evt == 31) {
-				((GameCanvas) gameScreen).postEvent(123, 0, null);
+				gameScreen.postEvent(123, 0, null);
 				return;
 			}
 			break;
 		case 28:
 			if (evt == 31) {
 				gameScreen.screen.gameType = 0;
-				((GameCanvas) gameScreen).postEvent(103, 0, null);
+				gameScreen.postEvent(103, 0, null);
 				return;
 			}
 			break;
@@ -1282,7 +1282,7 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 31:
 			if (evt == 31) {
-				((GameCanvas) gameScreen).postEvent(127, 0, null);
+				gameScreen.postEvent(127, 0, null);
 				return;
 			}
 			break;
@@ -1293,7 +1293,7 @@ public final class Game2 extends WidgetContainer {
 					gameScreen.saveToStore(getStatusText());
 					showText(31, getString(115), 116);
 				} else {
-					((GameCanvas) gameScreen).postEvent(127, 0, null);
+					gameScreen.postEvent(127, 0, null);
 				}
 				return;
 			}
@@ -1301,18 +1301,18 @@ public final class Game2 extends WidgetContainer {
 		case 33:
 		case 34:
 			if (evt == 31) {
-				((GameCanvas) gameScreen).postEvent(132, 0, null);
+				gameScreen.postEvent(132, 0, null);
 				return;
 			}
 			break;
 		case 35:
 			if (evt == 20) {
 				if (key == 60) {
-					((GameCanvas) gameScreen).postEvent(128, 0, null);
+					gameScreen.postEvent(128, 0, null);
 					return;
 				}
 				if (key == 9) {
-					((GameCanvas) gameScreen).postEvent(113, 0, new Integer(3));
+					gameScreen.postEvent(113, 0, new Integer(3));
 					return;
 				}
 			}
@@ -1322,13 +1322,13 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	public final int buildMainMenu(boolean flag) {
+	public final int buildMainMenu(boolean withLogo) {
 		int back = addImageFixed(rootId, 9, screenW, screenH);
 		alignHorizontal(back, rootId, rootId, 0, 0, 0, 128);
 		SpriteSheet panel = getSheet(36);
 		int panelH = screenH - 21;
 		int panelTop = 30;
-		if (flag) {
+		if (withLogo) {
 			panelH -= 64;
 			panelTop = 64;
 		} else {
@@ -1340,7 +1340,7 @@ public final class Game2 extends WidgetContainer {
 		alignVertical(panelId, rootId, -1, 0, panelTop, 0, -1);
 		alignHorizontal(panelId, rootId, rootId, 0, 0, 0, 128);
 		int topY;
-		if (flag) {
+		if (withLogo) {
 			topY = 61;
 		} else {
 			topY = 27;
@@ -1387,7 +1387,7 @@ public final class Game2 extends WidgetContainer {
 		alignVertical(right, rootId, -1, 0, sideTop, 0, -1);
 		alignHorizontal(right, -1, rootId, 0, 0, 13, -1);
 		setMirror(right, 1);
-		if (flag) {
+		if (withLogo) {
 			int logo = addImage(rootId, 42);
 			alignVertical(logo, rootId, rootId, 0, 61, 0, 0);
 			alignHorizontal(logo, rootId, rootId, 0, (screenW >> 1) - 90, 0, 0);
@@ -1405,8 +1405,8 @@ public final class Game2 extends WidgetContainer {
 			setTextBlock(selectedItemId, getString(23));
 			return;
 		}
-		int j = 18 + indexOfTagSafe(focusIndex) - 14;
-		setTextBlock(selectedItemId, getString(j));
+		int stringId = 18 + indexOfTagSafe(focusIndex) - 14;
+		setTextBlock(selectedItemId, getString(stringId));
 	}
 
 	private void buildMenuScreen(int screen) {
@@ -1429,40 +1429,40 @@ public final class Game2 extends WidgetContainer {
 		}
 		switch (screen) {
 		case 0: {
-			int j = 7;
+			int count = 7;
 			if (tutorialOn) {
-				j++;
+				count++;
 			}
-			int ai[] = new int[j];
+			int tags[] = new int[count];
 			int pos = 0;
 			if (tutorialOn) {
 				pos++;
-				ai[0] = 155;
+				tags[0] = 155;
 			}
 			if (gameScreen.hasSaveData()) {
-				ai[pos] = 3;
+				tags[pos] = 3;
 				pos++;
 			}
-			ai[pos++] = 4;
-			ai[pos++] = 5;
-			ai[pos++] = 6;
-			ai[pos++] = 8;
-			ai[pos++] = 9;
-			ai[pos] = -1;
-			placeRow(addButtons(contentId, ai, false), contentId);
+			tags[pos++] = 4;
+			tags[pos++] = 5;
+			tags[pos++] = 6;
+			tags[pos++] = 8;
+			tags[pos++] = 9;
+			tags[pos] = -1;
+			placeRow(addButtons(contentId, tags, false), contentId);
 			break;
 		}
 		case 3: {
 			addTitleRow(titleImageId);
-			int k;
+			int list;
 			if (subMode == 4) {
-				k = buildSettings(contentId);
+				list = buildSettings(contentId);
 			} else {
-				String s = ((GameCanvas) gameScreen).getStrings(30)
+				String text = gameScreen.getStrings(30)
 						.getString(subMode);
-				k = addList(contentId, getMenuFont().wrapText(s, screenW - 54));
+				list = addList(contentId, getMenuFont().wrapText(text, screenW - 54));
 			}
-			placeRow(k, contentId);
+			placeRow(list, contentId);
 			break;
 		}
 		case 4:
@@ -1472,34 +1472,34 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 5: {
 			addTitleRow(9);
-			int k1 = addTextBlock(contentId, getString(10), 32, 0, screenW - 42);
-			setScale(k1, 128, 128);
+			int message = addTextBlock(contentId, getString(10), 32, 0, screenW - 42);
+			setScale(message, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
-			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(message, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 6: {
 			addTitleRow(5);
-			int l1 = addButtons(contentId, new int[] { 27, 29, 30 },
+			int buttons = addButtons(contentId, new int[] { 27, 29, 30 },
 					new boolean[] { true, true, true }, false);
 			updateHintsLabel();
-			placeRow(l1, contentId);
+			placeRow(buttons, contentId);
 			break;
 		}
 		case 7: {
-			int i2 = createRootWidget(contentId, 0, 0);
-			int logo = addImage(i2, 27);
-			int j2 = addTextBlock(i2, getString(0), 1, 0, -1);
-			alignHorizontal(j2, logo, logo, 0, 0, 0, 128);
-			alignVertical(j2, logo, -1, 0, 5, 0, -1);
-			packChildren(i2, 0, 0, 0, 0);
-			alignHorizontal(i2, contentId, contentId, 0, 0, 0, 128);
-			int l2 = addButtons(contentId, new int[] { 1, 2 }, false);
+			int header = createRootWidget(contentId, 0, 0);
+			int logo = addImage(header, 27);
+			int title = addTextBlock(header, getString(0), 1, 0, -1);
+			alignHorizontal(title, logo, logo, 0, 0, 0, 128);
+			alignVertical(title, logo, -1, 0, 5, 0, -1);
+			packChildren(header, 0, 0, 0, 0);
+			alignHorizontal(header, contentId, contentId, 0, 0, 0, 128);
+			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(hintsOn ? 1 : 2));
-			alignHorizontal(l2, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
@@ -1508,16 +1508,16 @@ public final class Game2 extends WidgetContainer {
 			alignHorizontal(addButtons(contentId, new int[] { 14, 16, 15, 17 },
 					false), contentId, contentId, 0, 0, 0, 128);
 			// size the label by its widest possible text
-			int k4 = 0;
-			int i4 = 18;
-			for (int i5 = 0; i5 < 4; i5++) {
-				int k3;
-				if ((k3 = getMenuFont().stringWidth(getString(18 + i5))) > k4) {
-					k4 = k3;
-					i4 = 18 + i5;
+			int widest = 0;
+			int widestId = 18;
+			for (int i = 0; i < 4; i++) {
+				int w;
+				if ((w = getMenuFont().stringWidth(getString(18 + i))) > widest) {
+					widest = w;
+					widestId = 18 + i;
 				}
 			}
-			selectedItemId = addTextBlock(contentId, getString(i4), 32, 0,
+			selectedItemId = addTextBlock(contentId, getString(widestId), 32, 0,
 					screenW - 42 - 4);
 			setScale(selectedItemId, 128, 0);
 			alignHorizontal(selectedItemId, contentId, contentId, 0, 0, 0, 128);
@@ -1525,16 +1525,16 @@ public final class Game2 extends WidgetContainer {
 			if (gameScreen.lastScore < 0) {
 				gameScreen.lastScore = 0;
 			}
-			int j5 = gameScreen.lastScore;
-			int l5 = 14;
-			if (j5 == 1) {
-				l5 = 15;
-			} else if (j5 == 2) {
-				l5 = 16;
-			} else if (j5 == 3) {
-				l5 = 17;
+			int last = gameScreen.lastScore;
+			int tag = 14;
+			if (last == 1) {
+				tag = 15;
+			} else if (last == 2) {
+				tag = 16;
+			} else if (last == 3) {
+				tag = 17;
 			}
-			setFocus(indexOfTag(l5));
+			setFocus(indexOfTag(tag));
 			updateLabelText();
 			break;
 		}
@@ -1548,22 +1548,22 @@ public final class Game2 extends WidgetContainer {
 		case 14: {
 			addTitleRow(15 + screen - 12);
 			boolean aflag[] = new boolean[6];
-			for (int l3 = 0; l3 < 6; l3++) {
-				aflag[l3] = l3 <= gameScreen.lives;
+			for (int i = 0; i < 6; i++) {
+				aflag[i] = i <= gameScreen.lives;
 			}
-			int j = createRootWidget(contentId, getWidth(contentId), 0);
-			firstRowId = addTextBlock(j,
+			int box = createRootWidget(contentId, getWidth(contentId), 0);
+			firstRowId = addTextBlock(box,
 					new StringBuffer().append(getString(81)).append(" 1")
 							.toString(), 1, 0, -1);
-			alignHorizontal(firstRowId, j, j, 0, 0, 0, 128);
+			alignHorizontal(firstRowId, box, box, 0, 0, 0, 128);
 			int unlocked;
 			if ((unlocked = gameScreen.lives) < 0 && screen == 13) {
 				unlocked = 0;
 			}
-			alignHorizontal(addTitleBox(j, unlocked, 0), j, j, 0, 0, 0, 128);
-			distributeChildren(j, 5, 5, false);
-			packChildren(j, 0, 0, 0, 0);
-			alignHorizontal(j, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(addTitleBox(box, unlocked, 0), box, box, 0, 0, 0, 128);
+			distributeChildren(box, 5, 5, false);
+			packChildren(box, 0, 0, 0, 0);
+			alignHorizontal(box, contentId, contentId, 0, 0, 0, 128);
 			if (screen - 11 == gameScreen.lastScore) {
 				starIndex = gameScreen.stars;
 			}
@@ -1594,11 +1594,11 @@ public final class Game2 extends WidgetContainer {
 		}
 		case 16: {
 			addTitleRow(25);
-			int t1 = addTextBlock(contentId, getString(26), 32, 0, screenW - 42);
-			setScale(t1, 128, 128);
+			int message = addTextBlock(contentId, getString(26), 32, 0, screenW - 42);
+			setScale(message, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
-			alignHorizontal(t1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(message, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
@@ -1608,33 +1608,33 @@ public final class Game2 extends WidgetContainer {
 			break;
 		case 51: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getString(156), 32, 0, screenW - 42);
-			setScale(k1, 128, 128);
+			int message = addTextBlock(contentId, getString(156), 32, 0, screenW - 42);
+			setScale(message, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 1, 2 }, false);
 			setFocus(indexOfTag(2));
-			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(message, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 52: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getString(157), 32, 0, screenW - 42);
-			setScale(k1, 128, 128);
+			int message = addTextBlock(contentId, getString(157), 32, 0, screenW - 42);
+			setScale(message, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 35 }, false);
 			setFocus(indexOfTag(2));
-			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(message, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
 		}
 		case 53: {
 			addTitleRow(155);
-			int k1 = addTextBlock(contentId, getString(158), 32, 0, screenW - 42);
-			setScale(k1, 128, 128);
+			int message = addTextBlock(contentId, getString(158), 32, 0, screenW - 42);
+			setScale(message, 128, 128);
 			int buttons = addButtons(contentId, new int[] { 35 }, false);
 			setFocus(indexOfTag(2));
-			alignHorizontal(k1, contentId, contentId, 0, 0, 0, 128);
+			alignHorizontal(message, contentId, contentId, 0, 0, 0, 128);
 			alignHorizontal(buttons, contentId, contentId, 0, 0, 0, 128);
 			distributeChildren(contentId, -1, -1, false);
 			break;
@@ -1653,12 +1653,12 @@ public final class Game2 extends WidgetContainer {
 			placeAt(addValueWidget(root, screenW, 24, 2766151), root);
 			int box = createRootWidget(root, screenW, 0);
 			int band = addIconRow(box, 1);
-			int[] ai2;
+			int[] tags;
 			if (gameScreen.screen.gameType == 4)
-				ai2 = (new int[] { 3, 40, 27, 38 });
+				tags = (new int[] { 3, 40, 27, 38 });
 			else
-				ai2 = (new int[] { 3, 40, 27, 41 });
-			placeRow(addButtons(box, ai2, true), box);
+				tags = (new int[] { 3, 40, 27, 41 });
+			placeRow(addButtons(box, tags, true), box);
 			updateHintsLabel();
 			packChildren(box, 0, 3, 0, 3);
 			placeRow(box, root);
@@ -1672,16 +1672,16 @@ public final class Game2 extends WidgetContainer {
 			int box = createRootWidget(root, screenW, 0);
 			int band = addIconRow(box, 1);
 			int info = createRootWidget(box, screenW, 0);
-			int j3;
-			int k3;
+			int firstLine;
+			int secondLine;
 			if (screen == 21) {
-				j3 = addTextBlock(
+				firstLine = addTextBlock(
 						info,
 						new StringBuffer().append(getString(62))
 								.append(" ")
 								.append(gameScreen.screen.score)
 								.toString(), 1, 3, -1);
-				k3 = addTextBlock(
+				secondLine = addTextBlock(
 						info,
 						new StringBuffer()
 								.append(getString(63))
@@ -1690,27 +1690,27 @@ public final class Game2 extends WidgetContainer {
 										gameScreen.levelScores[gameScreen.screen.world])
 								.toString(), 1, 3, -1);
 			} else {
-				int l4 = gameScreen.screen.world;
-				if (l4 == 7)
-					l4 = 5;
-				if (l4 == 6)
-					l4 = 1;
-				j3 = addTextBlock(info, new StringBuffer().append(
+				int world = gameScreen.screen.world;
+				if (world == 7)
+					world = 5;
+				if (world == 6)
+					world = 1;
+				firstLine = addTextBlock(info, new StringBuffer().append(
 						getString(66)).append(" ").append(
 						GameScreen
 								.formatTime((int) gameScreen.screen.elapsedTime))
 						.toString(), 1, 3, -1);
-				k3 = addTextBlock(info,
+				secondLine = addTextBlock(info,
 						new StringBuffer().append(getString(67)).append(" ")
 								.append(
 										GameScreen
-												.formatTime((int) gameScreen.levelTimes[l4]))
+												.formatTime((int) gameScreen.levelTimes[world]))
 								.toString(), 1, 3, -1);
 			}
 			distributeChildren(info, 2, 2, false);
 			packChildren(info, 0, 0, 0, 0);
-			alignHorizontal(j3, info, info, 0, 0, 0, 128);
-			alignHorizontal(k3, info, info, 0, 0, 0, 128);
+			alignHorizontal(firstLine, info, info, 0, 0, 0, 128);
+			alignHorizontal(secondLine, info, info, 0, 0, 0, 128);
 			alignHorizontal(info, box, box, 0, 0, 0, 128);
 			placeRow(addButtons(box, new int[] { 60, 9 }, true), box);
 			distributeChildren(box, 7, 7, false);
@@ -1886,8 +1886,8 @@ public final class Game2 extends WidgetContainer {
 		setSoftLabels(rootId, true, true);
 	}
 
-	private void buildHeader(int a1, int textId) {
-		int box = createRootWidget(a1, screenW, 24);
+	private void buildHeader(int parent, int textId) {
+		int box = createRootWidget(parent, screenW, 24);
 		addValueWidget(box, screenW, 24, 2766151);
 		packChildren(box, 0, 0, 0, 0);
 		int row = createRootWidget(box, screenW, 24);
@@ -1900,7 +1900,7 @@ public final class Game2 extends WidgetContainer {
 		alignVertical(label, row, -1, 0, 2, 0, -1);
 		packChildren(row, 0, 0, 0, 0);
 		placeRow(row, box);
-		placeAt(box, a1);
+		placeAt(box, parent);
 	}
 
 	private void updateHintsLabel() {
@@ -1909,9 +1909,9 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	public final void addTitleRow(int stringId) {
-		int i = addTextBlock(rootId, getString(stringId), 1, 2, -1);
-		alignVertical(i, rootId, -1, 0, 5, 0, -1);
-		alignHorizontal(i, rootId, rootId, 0, 0, 0, 128);
+		int title = addTextBlock(rootId, getString(stringId), 1, 2, -1);
+		alignVertical(title, rootId, -1, 0, 5, 0, -1);
+		alignHorizontal(title, rootId, rootId, 0, 0, 0, 128);
 	}
 
 	private int addList(int parent, String[] items) {
@@ -1923,28 +1923,28 @@ public final class Game2 extends WidgetContainer {
 				getMenuFont().height, 36, 32, 0, 35, 4, 2, 5, 2);
 	}
 
-	public final void placeRow(int a1, int a2) {
-		alignHorizontal(a1, a2, a2, 0, 0, 0, 128);
-		alignVertical(a1, a2, a2, 0, 0, 0, 128);
+	public final void placeRow(int id, int parent) {
+		alignHorizontal(id, parent, parent, 0, 0, 0, 128);
+		alignVertical(id, parent, parent, 0, 0, 0, 128);
 	}
 
-	public final void placeAt(int a1, int a2) {
-		alignVertical(a1, -1, a2, 0, 0, 0, -1);
-		alignHorizontal(a1, a2, a2, 0, 0, 0, 128);
+	public final void placeAt(int id, int parent) {
+		alignVertical(id, -1, parent, 0, 0, 0, -1);
+		alignHorizontal(id, parent, parent, 0, 0, 0, 128);
 	}
 
-	public final boolean dispatchEvent(int a1, int a2, int a3, Object a4) {
-		switch (getType(a1)) {
+	public final boolean dispatchEvent(int id, int eventId, int keyCode, Object param) {
+		switch (getType(id)) {
 		case 16:
-			return handleArrowKey(a1, a2, a3);
+			return handleArrowKey(id, eventId, keyCode);
 		case 17:
-			return handleSpriteWidget(a1, a2);
+			return handleSpriteWidget(id, eventId);
 		case 18:
-			return handleSpin(a1, a2, a3);
+			return handleSpin(id, eventId, keyCode);
 		default:
-			if (menu != null && menu.handleWidget(a1, a2, a3, a4))
+			if (menu != null && menu.handleWidget(id, eventId, keyCode, param))
 				return true;
-			if (super.dispatchEvent(a1, a2, a3, a4))
+			if (super.dispatchEvent(id, eventId, keyCode, param))
 				return true;
 			return false;
 		}
@@ -1977,43 +1977,43 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	private int buildSettings(int a1) {
+	private int buildSettings(int parent) {
 		int height = screenH - 30 - 21;
 		int width = screenW - 46;
-		String s = ((MIDlet) RollIt.instance).getAppProperty("MIDlet-Version");
-		String s1 = ((MIDlet) RollIt.instance).getAppProperty("Reaxion-Build");
-		String s2 = ((GameCanvas) gameScreen).getStrings(30).getFormatted(4,
-				new String[] { s, s1 });
-		String as[] = getMenuFont().wrapText(s2, screenW - 54);
+		String version = RollIt.instance.getAppProperty("MIDlet-Version");
+		String build = RollIt.instance.getAppProperty("Reaxion-Build");
+		String text = gameScreen.getStrings(30).getFormatted(4,
+				new String[] { version, build });
+		String lines[] = getMenuFont().wrapText(text, screenW - 54);
 		scrollPos = height;
 		scrollIndex = 0;
 		scrollSpeed = 2;
 		scrollForward = false;
-		return addWidget(16, a1, width, height, 15, as);
+		return addWidget(16, parent, width, height, 15, lines);
 	}
 
-	private boolean handleArrowKey(int a1, int a2, int a3) {
+	private boolean handleArrowKey(int id, int eventId, int keyCode) {
 		boolean flag = false;
-		if (a2 == 0) {
-			int i = ((GameCanvas) gameScreen).getGameAction(a3);
-			if (i != 8 && a3 != GameCanvas.KEY_SOFT_RIGHT) {
+		if (eventId == 0) {
+			int action = gameScreen.getGameAction(keyCode);
+			if (action != Canvas.FIRE && keyCode != GameCanvas.KEY_SOFT_RIGHT) {
 				flag = true;
 				scrollForward = true;
 			}
-		} else if (a2 == 1) {
-			int i = ((GameCanvas) gameScreen).getGameAction(a3);
-			if (i != 8 && a3 != GameCanvas.KEY_SOFT_RIGHT) {
+		} else if (eventId == 1) {
+			int action = gameScreen.getGameAction(keyCode);
+			if (action != Canvas.FIRE && keyCode != GameCanvas.KEY_SOFT_RIGHT) {
 				flag = true;
 				scrollForward = false;
 			}
-		} else if (a2 == 3) {
+		} else if (eventId == 3) {
 			flag = true;
 		}
 		return flag;
 	}
 
-	private void paintScrollList(Graphics g, int a2) {
-		String as[] = (String[]) getData(a2);
+	private void paintScrollList(Graphics g, int id) {
+		String lines[] = (String[]) getData(id);
 		int lineH = getMenuFont().height;
 		if (scrollForward && scrollSpeed < 10) {
 			scrollSpeed += 2;
@@ -2027,97 +2027,97 @@ public final class Game2 extends WidgetContainer {
 		if (scrollPos <= -lineH) {
 			scrollPos += lineH;
 			scrollIndex++;
-			if (scrollIndex >= as.length) {
+			if (scrollIndex >= lines.length) {
 				scrollIndex = 0;
-				scrollPos = getHeight(a2);
+				scrollPos = getHeight(id);
 			}
 		}
-		int k = scrollPos + getPosY(a2);
-		int j1 = getPosY(a2) + getHeight(a2);
-		int k1 = scrollIndex;
-		int j = getPosX(a2) + getWidth(a2) / 2;
-		int i1 = g.getClipX();
-		int l1 = g.getClipY();
-		int i2 = g.getClipWidth();
-		int j2 = g.getClipHeight();
-		g.clipRect(getAbsX(a2), getAbsY(a2), getWidth(a2), getHeight(a2));
-		for (; k < j1; k += lineH) {
-			getMenuFont().drawString(g, as[k1], j, k, 17);
-			k1++;
-			if (k1 >= as.length) {
+		int y = scrollPos + getPosY(id);
+		int bottom = getPosY(id) + getHeight(id);
+		int line = scrollIndex;
+		int x = getPosX(id) + getWidth(id) / 2;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		g.clipRect(getAbsX(id), getAbsY(id), getWidth(id), getHeight(id));
+		for (; y < bottom; y += lineH) {
+			getMenuFont().drawString(g, lines[line], x, y, 17);
+			line++;
+			if (line >= lines.length) {
 				break;
 			}
 		}
-		g.setClip(i1, l1, i2, j2);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private int addTitleBox(int a1, int a2, int a3) {
-		int k = addWidget(18, a1, screenW - 42, 80, 15, new Integer(a2));
-		starIndex = a3;
+	private int addTitleBox(int parent, int unlocked, int index) {
+		int id = addWidget(18, parent, screenW - 42, 80, 15, new Integer(unlocked));
+		starIndex = index;
 		spinFrame = 0;
 		spinDirection = -1;
-		return k;
+		return id;
 	}
 
-	private SpriteSheet levelSprite(int a1) {
-		if (cursor == 13 && a1 == 1)
+	private SpriteSheet levelSprite(int level) {
+		if (cursor == 13 && level == 1)
 			return getSheet(16);
-		if (cursor == 13 && a1 == 5)
+		if (cursor == 13 && level == 5)
 			return getSheet(17);
 		else
-			return getSheet(10 + a1);
+			return getSheet(10 + level);
 	}
 
-	private void paintSpin(Graphics g, int a2) {
-		int i = getPosX(a2) + (getWidth(a2) >> 1);
-		int j = getPosY(a2) + (getHeight(a2) >> 1);
-		g.setClip(getPosX(a2), getPosY(a2), getWidth(a2), getHeight(a2));
+	private void paintSpin(Graphics g, int id) {
+		int i = getPosX(id) + (getWidth(id) >> 1);
+		int j = getPosY(id) + (getHeight(id) >> 1);
+		g.setClip(getPosX(id), getPosY(id), getWidth(id), getHeight(id));
 		int leftShift = 0;
 		int rightShift = 0;
 		int shift = 0;
-		int k1 = ((Integer) getData(a2)).intValue();
+		int unlocked = ((Integer) getData(id)).intValue();
 		SpriteSheet current;
-		if (starIndex <= k1)
+		if (starIndex <= unlocked)
 			current = levelSprite(starIndex);
 		else
 			current = getSheet(18);
 		if (spinDirection == -1) {
-			SpriteSheet sheet4 = getSheet(48);
-			sheet4.drawFrameAnchored(g, i, j, 3);
+			SpriteSheet back = getSheet(48);
+			back.drawFrameAnchored(g, i, j, 3);
 			current.drawFrameAnchored(g, i, j, 3);
 		} else {
-			int l1 = 0;
-			int i2 = 1;
-			int j2 = 4;
+			int transform = 0;
+			int dir = 1;
+			int anchor = 4;
 			if (spinDirection == 1) {
-				l1 = 1;
-				i2 = -1;
-				j2 = 8;
+				transform = 1;
+				dir = -1;
+				anchor = 8;
 			}
 			if (spinFrame == 0) {
-				SpriteSheet sheet1 = getSheet(49);
-				sheet1.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+				SpriteSheet spin = getSheet(49);
+				spin.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
 						3);
 				SpriteSheet trail = getSheet(50);
-				trail.setTransform(l1);
-				trail.drawFrameAnchored(g, i + i2 * 8, j, j2 | 2);
+				trail.setTransform(transform);
+				trail.drawFrameAnchored(g, i + dir * 8, j, anchor | 2);
 				SpriteSheet arrow = getSheet(51);
-				arrow.setTransform(l1);
-				arrow.drawFrameAnchored(g, i + i2 * 25, j, j2 | 2);
+				arrow.setTransform(transform);
+				arrow.drawFrameAnchored(g, i + dir * 25, j, anchor | 2);
 				shift = 12;
 			} else if (spinFrame == 1) {
 				current.drawFrameAnchored(g, i, j, 3);
 				shift = 6;
-				SpriteSheet sheet2 = getSheet(49);
-				sheet2.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+				SpriteSheet spin = getSheet(49);
+				spin.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
 						3);
 				SpriteSheet arrow = getSheet(51);
-				arrow.setTransform(l1);
-				arrow.drawFrameAnchored(g, i + i2 * 3, j, j2 | 2);
+				arrow.setTransform(transform);
+				arrow.drawFrameAnchored(g, i + dir * 3, j, anchor | 2);
 			} else if (spinFrame == 2) {
 				current.drawFrameAnchored(g, i, j, 3);
-				SpriteSheet sheet3 = getSheet(49);
-				sheet3.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
+				SpriteSheet spin = getSheet(49);
+				spin.drawClippedAnchored(g, i, j, spinFrame * 80, 0, 80, 80,
 						3);
 				shift = 2;
 			}
@@ -2137,7 +2137,7 @@ public final class Game2 extends WidgetContainer {
 			sheet.setTransform(1);
 			sheet.drawFrameAnchored(g, i - 50 - leftShift, j, 10);
 			SpriteSheet previous;
-			if (starIndex - 1 <= k1)
+			if (starIndex - 1 <= unlocked)
 				previous = levelSprite(starIndex - 1);
 			else
 				previous = getSheet(18);
@@ -2147,7 +2147,7 @@ public final class Game2 extends WidgetContainer {
 			sheet.setTransform(0);
 			sheet.drawFrameAnchored(g, i + 50 + rightShift, j, 6);
 			SpriteSheet next;
-			if (starIndex + 1 <= k1)
+			if (starIndex + 1 <= unlocked)
 				next = levelSprite(starIndex + 1);
 			else
 				next = getSheet(18);
@@ -2156,19 +2156,19 @@ public final class Game2 extends WidgetContainer {
 		g.setClip(0, 0, screenW, screenH);
 	}
 
-	private boolean handleSpin(int a1, int a2, int a3) {
-		if (a2 == 0) {
-			int i = ((GameCanvas) gameScreen).getGameAction(a3);
-			if (i == 8
+	private boolean handleSpin(int id, int eventId, int keyCode) {
+		if (eventId == 0) {
+			int action = gameScreen.getGameAction(keyCode);
+			if (action == Canvas.FIRE
 					&& (starIndex <= gameScreen.lives || (gameScreen.lives < 0
 							&& starIndex == 0 && cursor == 13))) {
 				handleMenuKey(cursor, 20, starIndex);
 				return false;
-			} else if ((i == 2 || i == 1) && starIndex > 0) {
+			} else if ((action == Canvas.LEFT || action == Canvas.UP) && starIndex > 0) {
 				starIndex--;
 				startSpin(0);
 				return true;
-			} else if ((i == 5 || i == 6) && starIndex < 5) {
+			} else if ((action == Canvas.RIGHT || action == Canvas.DOWN) && starIndex < 5) {
 				starIndex++;
 				startSpin(1);
 				return true;
@@ -2177,8 +2177,8 @@ public final class Game2 extends WidgetContainer {
 		return false;
 	}
 
-	private void startSpin(int a1) {
-		spinDirection = a1;
+	private void startSpin(int direction) {
+		spinDirection = direction;
 		spinFrame = 0;
 		int i = starIndex;
 		if (isUnlocked(i)) {
@@ -2261,7 +2261,7 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	private int addSpriteWidget(int a1, int a2) {
+	private int addSpriteWidget(int parent, int variantId) {
 		sprites = new Sprite[7];
 		for (int i = 0; i < 7; i++) {
 			sprites[i] = new Sprite(spriteImages[i], spriteFrames[i]);
@@ -2269,16 +2269,15 @@ public final class Game2 extends WidgetContainer {
 		patternIndex = 0;
 		resetPattern();
 		SpriteSheet div = getSheet(19);
-		int wgi = addWidget(17, a1, div.frameWidth, div.frameHeight, 11,
-				new Integer(a2));
-		return wgi;
+		return addWidget(17, parent, div.frameWidth, div.frameHeight, 11,
+				new Integer(variantId));
 	}
 
-	private void paintSpriteWidget(Graphics g, int a2) {
+	private void paintSpriteWidget(Graphics g, int id) {
 		advancePattern();
 		SpriteSheet sheet = getSheet(19);
-		int x = getPosX(a2) + (getWidth(a2) >> 1);
-		int y = getPosY(a2) + (getHeight(a2) >> 1);
+		int x = getPosX(id) + (getWidth(id) >> 1);
+		int y = getPosY(id) + (getHeight(id) >> 1);
 		sheet.drawFrameAnchored(g, x, y, 3);
 		g.translate(x, y);
 		for (int i = 0; i < junctions.length; i++) {
@@ -2289,7 +2288,7 @@ public final class Game2 extends WidgetContainer {
 
 	private void resetPattern() {
 		stepIndex = 0;
-		patternStartTime = ((GameCanvas) gameScreen).elapsedMillis;
+		patternStartTime = gameScreen.elapsedMillis;
 		int count = currentSize();
 		junctions = new Junction[count];
 		for (int i = 0; i < count; i++) {
@@ -2305,13 +2304,13 @@ public final class Game2 extends WidgetContainer {
 			switch (steps[i][0]) {
 			case 0:
 				int j1 = steps[i][1];
-				int j2 = steps[i][2];
-				int i3 = steps[i][3];
-				int l3 = steps[i][4];
-				junctions[j1].attachTo(sprites[l3], j2, i3);
+				int kind = steps[i][2];
+				int slot = steps[i][3];
+				int spriteIndex = steps[i][4];
+				junctions[j1].attachTo(sprites[spriteIndex], kind, slot);
 				junctions[j1].state = 0;
 				junctions[j1].setAnim(3, -1);
-				if (j2 == 4)
+				if (kind == 4)
 					junctions[j1].rank = 3;
 				break;
 			case 1:
@@ -2340,7 +2339,7 @@ public final class Game2 extends WidgetContainer {
 				junctions[j3].setAnim(8, 0);
 				break;
 			case 6:
-				patternStartTime = ((GameCanvas) gameScreen).elapsedMillis;
+				patternStartTime = gameScreen.elapsedMillis;
 				break;
 			default:
 				break;
@@ -2378,7 +2377,7 @@ public final class Game2 extends WidgetContainer {
 				flag |= junctions[k1].isMoving(true);
 				break;
 			case 6:
-				flag = ((GameCanvas) gameScreen).elapsedMillis - patternStartTime <= 250L;
+				flag = gameScreen.elapsedMillis - patternStartTime <= 250L;
 				break;
 			default:
 				break;
@@ -2405,12 +2404,12 @@ public final class Game2 extends WidgetContainer {
 	}
 
 	public final int addWidget(int type, int parent, int width, int height,
-			int z, Object data) {
-		return super.addWidget(type, parent, width, height, z, data);
+			int flags, Object data) {
+		return super.addWidget(type, parent, width, height, flags, data);
 	}
 
-	public final boolean processEvent(int a1, int a2, int a3, Object a4) {
-		return super.dispatchEvent(a1, a2, a3, a4);
+	public final boolean processEvent(int id, int eventId, int keyCode, Object param) {
+		return super.dispatchEvent(id, eventId, keyCode, param);
 	}
 
 	public final void setMode(int idx, int arg) {
@@ -2424,21 +2423,21 @@ public final class Game2 extends WidgetContainer {
 		}
 	}
 
-	public final int addButtons(int a1, int[] a2, boolean flag) {
-		return addButtons(a1, a2, null, flag);
+	public final int addButtons(int parent, int[] tags, boolean centered) {
+		return addButtons(parent, tags, null, centered);
 	}
 
-	public final int addButtons(int a1, int[] a2, boolean[] a3, boolean flag) {
-		int i = createRootWidget(a1, getWidth(a1), getHeight(a1));
-		for (int j = 0; j < a2.length && a2[j] != -1; j++) {
-			int k;
-			if (flag) {
-				k = addCenteredLabel(i, a2[j], getString(a2[j]));
+	public final int addButtons(int parent, int[] tags, boolean[] selectable, boolean centered) {
+		int box = createRootWidget(parent, getWidth(parent), getHeight(parent));
+		for (int j = 0; j < tags.length && tags[j] != -1; j++) {
+			int label;
+			if (centered) {
+				label = addCenteredLabel(box, tags[j], getString(tags[j]));
 			} else {
-				k = addTextLine(i, a2[j], getString(a2[j]));
+				label = addTextLine(box, tags[j], getString(tags[j]));
 			}
-			if (a3 != null)
-				setSelectable(k, a3[j]);
+			if (selectable != null)
+				setSelectable(label, selectable[j]);
 		}
 		// tighter spacing on short screens
 		int spacing = -10;
@@ -2449,145 +2448,145 @@ public final class Game2 extends WidgetContainer {
 				spacing -= 3;
 			}
 		}
-		distributeChildren(i, spacing, spacing, false);
-		packChildren(i, 0, 0, 0, 0);
-		return i;
+		distributeChildren(box, spacing, spacing, false);
+		packChildren(box, 0, 0, 0, 0);
+		return box;
 	}
 
-	public final int addTextLine(int a1, int a2, String a3) {
-		return super.addLabel(a1, a2, screenW
-				- (cursor != 7 && cursor != 1 ? 42 : 0) + 4, a3, bodyStyle,
+	public final int addTextLine(int parent, int tag, String text) {
+		return super.addLabel(parent, tag, screenW
+				- (cursor != 7 && cursor != 1 ? 42 : 0) + 4, text, bodyStyle,
 				titleStyle, captionStyle);
 	}
 
-	private int addCenteredLabel(int a1, int a2, String a3) {
-		return super.addLabel(a1, a2, screenW, a3, noticeStyle, panelStyle,
+	private int addCenteredLabel(int parent, int tag, String text) {
+		return super.addLabel(parent, tag, screenW, text, noticeStyle, panelStyle,
 				dialogStyle);
 	}
 
-	public final void paintLabel(Graphics g, int a2) {
+	public final void paintLabel(Graphics g, int id) {
 		if (!isDialogScreen(cursor)) {
-			int i = getAbsX(a2);
-			int j = getAbsY(a2);
-			int k = getWidth(a2);
-			if (a2 == focusIndex) {
-				focusedWidget = a2;
+			int i = getAbsX(id);
+			int j = getAbsY(id);
+			int k = getWidth(id);
+			if (id == focusIndex) {
+				focusedWidget = id;
 				drawSelectionBox(g, i, j, k, 0);
-			} else if (previousWidget == a2) {
+			} else if (previousWidget == id) {
 				drawSelectionBox(g, i, j, k, 1);
-			} else if (highlightWidget == a2) {
+			} else if (highlightWidget == id) {
 				drawSelectionBox(g, i, j, k, 2);
 			}
 			if (cursor != 10 || gameScreen.lives >= 0
-					|| (indexOfTagSafe(a2) != 15 && indexOfTagSafe(a2) != 17)) {
-				super.paintLabel(g, a2);
+					|| (indexOfTagSafe(id) != 15 && indexOfTagSafe(id) != 17)) {
+				super.paintLabel(g, id);
 				return;
 			}
 			// locked entries are drawn with the caption style
-			int j1;
-			if (a2 == focusIndex)
-				j1 = 1;
+			int slot;
+			if (id == focusIndex)
+				slot = 1;
 			else
-				j1 = 2;
-			Object aobj[] = (Object[]) getData(a2);
-			aobj[j1] = new Integer(captionStyle);
-			super.paintLabel(g, a2);
-			aobj[j1] = new Integer(bodyStyle);
+				slot = 2;
+			Object payload[] = (Object[]) getData(id);
+			payload[slot] = new Integer(captionStyle);
+			super.paintLabel(g, id);
+			payload[slot] = new Integer(bodyStyle);
 		} else {
-			super.paintLabel(g, a2);
+			super.paintLabel(g, id);
 		}
 	}
 
-	private void drawSelectionBox(Graphics g, int a2, int a3, int a4, int a5) {
+	private void drawSelectionBox(Graphics g, int x, int y, int width, int frame) {
 		SpriteSheet sheet = getSheet(6);
-		SpriteSheet sheet1 = getSheet(7);
-		sheet1.drawClippedAnchored(g, a2, a3, a5 * 2, 0, 2, sheet1.frameHeight, 20);
-		a2 += 2;
-		sheet.drawTiledRegion(g, a2, a3, a4 - 4, sheet.frameHeight, a5 * 11, 0, 11,
+		SpriteSheet edge = getSheet(7);
+		edge.drawClippedAnchored(g, x, y, frame * 2, 0, 2, edge.frameHeight, 20);
+		x += 2;
+		sheet.drawTiledRegion(g, x, y, width - 4, sheet.frameHeight, frame * 11, 0, 11,
 				sheet.frameHeight);
-		sheet1.drawClippedAnchored(g, a2 + (a4 - 4), a3, a5 * 2, 0, 2,
-				sheet1.frameHeight, 20);
+		edge.drawClippedAnchored(g, x + (width - 4), y, frame * 2, 0, 2,
+				edge.frameHeight, 20);
 	}
 
-	public final int addIconRow(int a1, int a2) {
-		return addWidget(13, a1, screenW, a2, 11, null);
+	public final int addIconRow(int parent, int height) {
+		return addWidget(13, parent, screenW, height, 11, null);
 	}
 
-	private void paintBand(Graphics g, int a2) {
-		int i = getPosY(a2);
-		int j = getHeight(a2);
+	private void paintBand(Graphics g, int id) {
+		int y = getPosY(id);
+		int h = getHeight(id);
 		g.setColor(2766151);
-		g.fillRect(0, i, screenW, j);
+		g.fillRect(0, y, screenW, h);
 		g.setColor(16777215);
-		g.drawLine(0, i + 1, screenW, i + 1);
-		g.drawLine(0, (i + j) - 2, screenW, (i + j) - 2);
+		g.drawLine(0, y + 1, screenW, y + 1);
+		g.drawLine(0, (y + h) - 2, screenW, (y + h) - 2);
 	}
 
-	public final void setSoftLabels(int a1, boolean flag, boolean flag1) {
-		if (flag) {
+	public final void setSoftLabels(int parent, boolean showLeft, boolean showRight) {
+		if (showLeft) {
 			if (!isDialogScreen(cursor) || cursor == 20 || cursor == 21
 					|| cursor == 35) {
-				int i = addImage(a1, 3);
-				alignVertical(i, -1, a1, 0, 0, 1, -1);
-				alignHorizontal(i, a1, -1, 0, 1, 0, -1);
+				int icon = addImage(parent, 3);
+				alignVertical(icon, -1, parent, 0, 0, 1, -1);
+				alignHorizontal(icon, parent, -1, 0, 1, 0, -1);
 			}
-			((GameCanvas) gameScreen).setLeftSoftLabel(getString(35));
+			gameScreen.setLeftSoftLabel(getString(35));
 		} else {
-			((GameCanvas) gameScreen).setLeftSoftLabel(null);
+			gameScreen.setLeftSoftLabel(null);
 		}
-		if (flag1) {
+		if (showRight) {
 			if (isDialogScreen(cursor) && cursor != 20 && cursor != 21
 					&& cursor != 35) {
-				int j = addImage(a1, 192);
-				alignVertical(j, -1, a1, 0, 0, 2, -1);
-				alignHorizontal(j, -1, a1, 0, 0, 2, -1);
+				int icon = addImage(parent, 192);
+				alignVertical(icon, -1, parent, 0, 0, 2, -1);
+				alignHorizontal(icon, -1, parent, 0, 0, 2, -1);
 			} else {
-				int j = addImage(a1, 4);
-				alignVertical(j, -1, a1, 0, 0, 1, -1);
-				alignHorizontal(j, -1, a1, 0, 0, 1, -1);
+				int icon = addImage(parent, 4);
+				alignVertical(icon, -1, parent, 0, 0, 1, -1);
+				alignHorizontal(icon, -1, parent, 0, 0, 1, -1);
 			}
-			int k = 36;
+			int textId = 36;
 			switch (cursor) {
 			case 0:
 			case 7:
 			case 8:
 			case 9:
-				k = 9;
+				textId = 9;
 				break;
 			case 20:
-				k = 38;
+				textId = 38;
 				break;
 			default:
 				if (isDialogScreen(cursor)) {
-					k = 38;
+					textId = 38;
 				}
 
 			}
 			if (cursor != 1) {
-				((GameCanvas) gameScreen).setRightSoftLabel(getString(k));
+				gameScreen.setRightSoftLabel(getString(textId));
 			} else {
-				((GameCanvas) gameScreen).setRightSoftLabel(((GameCanvas) gameScreen).getStrings(-1)
-								.getString(k));
+				gameScreen.setRightSoftLabel(gameScreen.getStrings(-1)
+								.getString(textId));
 			}
 		} else {
-			((GameCanvas) gameScreen).setRightSoftLabel(null);
+			gameScreen.setRightSoftLabel(null);
 		}
 	}
 
 	private SpriteSheet getSheet(int imgId) {
-		return ((GameCanvas) gameScreen).getSpriteSheet(imgId);
+		return gameScreen.getSpriteSheet(imgId);
 	}
 
 	private String getString(int textId) {
-		return ((GameCanvas) gameScreen).getStrings(GameScreen.getMenuState())
+		return gameScreen.getStrings(GameScreen.getMenuState())
 				.getString(textId);
 	}
 
 	private BitmapFont getSmallFont() {
-		return ((GameCanvas) gameScreen).getFont(1);
+		return gameScreen.getFont(1);
 	}
 
 	private BitmapFont getMenuFont() {
-		return ((GameCanvas) gameScreen).getFont(32);
+		return gameScreen.getFont(32);
 	}
 }
