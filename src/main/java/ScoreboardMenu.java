@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScoreboardMenu
 {
@@ -13,10 +12,10 @@ public final class ScoreboardMenu
 		this.gameCanvas = gameCanvas;
 		screenWidth = GameCanvas.screenWidth;
 		screenHeight = GameCanvas.screenHeight;
-		String url = ((MIDlet)RollIt.instance).getAppProperty("Gamarama-URL");
-		int gameId = Integer.parseInt(((MIDlet)RollIt.instance).getAppProperty("Gamarama-GameID"));
-		leaderboardId = Integer.parseInt(((MIDlet)RollIt.instance).getAppProperty("Gamarama-Leaderboard"));
-		Integer.parseInt(((MIDlet)RollIt.instance).getAppProperty("Gamarama-SetID"));
+		String url = RollIt.instance.getAppProperty("Gamarama-URL");
+		int gameId = Integer.parseInt(RollIt.instance.getAppProperty("Gamarama-GameID"));
+		leaderboardId = Integer.parseInt(RollIt.instance.getAppProperty("Gamarama-Leaderboard"));
+		Integer.parseInt(RollIt.instance.getAppProperty("Gamarama-SetID"));
 		scoreService = new GameServerClient(url, 3, gameId);
 		scoreService.listener = this;
 		thirdItemId = gameCanvas.addImageEntry(46, 2, 1, 0, 5, 120, 5);
@@ -167,7 +166,7 @@ public final class ScoreboardMenu
 	// Game screen held by the canvas
 	private GameScreen getRoot()
 	{
-		return((GameScreen)gameCanvas.gameScreen);
+		return(gameCanvas.gameScreen);
 	}
 	
 	// Save key for a slot
@@ -220,12 +219,12 @@ public final class ScoreboardMenu
 	}
 	
 	// Sets the exit point for the stack
-	private void enterState(int state1)
+	private void enterState(int newStage)
 	{
 		savedCursorA = gameCanvas.cursor;
 		savedCursorB = gameCanvas.focusIndex;
 		
-		stage = state1;
+		stage = newStage;
 		resetStack();
 		gameCanvas.setMode(1, -1);
 	}
@@ -415,10 +414,10 @@ public final class ScoreboardMenu
 		}
 	}
 	
-	private void showNotice(String Msg, int nextState1, boolean useIcon)
+	private void showNotice(String text, int nextScreen, boolean useIcon)
 	{
-		message = Msg;
-		nextState		= nextState1;
+		message = text;
+		nextState		= nextScreen;
 		showIcon			= useIcon;
 		if(gameCanvas.cursor == 103)
 		{
@@ -447,12 +446,12 @@ public final class ScoreboardMenu
 	{
 		if(stage == 0 && arg == 101)
 		{
-			((GameCanvas)gameCanvas.gameScreen).stop();
+			gameCanvas.gameScreen.stop();
 			return;
 		}
 		if(arg == 104)
 		{
-			if(stage != 1 || message.equals(getString(143)) || message.equals(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
+			if(stage != 1 || message.equals(getString(143)) || message.equals(getRoot().getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
 					{
 						username
 					})))
@@ -507,10 +506,10 @@ public final class ScoreboardMenu
 			{
 				final String s = getString(126);
 				int scrollerText = gameCanvas.createRootWidget(panel, 0, 0);
-				int label1 = gameCanvas.addTextBlock(scrollerText, s, 1, 0, -1);
-				int label2 = gameCanvas.addTextBlock(scrollerText, getSlotName(currentSlot), 1, 0, -1);
-				gameCanvas.alignHorizontal(label1, scrollerText, scrollerText, 0, 0, 0, 128);
-				gameCanvas.alignHorizontal(label2, scrollerText, scrollerText, 0, 0, 0, 128);
+				int captionLabel = gameCanvas.addTextBlock(scrollerText, s, 1, 0, -1);
+				int nameLabel = gameCanvas.addTextBlock(scrollerText, getSlotName(currentSlot), 1, 0, -1);
+				gameCanvas.alignHorizontal(captionLabel, scrollerText, scrollerText, 0, 0, 0, 128);
+				gameCanvas.alignHorizontal(nameLabel, scrollerText, scrollerText, 0, 0, 0, 128);
 				gameCanvas.distributeChildren(scrollerText, 0, 0, false);
 				gameCanvas.packChildren(scrollerText, 0, 0, 0, 0);
 				gameCanvas.alignHorizontal(scrollerText, panel, panel, 0, 0, 0, 128);
@@ -616,12 +615,12 @@ public final class ScoreboardMenu
 			{ // Load Error Icon
 				icon = createAvatarRow(content, true);
 			}
-			int status0 = gameCanvas.addTextBlock(content, message, 32, 0, screenWidth - 50);
-			gameCanvas.setScale(status0, 128, 128);
+			int status = gameCanvas.addTextBlock(content, message, 32, 0, screenWidth - 50);
+			gameCanvas.setScale(status, 128, 128);
 			if(showIcon)
 			{
-				gameCanvas.alignVertical(status0, icon, -1, 0, 3, 0, -1);
-				gameCanvas.alignHorizontal(status0, icon, icon, 0, 0, 0, 128);
+				gameCanvas.alignVertical(status, icon, -1, 0, 3, 0, -1);
+				gameCanvas.alignHorizontal(status, icon, icon, 0, 0, 0, 128);
 			}
 			gameCanvas.packChildren(content, 0, 0, 0, 0);
 			gameCanvas.alignHorizontal(content, panel, panel, 0, 0, 0, 128);
@@ -756,14 +755,14 @@ public final class ScoreboardMenu
 		gameCanvas.setSelectable(gameCanvas.indexOfTag(129), userValid && pwValid);
 	}
 	
-	private void dispatch(int state1, int e, int arg)
+	private void dispatch(int screen, int e, int arg)
 	{
 		if(e == 38)
 		{
 			gameCanvas.previousWidget = gameCanvas.focusedWidget;
 			gameCanvas.focusedWidget = -1;
 		}
-		switch(state1)
+		switch(screen)
 		{
 			case 101:
 			if(e == 20)
@@ -792,15 +791,15 @@ public final class ScoreboardMenu
 				{ // Get user name and password
 					String userName = gameCanvas.getText(gameCanvas.indexOfTag(127));
 					String pw = gameCanvas.getText(gameCanvas.indexOfTag(128));
-					boolean bb = false;
+					boolean nameTaken = false;
 					for(int k = 0; k < numSlots; k++)
 					{
 						if(!getSlotName(k).toLowerCase().equals(userName.toLowerCase())) continue;
 						showNotice(getString(141), -1, true);
-						bb = true;
+						nameTaken = true;
 						break;
 					}
-					if(!bb)
+					if(!nameTaken)
 					{
 						submitCredentials(userName, pw);
 					}
@@ -808,7 +807,7 @@ public final class ScoreboardMenu
 				}
 				if(arg == 37)
 				{ // Go Back
-					handleAction(state1);
+					handleAction(screen);
 					return;
 				}
 			}
@@ -847,7 +846,7 @@ public final class ScoreboardMenu
 			case 105:
 			if(e == 31)
 			{
-				handleAction(state1);
+				handleAction(screen);
 				return;
 			}
 			break;
@@ -873,7 +872,7 @@ public final class ScoreboardMenu
 			{
 				if(arg == 37)
 				{ // Go Back
-					handleAction(state1);
+					handleAction(screen);
 					return;
 				}
 				if(arg == 130)
@@ -895,7 +894,7 @@ public final class ScoreboardMenu
 					return;
 				}
 				// Go Back
-				handleAction(state1);
+				handleAction(screen);
 				return;
 			}
 			break;
@@ -912,7 +911,7 @@ public final class ScoreboardMenu
 					return;
 				}
 				// Go Back
-				handleAction(state1);
+				handleAction(screen);
 				return;
 			}
 			break;
@@ -975,7 +974,7 @@ public final class ScoreboardMenu
 				{
 					if(statusCode == 3)
 					{
-						lastMessage = ((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
+						lastMessage = getRoot().getStrings(GameScreen.getMenuState()).getFormatted(144, new String[]
 						{
 							username
 						});
@@ -1137,19 +1136,19 @@ public final class ScoreboardMenu
 	// score service notifications
 	public final void onSuccess(short status)
 	{
-		((GameCanvas)getRoot()).postEvent(145, status, null);
+		getRoot().postEvent(145, status, null);
 	}
 	
 	public final void onCallbackError(short status)
 	{
 		new StringBuffer().append("Call Back on Error ").append(status).toString();
-		((GameCanvas)getRoot()).postEvent(146, status, null);
+		getRoot().postEvent(146, status, null);
 	}
 	
 	public final void onError(Exception e)
 	{
 		new StringBuffer().append("Notify on Error ").append(e).toString();
-		((GameCanvas)getRoot()).postEvent(147, -1, null);
+		getRoot().postEvent(147, -1, null);
 	}
 	
 	// TextField
@@ -1163,8 +1162,8 @@ public final class ScoreboardMenu
 	
 	private void measureColumns(String players[], int score[], int startOffset)
 	{
-		final BitmapFont f0 = ((GameCanvas)getRoot()).getFont(1);
-		final BitmapFont f1 = ((GameCanvas)getRoot()).getFont(32);
+		final BitmapFont f0 = getRoot().getFont(1);
+		final BitmapFont f1 = getRoot().getFont(32);
 		maxScoreWidth = 0;
 		maxNameWidth = 0;
 		for(int n = 0; n < players.length; n++)
@@ -1177,7 +1176,7 @@ public final class ScoreboardMenu
 	private void measureRows(int maxWidth, String players[])
 	{
 		maxWidth = availableWidth(maxWidth);
-		final BitmapFont font = ((GameCanvas)getRoot()).getFont(1);
+		final BitmapFont font = getRoot().getFont(1);
 		final int sz = players.length;
 		rowHeights = new int[sz];
 		for(int n = 0; n < sz; n++)
@@ -1195,13 +1194,12 @@ public final class ScoreboardMenu
 	
 	private int availableWidth(int maxWidth)
 	{
-		maxWidth = maxWidth - maxNameWidth - maxScoreWidth - 10;
-		return maxWidth;
+		return maxWidth - maxNameWidth - maxScoreWidth - 10;
 	}
 	
 	private int createScoreList(int root, int maxHeight, String players[], int score[], int startOffset, boolean hilightCurrent)
 	{
-		final int rt1 = gameCanvas.createRootWidget(root, 0, 0);
+		final int listRoot = gameCanvas.createRootWidget(root, 0, 0);
 		int track    = -1;
 		final int sz = players.length;
 		int maxWidth = GameCanvas.screenWidth - 42 - 2;
@@ -1224,7 +1222,7 @@ public final class ScoreboardMenu
 		{
 			maxWidth -= 8;
 			measureRows(maxWidth, players);
-			track = gameCanvas.addTrack(rt1, -1, 4, height, 35, 2, 5, 2, false);
+			track = gameCanvas.addTrack(listRoot, -1, 4, height, 35, 2, 5, 2, false);
 			int trackHeight = rowHeights[sz - 1];
 			for(int i = sz - 2; i >= 0; i--)
 			{
@@ -1260,14 +1258,14 @@ public final class ScoreboardMenu
 			}
 			gameCanvas.setPosition(track, maxWidth + 4, 0);
 		}
-		final Object z[] = new Object[4];
-		z[0] = new Integer(track);
-		z[1] = players;
-		z[2] = score;
-		z[3] = new Integer(startOffset);
-		gameCanvas.addWidget(112, rt1, maxWidth, height, 15, z);
-		gameCanvas.packChildren(rt1, 0, 0, 0, 0);
-		return(rt1);
+		final Object data[] = new Object[4];
+		data[0] = new Integer(track);
+		data[1] = players;
+		data[2] = score;
+		data[3] = new Integer(startOffset);
+		gameCanvas.addWidget(112, listRoot, maxWidth, height, 15, data);
+		gameCanvas.packChildren(listRoot, 0, 0, 0, 0);
+		return(listRoot);
 	}
 	
 	private void paintScoreList(Graphics g, int widget)
@@ -1281,8 +1279,8 @@ public final class ScoreboardMenu
 		final String players[] = (String[])data[1];
 		final int score[]      = (int[])data[2];
 		final int startOffset  = ((Integer)data[3]).intValue();
-		BitmapFont f0      = ((GameCanvas)getRoot()).getFont(1);
-		BitmapFont f1      = ((GameCanvas)getRoot()).getFont(32);
+		BitmapFont f0      = getRoot().getFont(1);
+		BitmapFont f1      = getRoot().getFont(32);
 		int hilite    = -1;
 		if(requestType == 5 && !isLastSlot(currentSlot))
 		{
@@ -1327,13 +1325,13 @@ public final class ScoreboardMenu
 		g.setColor(0xFFFF);
 		for(i = current; i < n; i++)
 		{
-			int hh = findFitIndex(f0, players[i], maxName);
-			int idx = 1;
-			if(hh < players[i].length())
+			int fitLength = findFitIndex(f0, players[i], maxName);
+			int lines = 1;
+			if(fitLength < players[i].length())
 			{ // Name does not fit on one line
-				idx = 2;
+				lines = 2;
 			}
-			final int itemHeight = idx * 25;
+			final int itemHeight = lines * 25;
 			if(hilite == i)
 			{ // Highlight the player's row
 				g.setColor(0xFFFFFF);
@@ -1342,7 +1340,7 @@ public final class ScoreboardMenu
 			}
 			f1.drawString(g, Integer.toString(startOffset + i), lhs + halfCol + 2, y + 6, 17);
 			f0.selectPalette(0);
-			if(idx == 1)
+			if(lines == 1)
 			{
 				f0.drawString(g, players[i], x0, y + 25 - 3, 36);
 			}
@@ -1365,10 +1363,10 @@ public final class ScoreboardMenu
 		while(minEnd < maxEnd)
 		{
 			center = (minEnd + maxEnd) / 2;
-			int n1 = font.stringWidth(s.substring(0, center));
-			if(n1 > maxW)
+			int width = font.stringWidth(s.substring(0, center));
+			if(width > maxW)
 			{
-				if(n1 > maxW)
+				if(width > maxW)
 				{
 					maxEnd = center - 1;
 				}
@@ -1388,14 +1386,14 @@ public final class ScoreboardMenu
 		return(minEnd);
 	}
 	
-	private boolean forwardWidgetEvent(int widget, int e, int arg, Object animate)
+	private boolean forwardWidgetEvent(int widget, int e, int arg, Object param)
 	{
 		int track = ((Integer)((Object[])gameCanvas.getData(widget))[0]).intValue();
 		if(track == -1)
 		{
 			return(false);
 		}
-		if(gameCanvas.handleSpinnerKey(track, e, arg, animate))
+		if(gameCanvas.handleSpinnerKey(track, e, arg, param))
 		{
 			return(true);
 		}
@@ -1405,7 +1403,7 @@ public final class ScoreboardMenu
 	// Avatar Row
 	private int createAvatarRow(int root, boolean animate)
 	{
-		SpriteSheet body = ((GameCanvas)getRoot()).getSpriteSheet(33);
+		SpriteSheet body = getRoot().getSpriteSheet(33);
 		final int width = body.frameWidth / 3;
 		final Object data[] = new Object[3];
 		data[0] = new Integer(0);
@@ -1417,8 +1415,8 @@ public final class ScoreboardMenu
 	private void paintAvatarRow(Graphics g, int widget)
 	{
 		final Object data[] = (Object[])gameCanvas.getData(widget);
-		SpriteSheet head = ((GameCanvas)getRoot()).getSpriteSheet(34);
-		SpriteSheet body = ((GameCanvas)getRoot()).getSpriteSheet(33);
+		SpriteSheet head = getRoot().getSpriteSheet(34);
+		SpriteSheet body = getRoot().getSpriteSheet(33);
 		final int animFrame = ((Integer)data[0]).intValue();
 		final int x0  = gameCanvas.getAbsX(widget);
 		final int y0  = gameCanvas.getAbsY(widget);
@@ -1459,7 +1457,7 @@ public final class ScoreboardMenu
 	}
 	
 	// Generic
-	public final boolean handleWidget(int widget, int e, int arg, Object animate)
+	public final boolean handleWidget(int widget, int e, int arg, Object param)
 	{
 		switch(gameCanvas.getType(widget))
 		{
@@ -1467,7 +1465,7 @@ public final class ScoreboardMenu
 			return(updateAnimation(widget, e, arg));
 			
 			case 112:
-			return(forwardWidgetEvent(widget, e, arg, animate));
+			return(forwardWidgetEvent(widget, e, arg, param));
 		}
 		return(false);
 	}
@@ -1488,7 +1486,7 @@ public final class ScoreboardMenu
 	
 	private String getString(int id)
 	{
-		return(((GameCanvas)getRoot()).getStrings(GameScreen.getMenuState()).getString(id));
+		return(getRoot().getStrings(GameScreen.getMenuState()).getString(id));
 	}
 	
 	private void resetStack()

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class WidgetContainer {
@@ -112,11 +113,11 @@ public abstract class WidgetContainer {
                 if (dispatchEvent(this.focusIndex, eventId, keyCode, param) || eventId == 1) {
                     return;
                 }
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     moveFocus(false);
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     moveFocus(true);
-                } else if (action == 8 && eventId == 0) {
+                } else if (action == Canvas.FIRE && eventId == 0) {
                     onAction(31, this.cursor, null);
                 }
                 if (keyCode == GameCanvas.KEY_SOFT_RIGHT && eventId == 0) {
@@ -126,7 +127,7 @@ public abstract class WidgetContainer {
                 return;
             }
             if (eventId == 0) {
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     onAction(31, this.cursor, null);
                 } else if (keyCode == GameCanvas.KEY_SOFT_RIGHT) {
                     onAction(32, this.cursor, null);
@@ -156,7 +157,7 @@ public abstract class WidgetContainer {
         }
     }
 
-    public abstract void onAction(int i, int i2, Object obj);
+    public abstract void onAction(int eventId, int targetId, Object param);
 
     public final int indexOfTag(int tag) {
         for (int i = 0; i < count; i++) {
@@ -219,8 +220,8 @@ public abstract class WidgetContainer {
         if (getType(id) == 8) {
             int[] childer = (int[]) this.data[id];
             for (int i = 0; i < childer.length; i++) {
-                int newpos = childer[i];
-                setAbsPosition(newpos, getAbsX(newpos) + dx, getAbsY(newpos) + dy);
+                int child = childer[i];
+                setAbsPosition(child, getAbsX(child) + dx, getAbsY(child) + dy);
             }
         }
     }
@@ -233,8 +234,8 @@ public abstract class WidgetContainer {
         if (getType(id) == 8) {
             int[] childer = (int[]) this.data[id];
             for (int i = 0; i < childer.length; i++) {
-                int newpos = childer[i];
-                setPosition(newpos, getPosX(newpos) + dx, getPosY(newpos) + dy);
+                int child = childer[i];
+                setPosition(child, getPosX(child) + dx, getPosY(child) + dy);
             }
         }
     }
@@ -260,13 +261,11 @@ public abstract class WidgetContainer {
         return this.data[id];
     }
 
-    public final void setVisible(int id, boolean z) {
-        if (z) {
-            int[] iArr = this.flags;
-            iArr[id] = iArr[id] | 1;
+    public final void setVisible(int id, boolean visible) {
+        if (visible) {
+            this.flags[id] |= 1;
         } else {
-            int[] iArr2 = this.flags;
-            iArr2[id] = iArr2[id] & -2;
+            this.flags[id] &= -2;
         }
         updateFocus(id);
     }
@@ -275,24 +274,20 @@ public abstract class WidgetContainer {
         return (this.flags[id] & 2) != 0;
     }
 
-    public final void setSelectable(int id, boolean z) {
-        if (z) {
-            int[] iArr = this.flags;
-            iArr[id] = iArr[id] | 2;
+    public final void setSelectable(int id, boolean selectable) {
+        if (selectable) {
+            this.flags[id] |= 2;
         } else {
-            int[] iArr2 = this.flags;
-            iArr2[id] = iArr2[id] & -3;
+            this.flags[id] &= -3;
         }
         updateFocus(id);
     }
 
-    public final void setFocusable(int id, boolean z) {
-        if (z) {
-            int[] iArr = this.flags;
-            iArr[id] = iArr[id] | 4;
+    public final void setFocusable(int id, boolean focusable) {
+        if (focusable) {
+            this.flags[id] |= 4;
         } else {
-            int[] iArr2 = this.flags;
-            iArr2[id] = iArr2[id] & -5;
+            this.flags[id] &= -5;
         }
         updateFocus(id);
     }
@@ -337,28 +332,28 @@ public abstract class WidgetContainer {
         int parent = getParent(id);
         int left = 0;
         if (leftRef != -1) {
-            int i;
+            int leftEdge;
             if (leftRef == parent) {
-                i = getPosX(parent);
+                leftEdge = getPosX(parent);
             } else {
-                i = (offsetType & 2) != 0 ? getPosX(leftRef) : getAbsX(leftRef) + getWidth(leftRef);
+                leftEdge = (offsetType & 2) != 0 ? getPosX(leftRef) : getAbsX(leftRef) + getWidth(leftRef);
             }
-            left = i + leftOffset;
+            left = leftEdge + leftOffset;
         }
         int right = 0;
         if (rightRef != -1) {
-            int i2;
+            int rightEdge;
             if (rightRef == parent) {
-                i2 = getAbsX(parent) + getWidth(parent);
+                rightEdge = getAbsX(parent) + getWidth(parent);
             } else {
-                i2 = (offsetType & 4) != 0 ? getPosX(rightRef) : getAbsX(rightRef);
+                rightEdge = (offsetType & 4) != 0 ? getPosX(rightRef) : getAbsX(rightRef);
             }
-            right = i2 - rightOffset;
+            right = rightEdge - rightOffset;
         }
-        boolean z = (offsetType & 1) != 0;
+        boolean byAnchor = (offsetType & 1) != 0;
         if (rightRef == -1 || leftRef == -1) {
             if (rightRef != -1) {
-                if (z) {
+                if (byAnchor) {
                     left = right;
                 } else {
                     left = right - getWidth(id);
@@ -366,13 +361,13 @@ public abstract class WidgetContainer {
             }
         } else if (ratio != -1) {
             // ratio is in 1/256 units of the free space between both references
-            if (z) {
+            if (byAnchor) {
                 left += (right - left) * ratio / 256;
             } else {
                 left += ((right - left) - getWidth(id)) * ratio / 256;
             }
         }
-        if (z) {
+        if (byAnchor) {
             setPosition(id, left, getPosY(id));
         } else {
             setAbsPosition(id, left, getAbsY(id));
@@ -383,41 +378,41 @@ public abstract class WidgetContainer {
         int parent = getParent(id);
         int top = 0;
         if (topRef != -1) {
-            int i;
+            int topEdge;
             if (topRef == parent) {
-                i = getPosY(parent);
+                topEdge = getPosY(parent);
             } else {
-                i = (offsetType & 2) != 0 ? getPosY(topRef) : getAbsY(topRef) + getHeight(topRef);
+                topEdge = (offsetType & 2) != 0 ? getPosY(topRef) : getAbsY(topRef) + getHeight(topRef);
             }
-            top = i + topOffset;
+            top = topEdge + topOffset;
         }
         int bottom = 0;
         if (bottomRef != -1) {
-            int i2;
+            int bottomEdge;
             if (bottomRef == parent) {
-                i2 = getAbsY(parent) + getHeight(parent);
+                bottomEdge = getAbsY(parent) + getHeight(parent);
             } else {
-                i2 = (offsetType & 4) != 0 ? getPosY(bottomRef) : getAbsY(bottomRef);
+                bottomEdge = (offsetType & 4) != 0 ? getPosY(bottomRef) : getAbsY(bottomRef);
             }
-            bottom = i2 - bottomOffset;
+            bottom = bottomEdge - bottomOffset;
         }
-        boolean z = (offsetType & 1) != 0;
+        boolean byAnchor = (offsetType & 1) != 0;
         if (bottomRef == -1 || topRef == -1) {
             if (bottomRef != -1) {
-                if (z) {
+                if (byAnchor) {
                     top = bottom;
                 } else {
                     top = bottom - getHeight(id);
                 }
             }
         } else if (ratio != -1) {
-            if (z) {
+            if (byAnchor) {
                 top += (bottom - top) * ratio / 256;
             } else {
                 top += ((bottom - top) - getHeight(id)) * ratio / 256;
             }
         }
-        if (z) {
+        if (byAnchor) {
             setPosition(id, getPosX(id), top);
         } else {
             setAbsPosition(id, getAbsX(id), top);
@@ -432,11 +427,11 @@ public abstract class WidgetContainer {
         int boundsRight = 0;
         int boundsBottom = 0;
         for (int i = 0; i < childer.length; i++) {
-            int newpos = childer[i];
-            int childLeft = getAbsX(newpos);
-            int childTop = getAbsY(newpos);
-            int childW = getWidth(newpos);
-            int childH = getHeight(newpos);
+            int child = childer[i];
+            int childLeft = getAbsX(child);
+            int childTop = getAbsY(child);
+            int childW = getWidth(child);
+            int childH = getHeight(child);
             if (childH > 0 && childW > 0) {
                 if (childSet == 0) {
                     boundsLeft = childLeft;
@@ -454,15 +449,15 @@ public abstract class WidgetContainer {
                 }
             }
         }
-        int boundsLeft2 = boundsLeft - leftPad;
-        int boundsTop2 = boundsTop - topPad;
-        int boundsRight2 = boundsRight + leftPad + rightPad;
-        int boundsBottom2 = boundsBottom + topPad + bottomPad;
-        if (!(boundsLeft2 == 0 && boundsTop2 == 0)) {
-            this.posX[id] = (this.posX[id] + boundsLeft2) - getAbsX(id);
-            this.posY[id] = (this.posY[id] + boundsTop2) - getAbsY(id);
+        int paddedLeft = boundsLeft - leftPad;
+        int paddedTop = boundsTop - topPad;
+        int paddedWidth = boundsRight + leftPad + rightPad;
+        int paddedHeight = boundsBottom + topPad + bottomPad;
+        if (!(paddedLeft == 0 && paddedTop == 0)) {
+            this.posX[id] = (this.posX[id] + paddedLeft) - getAbsX(id);
+            this.posY[id] = (this.posY[id] + paddedTop) - getAbsY(id);
         }
-        setSize(id, boundsRight2, boundsBottom2);
+        setSize(id, paddedWidth, paddedHeight);
     }
 
     public final void distributeChildren(int id, int tightThreshold, int maxGap, boolean horizontal) {
@@ -492,18 +487,18 @@ public abstract class WidgetContainer {
             if (!(tightThreshold == -1 || step >= (tightThreshold << 8))) {
                 step = tightThreshold << 8;
             }
-            int cursor2 = tightThreshold == -1 ? step : 0;
-            cursor2 += horizontal ? getAbsX(id) * 256 : getAbsY(id) * 256;
-            for (int i2 = 0; i2 < childer.length; i2++) {
-                int newpos = childer[i2];
+            int position = tightThreshold == -1 ? step : 0;
+            position += horizontal ? getAbsX(id) * 256 : getAbsY(id) * 256;
+            for (int i = 0; i < childer.length; i++) {
+                int child = childer[i];
                 if (horizontal) {
-                    setAbsPosition(newpos, cursor2 / 256, getAbsY(newpos));
-                    cursor2 += getWidth(newpos) * 256;
+                    setAbsPosition(child, position / 256, getAbsY(child));
+                    position += getWidth(child) * 256;
                 } else {
-                    setAbsPosition(newpos, getAbsX(newpos), cursor2 / 256);
-                    cursor2 += getHeight(newpos) * 256;
+                    setAbsPosition(child, getAbsX(child), position / 256);
+                    position += getHeight(child) * 256;
                 }
-                cursor2 += step;
+                position += step;
             }
         }
     }
@@ -514,9 +509,9 @@ public abstract class WidgetContainer {
 
     public final int addImageEntry(int resourceIndex, int frameIndex, int fontIndex, int paletteIndex, int leftOffset, int topOffset, int rightOffset) {
         if (this.entryCount >= this.entries.length) {
-            int[][] newPal = new int[(this.entries.length + 1)][];
-            System.arraycopy(this.entries, 0, newPal, 0, this.entries.length);
-            this.entries = newPal;
+            int[][] newEntries = new int[(this.entries.length + 1)][];
+            System.arraycopy(this.entries, 0, newEntries, 0, this.entries.length);
+            this.entries = newEntries;
         }
         this.entries[this.entryCount] = new int[10];
         this.entries[this.entryCount][0] = resourceIndex;
@@ -629,13 +624,13 @@ public abstract class WidgetContainer {
     public final boolean handleCommandKey(int id, int eventId, int keyCode) {
         if (eventId == 0 && id == this.focusIndex) {
             switch (this.host.getGameAction(keyCode)) {
-                case 2:
+                case Canvas.LEFT:
                     onAction(21, this.tags[id], null);
                     return true;
-                case 5:
+                case Canvas.RIGHT:
                     onAction(22, this.tags[id], null);
                     return true;
-                case 8:
+                case Canvas.FIRE:
                     onAction(20, this.tags[id], null);
                     return true;
                 default:
@@ -646,17 +641,17 @@ public abstract class WidgetContainer {
     }
 
     public final int addTextField(int parent, int tag, int width, int editEntry, int focusedEntry, int normalEntry) {
-        int i;
+        int h;
         // [3] text, [4] max length, [5] key map, [6] text colour, [7] masked, [8] upper case, [9] caret style
         Object[] payload = {new Integer(editEntry), new Integer(focusedEntry), new Integer(normalEntry), new StringBuffer(""), new Integer(8), this.multiTapChars, new Integer(16777215), new Boolean(false), new Boolean(false), INTEGER_ZERO};
         int spriteId = this.entries[focusedEntry][0];
         int fontId = this.entries[focusedEntry][2];
         if (spriteId != -1) {
-            i = this.host.getSpriteSheet(spriteId).frameHeight;
+            h = this.host.getSpriteSheet(spriteId).frameHeight;
         } else {
-            i = this.host.getFont(fontId).height;
+            h = this.host.getFont(fontId).height;
         }
-        int idx = addWidget(2, parent, width, i, 15, payload);
+        int idx = addWidget(2, parent, width, h, 15, payload);
         this.tags[idx] = tag;
         return idx;
     }
@@ -673,8 +668,8 @@ public abstract class WidgetContainer {
         ((Object[]) this.data[id])[3] = new StringBuffer(str);
     }
 
-    public final void setMasked(int id, boolean z) {
-        ((Object[]) this.data[id])[7] = new Boolean(z);
+    public final void setMasked(int id, boolean masked) {
+        ((Object[]) this.data[id])[7] = new Boolean(masked);
     }
 
     public void paintTextField(Graphics g, int id) {
@@ -735,15 +730,15 @@ public abstract class WidgetContainer {
                 if (this.caretPos > 0) {
                     prefixWidth = font.stringWidth(drawString.substring(0, this.caretPos)) + font.spacing;
                 }
-                int prefixWidth2 = prefixWidth - 1;
+                int highlightX = prefixWidth - 1;
                 int charWidth = font.charWidth(drawString.charAt(this.caretPos)) + 2;
-                if (drawStartX + prefixWidth2 + charWidth > clipRight) {
-                    drawStartX = clipRight - (prefixWidth2 + charWidth);
+                if (drawStartX + highlightX + charWidth > clipRight) {
+                    drawStartX = clipRight - (highlightX + charWidth);
                 }
                 if (((Integer) payload[9]) == INTEGER_ZERO) {
-                    g.fillRect(drawStartX + prefixWidth2, textY, charWidth, font.height);
+                    g.fillRect(drawStartX + highlightX, textY, charWidth, font.height);
                 } else {
-                    g.fillRect(drawStartX + prefixWidth2, textY + font.height + 1, charWidth, 1);
+                    g.fillRect(drawStartX + highlightX, textY + font.height + 1, charWidth, 1);
                 }
             }
         } else if (drawStartX < clipLeft) {
@@ -879,7 +874,7 @@ public abstract class WidgetContainer {
     }
 
     public final boolean handleTextKey(int id, int eventId, int keyCode) {
-        boolean z = true;
+        boolean handled = true;
         if (eventId == 1 || !isFocused(id)) {
             return false;
         }
@@ -921,7 +916,7 @@ public abstract class WidgetContainer {
                         setEditState(id, 1);
                         typeChar(id, key);
                     } else {
-                        z = false;
+                        handled = false;
                     }
                 } else if (keyCode < 48 || keyCode > 57) {
                     return false;
@@ -962,9 +957,9 @@ public abstract class WidgetContainer {
                 }
                 setEditState(id, 1);
             } else if (GameCanvas.keyNamesValid) {
-                char key2 = this.host.keyToChar(keyCode);
-                if (key2 > 0) {
-                    typeChar(id, key2);
+                char key = this.host.keyToChar(keyCode);
+                if (key > 0) {
+                    typeChar(id, key);
                 }
             } else {
                 if (keyCode >= 48 && keyCode <= 57) {
@@ -979,7 +974,7 @@ public abstract class WidgetContainer {
                     payload[8] = new Boolean(!((Boolean) payload[8]).booleanValue());
                 }
             }
-            return z;
+            return handled;
         }
     }
 
@@ -1153,27 +1148,27 @@ public abstract class WidgetContainer {
         int newValue = -1;
         int globalOffset = getOffset(id);
         switch (this.host.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 if (current > 0) {
                     newValue = current - 1;
                     break;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 newValue = current - globalOffset;
                 if (newValue < 0) {
                     newValue = 0;
                     break;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 newValue = current + globalOffset;
                 if (newValue > max) {
                     newValue = max;
                     break;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (current < max) {
                     newValue = current + 1;
                     break;
@@ -1198,18 +1193,17 @@ public abstract class WidgetContainer {
 
     public final void setCurrent(int id, int value) {
         int max = getMax(id);
-        int value2 = value;
-        if (value2 > max) {
-            value2 = max;
+        if (value > max) {
+            value = max;
         }
-        if (value2 < 0) {
-            value2 = 0;
+        if (value < 0) {
+            value = 0;
         }
-        ((Object[]) this.data[id])[0] = new Integer(value2);
+        ((Object[]) this.data[id])[0] = new Integer(value);
     }
 
-    public final void setMax(int id, int param2) {
-        ((Object[]) this.data[id])[1] = new Integer(param2);
+    public final void setMax(int id, int max) {
+        ((Object[]) this.data[id])[1] = new Integer(max);
     }
 
     public final int addPagedWidget(int parent, int width, int height, String[] rows, int rowHeight, int alignment, int fontEntry, int paletteEntry, int trackSpriteId, int trackWidth, int topOffset, int middleHeight, int bottomOffset) {
@@ -1304,7 +1298,7 @@ public abstract class WidgetContainer {
         }
     }
 
-    public int addWidget(int type, int parent, int w, int h, int flags2, Object param) {
+    public int addWidget(int type, int parent, int w, int h, int widgetFlags, Object param) {
         if (count >= this.types.length) {
             growCapacity(count + 5);
         }
@@ -1313,13 +1307,13 @@ public abstract class WidgetContainer {
         this.posY[count] = 0;
         this.widths[count] = w;
         this.heights[count] = h;
-        this.flags[count] = flags2;
+        this.flags[count] = widgetFlags;
         this.data[count] = param;
         this.parents[count] = parent;
         this.tags[count] = -1;
         this.scaleX[count] = 0;
         this.scaleY[count] = 0;
-        if (this.focusIndex == -1 && (flags2 & 7) == 7) {
+        if (this.focusIndex == -1 && (widgetFlags & 7) == 7) {
             this.focusIndex = count;
         }
         if (parent != -1) {
