@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +88,7 @@ public final class Game {
   private boolean hintActive = false;
   private boolean flashRequested = false;
   public int[] slotPieces = new int[4];
-  public int[][][] limits = (int[][][]) null;
+  public int[][][] limits = null;
   public int[] cooldownStart = new int[4];
   public int pieceCursor = 0;
   public static long nowTime;
@@ -141,37 +142,37 @@ public final class Game {
     else kind = world;
     int packOffset = tutorial?77:0;
     if(kind==0) {
-      ((GameCanvas) screen).startProgress(7+packOffset);
-      ((GameCanvas) screen).loadPack(6,false);
+      screen.startProgress(7+packOffset);
+      screen.loadPack(6,false);
     } else if(kind==1) {
-      ((GameCanvas) screen).startProgress(7+packOffset);
-      ((GameCanvas) screen).loadPack(8,false);
+      screen.startProgress(7+packOffset);
+      screen.loadPack(8,false);
     } else if(kind==2) {
-      ((GameCanvas) screen).startProgress(7+packOffset);
-      ((GameCanvas) screen).loadPack(7,false);
+      screen.startProgress(7+packOffset);
+      screen.loadPack(7,false);
     } else if(kind==4) {
-      ((GameCanvas) screen).startProgress(7+packOffset);
-      ((GameCanvas) screen).loadPack(12,false);
+      screen.startProgress(7+packOffset);
+      screen.loadPack(12,false);
     } else if(kind==3) {
       int artPack = 10;
       if(level>0||world==10) artPack = 11;
-      ((GameCanvas) screen).startProgress(11+packOffset);
-      ((GameCanvas) screen).loadPack(9,false);
-      ((GameCanvas) screen).loadPack(artPack,false);
+      screen.startProgress(11+packOffset);
+      screen.loadPack(9,false);
+      screen.loadPack(artPack,false);
     } else if(kind==5) {
-      ((GameCanvas) screen).startProgress(7+packOffset);
-      ((GameCanvas) screen).loadPack(13,false);
+      screen.startProgress(7+packOffset);
+      screen.loadPack(13,false);
     } else if(kind==6) {
-      ((GameCanvas) screen).startProgress(13+packOffset);
-      ((GameCanvas) screen).loadPack(14,false);
+      screen.startProgress(13+packOffset);
+      screen.loadPack(14,false);
     } else if(kind==7) {
-      ((GameCanvas) screen).startProgress(20+packOffset);
-      ((GameCanvas) screen).loadPack(15,false);
+      screen.startProgress(20+packOffset);
+      screen.loadPack(15,false);
     }
     if(tutorial) {
-      ((GameCanvas) screen).loadPack(16,false);
-      ((GameCanvas) screen).loadPack(17,false);
-      ((GameCanvas) screen).loadPack(0,false);
+      screen.loadPack(16,false);
+      screen.loadPack(17,false);
+      screen.loadPack(0,false);
     }
     board = new Reel(this,kind);
     centerX = GameCanvas.screenWidth>>1; centerY = (GameCanvas.screenHeight>>1)-8;
@@ -199,14 +200,14 @@ public final class Game {
     }
     if(gameType==0&&goalMet&&pieceCursor==0) advance();
     stateTime = -1; needsRefresh = true;
-    lastTickTime = ((GameCanvas) screen).elapsedMillis;
+    lastTickTime = screen.elapsedMillis;
     groupCount = 0; dirty = true; retryFlag = false;
     moveRequested = false; autoActive = false; autoPending = false;
-    autoLimit = 0; lastInputTime = ((GameCanvas) screen).elapsedMillis;
+    autoLimit = 0; lastInputTime = screen.elapsedMillis;
     if(gameType==4) setSubMode(subMode);
     if(phaseCount==33) startTransition();
-    if(phaseCount==35) ((GameCanvas) screen).postEvent(117,0,null);
-    if(phaseCount==36) ((GameCanvas) screen).postEvent(119,featureIds[world][level],null);
+    if(phaseCount==35) screen.postEvent(117,0,null);
+    if(phaseCount==36) screen.postEvent(119,featureIds[world][level],null);
     if(phaseCount==37||phaseCount==31) {
       setMessage(0); phaseCount = 31;
     }
@@ -249,7 +250,7 @@ public final class Game {
   }
   
   public final void restartLevel() {
-    if(GameScreen.game.tutorialOn&&Game2.timeStamp==0) Game2.timeStamp = ((GameCanvas) screen).elapsedMillis;
+    if(GameScreen.game.tutorialOn&&Game2.timeStamp==0) Game2.timeStamp = screen.elapsedMillis;
     setFrames(kind);
     board.resetSprites();
     if(board2!=null) board2.resetSprites();
@@ -282,7 +283,7 @@ public final class Game {
     if(gameType==0) {
       if(!screen.hasHint) {
         phaseCount = 37;
-        ((GameCanvas) screen).postEvent(121,0,null);
+        screen.postEvent(121,0,null);
         screen.hasHint = true;
         screen.saveToStore(GameScreen.game.getStatusText());
       } else {
@@ -294,27 +295,27 @@ public final class Game {
     } else if(gameType==4) startBonusPhase();
     else if(gameType!=2) {
       fillSpread();
-      timeLeft = 1000; stateTime = ((GameCanvas) screen).elapsedMillis;
+      timeLeft = 1000; stateTime = screen.elapsedMillis;
       phaseCount = 2; needsRefresh = true;
       if(gameType==1&&!screen.musicOn) {
         phaseCount = 42; screen.musicOn = true;
         screen.saveToStore(GameScreen.game.getStatusText());
-        ((GameCanvas) screen).postEvent(130,0,null);
+        screen.postEvent(130,0,null);
       }
       if(gameType==3&&!screen.adFree) {
         phaseCount = 42; screen.adFree = true;
         screen.saveToStore(GameScreen.game.getStatusText());
-        ((GameCanvas) screen).postEvent(131,0,null);
+        screen.postEvent(131,0,null);
       }
     } else {
       while(!tryPlace(true,false)) ;
       phaseCount = 18; board.jumpToCoord(-1);
-      stateTime = ((GameCanvas) screen).elapsedMillis; elapsedTime = 0;
+      stateTime = screen.elapsedMillis; elapsedTime = 0;
       needsRefresh = true;
     }
     dirty = true; moveRequested = false; comboStartTime = -1;
     autoActive = false; autoPending = false; autoLimit = 0;
-    lastInputTime = ((GameCanvas) screen).elapsedMillis;
+    lastInputTime = screen.elapsedMillis;
   }
   
   private void fillSpread() {
@@ -439,7 +440,7 @@ public final class Game {
   }
   
   public final void updateState() {
-    nowTime = ((GameCanvas) screen).elapsedMillis;
+    nowTime = screen.elapsedMillis;
     if(needsRefresh) {
       stateTime = nowTime; lastTickTime = nowTime;
       lastMoveTime = -1; board.startTime = nowTime;
@@ -462,7 +463,7 @@ public final class Game {
       if(fadeStep>=8) {
         phaseCount = 29; stateTime = nowTime;
         if(kind==3&&level==1) {
-          ((GameCanvas) screen).loadPack(11,true);
+          screen.loadPack(11,true);
           return;
         }
       }
@@ -493,12 +494,12 @@ public final class Game {
         if(!screen.sfxOn&&levelActive) {
           screen.sfxOn = true;
           screen.saveToStore(GameScreen.game.getStatusText());
-          ((GameCanvas) screen).postEvent(125,0,null);
+          screen.postEvent(125,0,null);
           phaseCount = 17;
         } else if(world==6&&!screen.tutorialDone&&levelActive) {
           screen.tutorialDone = true;
           screen.saveToStore(GameScreen.game.getStatusText());
-          ((GameCanvas) screen).postEvent(126,0,null);
+          screen.postEvent(126,0,null);
           phaseCount = 17;
         } else {
           stateTime = -2; phaseCount = 19;
@@ -520,7 +521,7 @@ public final class Game {
     if(flashRequested) {
       flashRequested = false;
       phaseCount = 36;
-      ((GameCanvas) screen).postEvent(119,featureIds[world][level],null);
+      screen.postEvent(119,featureIds[world][level],null);
       return;
     }
     if(gameType==4&&!subReady&&updateSubMode()) return;
@@ -627,15 +628,15 @@ public final class Game {
     pieces[second].slot = tmp;
   }
   
-  public final void moveSlotMatch(int slot, int amount, int row, int min) {
-    if(row!=0) {
+  public final void moveSlotMatch(int frame, int phase, int stateIndex, int direction) {
+    if(stateIndex!=0) {
       for(int i=0; i < pieces.length; i++) {
-        int pos1 = pieces[i].sprite.position;
+        int sector = pieces[i].sprite.position;
         int kind = pieces[i].sprite.kind;
-        int pos2 = pos1+amount;
-        if(pos2>=board.phaseCount) pos2-= board.phaseCount;
-        if(pos2==2) {
-          if((min==2&&kind==2)||(min==1&&kind==1)) pieces[i].spinFlag = true;
+        int newSector = sector+phase;
+        if(newSector>=board.phaseCount) newSector-= board.phaseCount;
+        if(newSector==2) {
+          if((direction==2&&kind==2)||(direction==1&&kind==1)) pieces[i].spinFlag = true;
           else pieces[i].spinFlag = false;
         }
       }
@@ -643,12 +644,12 @@ public final class Game {
     }
     int found = 0;
     for(int i=0; i < pieces.length; i++) {
-      int pos1 = pieces[i].sprite.position;
+      int sector = pieces[i].sprite.position;
       int kind;
       if((kind = pieces[i].sprite.kind)==4) {
-        int pos2 = pos1+amount;
-        if(pos2>=board.phaseCount) pos2-= board.phaseCount;
-        if(pos2==1) { found = 1; pieces[i].doneFlag = true;
+        int newSector = sector+phase;
+        if(newSector>=board.phaseCount) newSector-= board.phaseCount;
+        if(newSector==1) { found = 1; pieces[i].doneFlag = true;
           spinActive = true; break; 
         }
       } else if(kind==5) { found = 1; pieces[i].doneFlag = true; 
@@ -657,13 +658,13 @@ public final class Game {
     }
     if(found!=0) {
       for(int i=0; i < pieces.length; i++) {
-        int pos1 = pieces[i].sprite.position;
+        int sector = pieces[i].sprite.position;
         int kind = pieces[i].sprite.kind;
-        int pos2 = pos1+amount;
-        if(pos2>=board.phaseCount) pos2-= board.phaseCount;
-        if(pos2==1) {
-          if((min==2&&kind==2)||(min==1&&kind==1)) pieces[i].sprite.moveFrom(slot,amount,row);
-          if((min==2&&kind==1)||(min==1&&kind==2)) pieces[i].sprite.moveTo(slot,amount,row);
+        int newSector = sector+phase;
+        if(newSector>=board.phaseCount) newSector-= board.phaseCount;
+        if(newSector==1) {
+          if((direction==2&&kind==2)||(direction==1&&kind==1)) pieces[i].sprite.moveFrom(frame,phase,stateIndex);
+          if((direction==2&&kind==1)||(direction==1&&kind==2)) pieces[i].sprite.moveTo(frame,phase,stateIndex);
         }
       }
     }
@@ -1186,7 +1187,7 @@ public final class Game {
          case 1 : {
           int x = popupX[i];
           int y = popupY[i]+(20*((int) (popupTimes[i]-nowTime))/1000);
-          BitmapFont f = ((GameCanvas) screen).getFont(183);
+          BitmapFont f = screen.getFont(183);
           f.selectPalette(1+popupIds[i]);
           f.drawString(g,popupTexts[i],x,y,3);
           break;
@@ -1195,7 +1196,7 @@ public final class Game {
           int x = popupX[i];
           int y = popupY[i]+(40*((int) (popupTimes[i]-nowTime))/1000);
           BitmapFont f = null;
-          f = ((GameCanvas) screen).getFont(1);
+          f = screen.getFont(1);
           f.selectPalette(3);
           f.drawString(g,popupTexts[i],x,y,3);
           break;
@@ -1210,7 +1211,7 @@ public final class Game {
     needsRefresh = true; dirty = true; moveRequested = false;
     subReady = false; busy = false; flashActive = false;
     autoActive = false; autoPending = false; autoLimit = 0;
-    lastInputTime = ((GameCanvas) screen).elapsedMillis;
+    lastInputTime = screen.elapsedMillis;
     phaseCount = 40; showFrame = true; subActive = false;
     setSubMode(0);
   }
@@ -1298,9 +1299,9 @@ public final class Game {
         subActive = true;
         savedSubMode = subMode; blinkTime = nowTime;
         blinkState = 0; break;
-       case 11 : ((GameCanvas) screen).postEvent(122,0,null); break;
-       case 12 : ((GameCanvas) screen).postEvent(122,1,null); break;
-       case 13 : ((GameCanvas) screen).postEvent(122,2,null); break;
+       case 11 : screen.postEvent(122,0,null); break;
+       case 12 : screen.postEvent(122,1,null); break;
+       case 13 : screen.postEvent(122,2,null); break;
        default : break;
     }
     subMode = n;
@@ -1373,7 +1374,7 @@ public final class Game {
         if(subActive) {
           if(subReady) {
             subActive = false; dirty = true;
-            ((GameCanvas) screen).postEvent(113,0,new Integer(2));
+            screen.postEvent(113,0,new Integer(2));
             subMode = 6;
             break;
           }
@@ -1383,7 +1384,7 @@ public final class Game {
           return result;
         }
         if(subReady) {
-          if(placedCount==4) ((GameCanvas) screen).postEvent(121,0,null);
+          if(placedCount==4) screen.postEvent(121,0,null);
           else setSubMode(10);
           result = true;
         }
@@ -1404,7 +1405,7 @@ public final class Game {
     g.setColor(0xc10000);
     g.fillRect(0,GameCanvas.screenHeight-24-0,GameCanvas.screenWidth, 24);
     if(subMode!=10||(blinkState%2)==0) {
-      BitmapFont f = ((GameCanvas) screen).getFont(1);
+      BitmapFont f = screen.getFont(1);
       f.selectPalette(3);
       f.drawString(g,text(89),GameCanvas.screenWidth>>1,GameCanvas.screenHeight-12-0,3);
     }
@@ -1414,7 +1415,7 @@ public final class Game {
     g.setColor(0x64bf);
     g.fillRect(0,0,GameCanvas.screenWidth,33);
     g.fillRect(0,GameCanvas.screenHeight-33-0,GameCanvas.screenWidth,33);
-    BitmapFont f = ((GameCanvas) screen).getFont(1);
+    BitmapFont f = screen.getFont(1);
     f.selectPalette(3);
     f.drawString(g,text(101),GameCanvas.screenWidth>>1,16,3);
     if(subMode==5) {
@@ -1437,39 +1438,39 @@ public final class Game {
     g.setColor(0x2a3547);
     g.fillRect(0,y,GameCanvas.screenWidth,24);
     BitmapFont f = null;
-    f = ((GameCanvas) screen).getFont(1);
+    f = screen.getFont(1);
     f.selectPalette(3);
     if(subMode==1||subMode==12) {
-      String s1 = text(57);
-      String s2 = text(90);
+      String before = text(57);
+      String after = text(90);
       SpriteSheet ss = sheet(195);
-      int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
-      f.drawString(g,s1,x,y+2,20);
-      x+=(f.stringWidth(s1)+3);
+      int x = (GameCanvas.screenWidth-(f.stringWidth(before)+3+(ss.frameWidth+3)+f.stringWidth(after)))>>1;
+      f.drawString(g,before,x,y+2,20);
+      x+=(f.stringWidth(before)+3);
       ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
-      f.drawString(g,s2,x,y+2,20);
+      f.drawString(g,after,x,y+2,20);
     } else if(subMode==2) {
-      String s1 = text(57)+" "+text(92);
-      String s2 = text(91);
+      String before = text(57)+" "+text(92);
+      String after = text(91);
       SpriteSheet ss;
       (ss = sheet(195)).setTransform(1);
-      int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
-      f.drawString(g,s1,x,y+2,20);
-      x+=(f.stringWidth(s1)+3);
+      int x = (GameCanvas.screenWidth-(f.stringWidth(before)+3+(ss.frameWidth+3)+f.stringWidth(after)))>>1;
+      f.drawString(g,before,x,y+2,20);
+      x+=(f.stringWidth(before)+3);
       ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
-      f.drawString(g,s2,x,y+2,20);
+      f.drawString(g,after,x,y+2,20);
     } else if(subMode==4||subMode==13) {
-      String s1 = text(57)+" "+text(94);
-      String s2 = text(90);
+      String before = text(57)+" "+text(94);
+      String after = text(90);
       SpriteSheet ss = sheet(195);
-      int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+(ss.frameWidth+3)+f.stringWidth(s2)))>>1;
-      f.drawString(g,s1,x,y+2,20);
-      x+=(f.stringWidth(s1)+3);
+      int x = (GameCanvas.screenWidth-(f.stringWidth(before)+3+(ss.frameWidth+3)+f.stringWidth(after)))>>1;
+      f.drawString(g,before,x,y+2,20);
+      x+=(f.stringWidth(before)+3);
       ss.drawFrameAnchored(g,x,y+2,20);
       x+=(ss.frameWidth+3);
-      f.drawString(g,s2,x,y+2,20);
+      f.drawString(g,after,x,y+2,20);
     }
   }
   
@@ -1728,7 +1729,7 @@ public final class Game {
        case 4 :
         if(!autoActive) {
           introStep++;
-          ((GameCanvas) screen).postEvent(108,0,null);
+          screen.postEvent(108,0,null);
         }
         break;
        default :
@@ -1910,18 +1911,18 @@ public final class Game {
         int y = GameCanvas.screenHeight-24;
         g.setColor(0x2a3547);
         g.fillRect(0,y,GameCanvas.screenWidth,24);
-        String s1 = text(57);
-        String s2 = text(58);
+        String before = text(57);
+        String after = text(58);
         SpriteSheet ss = sheet(193);
         BitmapFont f = null;
-        f = ((GameCanvas) screen).getFont(1);
+        f = screen.getFont(1);
         f.selectPalette(3);
-        int x = (GameCanvas.screenWidth-(f.stringWidth(s1)+3+ss.frameWidth+3+f.stringWidth(s2)))>>1;
-        f.drawString(g,s1,x,y+2,20);
-        x+=(f.stringWidth(s1)+3);
+        int x = (GameCanvas.screenWidth-(f.stringWidth(before)+3+ss.frameWidth+3+f.stringWidth(after)))>>1;
+        f.drawString(g,before,x,y+2,20);
+        x+=(f.stringWidth(before)+3);
         ss.drawFrameAnchored(g,x,y+2,20);
         x+=(ss.frameWidth+3);
-        f.drawString(g,s2,x,y+2,20);
+        f.drawString(g,after,x,y+2,20);
         break;
       }
        case 7 :
@@ -1992,11 +1993,11 @@ public final class Game {
         } else phaseCount = 32;
         break;
       } else if(messageKind==2) {screen.recordLevelScore(world,score);
-      ((GameCanvas) screen).postEvent(115,0,null); break;
+      screen.postEvent(115,0,null); break;
       } else if(messageKind==4) setSubMode(11);
         else if(messageKind==5) {timeLeft = 1000; redrawBar = true;
           resetTimers(); break;
-        } else if(messageKind==6) ((GameCanvas) screen).postEvent(129,0,null);
+        } else if(messageKind==6) screen.postEvent(129,0,null);
         break;
       }
        default :
@@ -2057,7 +2058,7 @@ public final class Game {
   
   private void paintMessageText(Graphics g) {
     BitmapFont f = null;
-    f = ((GameCanvas) screen).getFont(179);
+    f = screen.getFont(179);
     f.drawString(g,messageText,centerX,centerY,3);
   }
   
@@ -2180,7 +2181,7 @@ public final class Game {
   }
   
   public final void beginResume() {
-    stateTime = ((GameCanvas) screen).elapsedMillis;
+    stateTime = screen.elapsedMillis;
     phaseCount = 2; needsRefresh = true; dirty = true;
   }
 
@@ -2209,7 +2210,7 @@ public final class Game {
   public final void retry() {
     if(gameType==1||gameType==3) level = 1;
     if(gameType==0) {
-      if(kind==3&&level>=1) ((GameCanvas) screen).loadPack(10,true);
+      if(kind==3&&level>=1) screen.loadPack(10,true);
       level = 0;
     }
     resetLevelState(); markDirty();
@@ -2299,10 +2300,10 @@ public final class Game {
     if(gameType==4) {
       subMode = d.readByte(); savedSubMode = d.readByte();
       subStep = d.readByte(); blinkState = d.readByte();
-      blinkTime = ((GameCanvas) screen).elapsedMillis;
+      blinkTime = screen.elapsedMillis;
       subReady = d.readBoolean();
       showFrame = d.readBoolean(); subActive = d.readBoolean();
-      subTime = ((GameCanvas) screen).elapsedMillis;
+      subTime = screen.elapsedMillis;
       return;
     }
     boolean dual = d.readBoolean();
@@ -2357,13 +2358,13 @@ public final class Game {
   }
   
   private void requestExit() {
-    ((GameCanvas) screen).postEvent(110,0,null);
+    screen.postEvent(110,0,null);
   }
   
   public final void endGame(boolean pop, Object target) {
     screen.bonusPending = false; screen.enterState(4,0,target);
-    ((GameCanvas) screen).startProgress(24);
-    ((GameCanvas) screen).repaintNow();
+    screen.startProgress(24);
+    screen.repaintNow();
     unloadLevelPack();
     if(pop) screen.postElapsedTime();
     if(board!=null) board.clear();
@@ -2371,30 +2372,30 @@ public final class Game {
     if(board2!=null) board2.clear();
     board2 = null;
     if(pieces!=null) for(int i=0; i < pieces.length; i++) pieces[i] = null;
-    pieces = null; groupMembers = (Junction[][]) null;
+    pieces = null; groupMembers = null;
     System.gc(); GameScreen.stopSound();
-    ((GameCanvas) screen).unloadPack(16);
-    ((GameCanvas) screen).unloadPack(17);
-    ((GameCanvas) screen).unloadPack(0);
-    ((GameCanvas) screen).loadPack(0,false);
-    ((GameCanvas) screen).loadPack(5,false);
-    ((GameCanvas) screen).loadPack(4,false);
+    screen.unloadPack(16);
+    screen.unloadPack(17);
+    screen.unloadPack(0);
+    screen.loadPack(0,false);
+    screen.loadPack(5,false);
+    screen.loadPack(4,false);
   }
   
   private void unloadLevelPack() {
-    if(kind==0) { ((GameCanvas) screen).unloadPack(6); return; }
-    if(kind==1) { ((GameCanvas) screen).unloadPack(8); return; }
-    if(kind==2) { ((GameCanvas) screen).unloadPack(7); return; }
-    if(kind==4) { ((GameCanvas) screen).unloadPack(12); return; }
-    if(kind==3) { ((GameCanvas) screen).unloadPack(9); return; }
-    if(kind==5) { ((GameCanvas) screen).unloadPack(13); return; }
-    if(kind==6) { ((GameCanvas) screen).unloadPack(14); return; }
-    if(kind==7) { ((GameCanvas) screen).unloadPack(15); return; }
+    if(kind==0) { screen.unloadPack(6); return; }
+    if(kind==1) { screen.unloadPack(8); return; }
+    if(kind==2) { screen.unloadPack(7); return; }
+    if(kind==4) { screen.unloadPack(12); return; }
+    if(kind==3) { screen.unloadPack(9); return; }
+    if(kind==5) { screen.unloadPack(13); return; }
+    if(kind==6) { screen.unloadPack(14); return; }
+    if(kind==7) { screen.unloadPack(15); return; }
   }
   
   private void handleKey(int key) {
     int pressed = 0;
-    int action = ((GameCanvas) screen).getGameAction(key);
+    int action = screen.getGameAction(key);
     if(key == GameCanvas.KEY_SOFT_RIGHT) requestExit();
     switch(phaseCount) {
        case 1 :
@@ -2433,21 +2434,21 @@ public final class Game {
         resetPendingState();
         break;
        case 24 :
-        if(action==8) {
+        if(action==Canvas.FIRE) {
           if(gameType==0) resetLevelState();
           else if(gameType==1);
         }
         break;
       case 25 :
-        if(action==8) ((GameCanvas) screen).postEvent(113,0,null);
+        if(action==Canvas.FIRE) screen.postEvent(113,0,null);
         break;
       case 33 :
-        if(action==8&&outroStep==9) {
+        if(action==Canvas.FIRE&&outroStep==9) {
           dirty = true;
           if(world<6&&unlockedNow) {
             phaseCount = 35;
-            if(world==0) ((GameCanvas) screen).postEvent(124,0,null);
-            else ((GameCanvas) screen).postEvent(117,0,null);
+            if(world==0) screen.postEvent(124,0,null);
+            else screen.postEvent(117,0,null);
           } else nextWorld();
         }
         break;
@@ -2504,7 +2505,7 @@ public final class Game {
     if(barWidth==-1) computeBarWidths();
     boolean tick = false;
     if(screen.state==0&&GameScreen.game.cursor==25) {
-      if(((GameCanvas) screen).frameCount%20>=10) {
+      if(screen.frameCount%20>=10) {
         dirty = true;
         return;
       }
@@ -2612,7 +2613,7 @@ public final class Game {
         ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-2,36);
         
         int x = 6+(ss.frameWidth+2);
-        BitmapFont f = ((GameCanvas) screen).getFont(1);
+        BitmapFont f = screen.getFont(1);
         f.selectPalette(3);
         f.drawString(g,GameScreen.formatTime((int) elapsedTime),x,GameCanvas.screenHeight-0,36);
       }
@@ -2621,7 +2622,7 @@ public final class Game {
       ss = sheet(189);
       ss.drawFrameAnchored(g,6,GameCanvas.screenHeight-4,36);
       int x = 6+(ss.frameWidth+2);
-      BitmapFont f = ((GameCanvas) screen).getFont(1);
+      BitmapFont f = screen.getFont(1);
       f.selectPalette(3);
       if(advancePending&&hasLock()) {
         int starX = x;
@@ -2648,7 +2649,7 @@ public final class Game {
         x++;
         ss.drawFrameAnchored(g,x,GameCanvas.screenHeight-2+1,36);
         x+=(ss.frameWidth)+1;
-        f = ((GameCanvas) screen).getFont(183);
+        f = screen.getFont(183);
         f.selectPalette(6);
         f.drawString(g,""+scoreGoals[world][level], x,GameCanvas.screenHeight+1-3,36);
       }
@@ -2709,10 +2710,10 @@ public final class Game {
   public final void loadBoard2(InputStream is) {board2.load(is);}
   
   private SpriteSheet sheet(int id) {
-    return ((GameCanvas) screen).getSpriteSheet(id);
+    return screen.getSpriteSheet(id);
   }
   
   private String text(int id) {
-    return ((GameCanvas) screen).getStrings(GameScreen.getMenuState()).getString(id);
+    return screen.getStrings(GameScreen.getMenuState()).getString(id);
   }
 }

@@ -173,21 +173,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         keyNamesValid = false;
         try {
             // Get key names for key codes 8 and 9
-            String key1 = this.getKeyName(8);
-            String key2 = this.getKeyName(9);
+            String keyName8 = this.getKeyName(8);
+            String keyName9 = this.getKeyName(9);
 
             // Give up if either key code is not defined or are the same
-            if (key1 == null || key2 == null || key1.equals(key2)) {
+            if (keyName8 == null || keyName9 == null || keyName8.equals(keyName9)) {
                 throw new Exception();
             }
             // Make sure neither key name contains a control character
-            for (int i = key1.length() - 1; i >= 0; i--) {
-                if (key1.charAt(i) < 32) {
+            for (int i = keyName8.length() - 1; i >= 0; i--) {
+                if (keyName8.charAt(i) < 32) {
                     throw new Exception();
                 }
             }
-            for (int i = key2.length() - 1; i >= 0; i--) {
-                if (key2.charAt(i) < 32) {
+            for (int i = keyName9.length() - 1; i >= 0; i--) {
+                if (keyName9.charAt(i) < 32) {
                     throw new Exception();
                 }
             }
@@ -720,10 +720,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             resources = newArray;
 
             // Must also resize resource type array
-            int[] newArray2 = new int[i];
-            System.arraycopy(resourceTypes, 0, newArray2, 0, resourceTypes.length);
+            int[] newTypes = new int[i];
+            System.arraycopy(resourceTypes, 0, newTypes, 0, resourceTypes.length);
             resourceTypes = null;
-            resourceTypes = newArray2;
+            resourceTypes = newTypes;
         }
         
         loadedInPack = 0;
@@ -762,7 +762,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             
             int id = (loadedInPack + packStart[currentPack]); // Resource identifier
             int t = packStream.read(); // Type
-            int length = ((((int)packStream.read()) << 8) | (int)packStream.read()); // Length of resource
+            int length = ((packStream.read() << 8) | packStream.read()); // Length of resource
             resources[id] = readResource(packStream, id, length, t); // Read resource
             resourceTypes[id] = t;
             loadedInPack++;
@@ -1087,7 +1087,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (RecordStoreException e) {
             // Failed to save record
-            try { rs.closeRecordStore(); } catch (RecordStoreException e2) {}
+            try { rs.closeRecordStore(); } catch (RecordStoreException ignored) {}
         }
         
         return false;
@@ -1122,7 +1122,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
             return data;
         } catch (RecordStoreException e) {
-            try { rs.closeRecordStore(); } catch (RecordStoreException e2) {}
+            try { rs.closeRecordStore(); } catch (RecordStoreException ignored) {}
         }
 
         // Failed to load record

@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas {
 
                 // Extract the selected level index from data if provided.
                 if (data != null) {
-                    selectedLevel = (Integer)(Integer)data;
+                    selectedLevel = (Integer)data;
                 } else {
                     selectedLevel = 0;
                 }

@@ -5,12 +5,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class GameServerClient implements Runnable
 {
@@ -296,7 +292,7 @@ public final class GameServerClient implements Runnable
 				httpConn.setRequestProperty("Connection", "close");
 				httpConn.setRequestProperty("Pragma", "No-cache");
 
-				out = ((OutputConnection)httpConn).openDataOutputStream();
+				out = httpConn.openDataOutputStream();
 				byte[] data = sendingBody.toByteArray();
 				for (int i = 0; i < data.length; i++)
 				{
@@ -317,7 +313,7 @@ public final class GameServerClient implements Runnable
 				out.close();
 				out = null;
 
-				byteRead = ((HttpConnection)httpConn).getResponseCode();
+				byteRead = httpConn.getResponseCode();
 
 				String receivedCharsetHeader = httpConn.getHeaderField("content-encoding");
 				if (receivedCharsetHeader == null) receivedCharsetHeader = receivedCharset;
@@ -327,11 +323,11 @@ public final class GameServerClient implements Runnable
 					return;
 				}
 
-				in = ((InputConnection)httpConn).openInputStream();
+				in = httpConn.openInputStream();
 
 				if (checkCancelled(currentAction)) return;
 
-				long responseLength = ((ContentConnection)httpConn).getLength();
+				long responseLength = httpConn.getLength();
 
 				if (responseLength == -1L)
 				{
@@ -348,7 +344,7 @@ public final class GameServerClient implements Runnable
 
 				in.close();
 
-				((Connection)httpConn).close();
+				httpConn.close();
 				httpConn = null;
 
 				response.flush();
@@ -517,7 +513,7 @@ public final class GameServerClient implements Runnable
 
 	public final byte[] getBinaryData()
 	{
-		return (byte[])(byte[])responseFields.get("binaryData");
+		return (byte[])responseFields.get("binaryData");
 	}
 
 	public final String getBValue(int index)

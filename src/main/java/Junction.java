@@ -144,7 +144,7 @@ public final class Junction {
          default : break;
       }
     }
-    SpriteSheet ss = ((GameCanvas) game.screen).getSpriteSheet(158);
+    SpriteSheet ss = game.screen.getSpriteSheet(158);
     ss.setTransform(0);
     ss.setFrame(colour);
     ss.drawClippedAnchored(g,x,y,cell*22,0,22,22,3);

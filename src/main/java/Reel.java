@@ -771,14 +771,14 @@ public final class Reel {
  						   alto -= slice.frameHeight;
 						}
 
-						int temp =  game.level;
+						int savedLevel =  game.level;
 
 						// dibujamos la casilla sin contenido.
 						game.level = 0;
 
 						drawTile(g, frame);
 
-						game.level = temp;
+						game.level = savedLevel;
 
 						for (int i = 0; i < slice.frameHeight; i += 8) {
 
@@ -806,13 +806,13 @@ public final class Reel {
  						   alto -= slice.frameHeight;
 						}
 
-						int temp =  game.level;
+						int savedLevel =  game.level;
 
 						game.level = 0;
 
 						drawTile(g, frame);
 
-						game.level = temp;
+						game.level = savedLevel;
 
 						for (int i = 0; i < slice.frameHeight; i += 8) {
 
@@ -836,13 +836,13 @@ public final class Reel {
 
 				} else if ( (cellValue == 1) && (game.phaseCount == 31) ) {
 
-					int temp =  game.level;
+					int savedLevel =  game.level;
 
 					game.level = 0;
 
 					drawTile(g, frame);
 
-					game.level = temp;
+					game.level = savedLevel;
 
 				} else {
 
@@ -1290,17 +1290,17 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(124);
 
-				int image2 = 0;
+				int transform = 0;
 
-				int min = 17;
+				int anchor = 17;
 
 				if (profile) {
-				   image2 = 2;
-				   min = 33;
+				   transform = 2;
+				   anchor = 33;
 				}
 
-				image1.setTransform(image2);
-				image1.drawFrameAnchored(g, posX, posY + (-44 * sign), min);
+				image1.setTransform(transform);
+				image1.drawFrameAnchored(g, posX, posY + (-44 * sign), anchor);
 
 				break;
 			}
@@ -1317,13 +1317,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(125);
 
-				int image2 = 0;
+				int transform = 0;
 
 				if (profile) {
-				   image2 = 3;
+				   transform = 3;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (-9 * sign), posY + (-46 * sign), plusY);
 
 			    break;
@@ -1341,13 +1341,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(126);
 
-				int image2 = 0;
+				int transform = 0;
 
 				if (profile) {
-				   image2 = 3;
+				   transform = 3;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + 0, posY + (-45 * sign), plusY);
 
 			    break;
@@ -1365,13 +1365,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(127);
 
-				int image2 = 0;
+				int transform = 0;
 
 				if (profile) {
-				   image2 = 3;
+				   transform = 3;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (9 * sign), posY + (-41 * sign), plusY);
 
 			    break;
@@ -1389,13 +1389,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(128);
 
-				int image2 = 0;
+				int transform = 0;
 
 				if (profile) {
-				   image2 = 3;
+				   transform = 3;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (17 * sign), posY + (-36 * sign), plusY);
 
 			    break;
@@ -1413,13 +1413,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(129);
 
-				int image2 = 0;
+				int transform = 0;
 
 				if (profile) {
-				   image2 = 3;
+				   transform = 3;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (23 * sign), posY + (-28 * sign), plusY);
 
 			    break;
@@ -1437,16 +1437,16 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(130);
 
-				int image2 = 0;
+				int transform = 0;
 
 				int anchor = 6;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				   anchor = 10;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (32 * sign), posY, anchor);
 
 			    break;
@@ -1464,13 +1464,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(129);
 
-				int image2 = 2;
+				int transform = 2;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (23 * sign), posY + (-9 * sign), plusY);
 
 			    break;
@@ -1488,13 +1488,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(128);
 
-				int image2 = 2;
+				int transform = 2;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (17 * sign), posY + (1 * sign), plusY);
 
 			    break;
@@ -1512,13 +1512,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(127);
 
-				int image2 = 2;
+				int transform = 2;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (9 * sign), posY + (11 * sign), plusY);
 
 			    break;
@@ -1536,13 +1536,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(126);
 
-				int image2 = 2;
+				int transform = 2;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + 0, posY + (19 * sign), plusY);
 
 			    break;
@@ -1560,13 +1560,13 @@ public final class Reel {
 
 				SpriteSheet image1 = getGlyph(125);
 
-				int image2 = 2;
+				int transform = 2;
 
 				if (profile) {
-				   image2 = 1;
+				   transform = 1;
 				}
 
-				image1.setTransform(image2);
+				image1.setTransform(transform);
 				image1.drawFrameAnchored(g, posX + (-9 * sign), posY + (26 * sign), plusY);
 
 			    break;
@@ -2277,7 +2277,7 @@ public final class Reel {
 	 * @return tiempo actual del lienzo.
 	 */
 	private long currentTime() {
-		return ((GameCanvas) game.screen).elapsedMillis;
+		return game.screen.elapsedMillis;
 	}
 
 	/**
@@ -2285,7 +2285,7 @@ public final class Reel {
 	 * @return la imagen indicada.
 	 */
 	private SpriteSheet getGlyph(int id) {
-		return ((GameCanvas) game.screen).getSpriteSheet(id);
+		return game.screen.getSpriteSheet(id);
 	}
 
 	/**

@@ -178,8 +178,8 @@ public final class SoundPlayer {
           players[currentSlot].start();
         }
         lastStartTime = System.currentTimeMillis();
-      } catch (final Exception fade) {
-        (new StringBuffer()).append("start sound in tick " + fade).toString();
+      } catch (final Exception e) {
+        (new StringBuffer()).append("start sound in tick " + e).toString();
         stopCurrent();
       }
     } else {

@@ -232,7 +232,7 @@ public final class Sprite {
     if(reel==null) return;
     boolean mark = blocked&&junction==null&&kind>=0&&reel.isSpriteVisible(this);
     if(mode==0&&!mark) return;
-    SpriteSheet ss = ((GameCanvas) reel.game.screen).getSpriteSheet(158);
+    SpriteSheet ss = reel.game.screen.getSpriteSheet(158);
     ss.setTransform(0);
     if(mark) {
       ss.setFrame(6);
