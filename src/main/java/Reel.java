@@ -1619,20 +1619,20 @@ public final class Reel {
 	 */
 	public final Sprite pickSprite(int slice) {
 
-		int cantidad;
+		int index;
 
 		do {
 
-			cantidad = GameScreen.randomInt(sprites.length);
+			index = GameScreen.randomInt(sprites.length);
 
         }
         while (
-          sprites[cantidad].junction != null ||
-          sprites[cantidad].kind == -2 || sprites[cantidad].blocked ||
-	       !isSpriteVisible(sprites[cantidad]) ||
-		   sprites[cantidad].position != slice);
+          sprites[index].junction != null ||
+          sprites[index].kind == -2 || sprites[index].blocked ||
+	       !isSpriteVisible(sprites[index]) ||
+		   sprites[index].position != slice);
 
-		return sprites[cantidad];
+		return sprites[index];
 
 	}
 
@@ -1644,24 +1644,24 @@ public final class Reel {
 	 */
 	private Sprite pickMatchingSprite(int slice, int tile) {
 
-		int cantidad;
+		int index;
 
 		do {
 
-			cantidad = GameScreen.randomInt(sprites.length);
+			index = GameScreen.randomInt(sprites.length);
 
         }
         while (
-          sprites[cantidad].kind == -2 ||
-		  sprites[cantidad].kind != tile ||
-		  !isSpriteVisible(sprites[cantidad]) ||
-		  sprites[cantidad].position != slice);
+          sprites[index].kind == -2 ||
+		  sprites[index].kind != tile ||
+		  !isSpriteVisible(sprites[index]) ||
+		  sprites[index].position != slice);
 
-		if (sprites[cantidad].junction != null) {
+		if (sprites[index].junction != null) {
 			return null;
 		}
 
-		return sprites[cantidad];
+		return sprites[index];
 
 	}
 
@@ -1680,18 +1680,18 @@ public final class Reel {
 	 */
 	public final Sprite pickRandomSprite() {
 
-		int cantidad;
+		int index;
 
 		do {
 
-			cantidad = GameScreen.randomInt(sprites.length);
+			index = GameScreen.randomInt(sprites.length);
 
         }
-        while (sprites[cantidad].junction != null ||
-          sprites[cantidad].kind == -2 || !isSpriteVisible(sprites[cantidad])
-		  || !sprites[cantidad].isMovable());
+        while (sprites[index].junction != null ||
+          sprites[index].kind == -2 || !isSpriteVisible(sprites[index])
+		  || !sprites[index].isMovable());
 
-		return sprites[cantidad];
+		return sprites[index];
 
 	}
 

@@ -218,9 +218,9 @@ public abstract class WidgetContainer {
         this.posX[id] = (x + this.posX[id]) - getAbsX(id);
         this.posY[id] = (this.posY[id] + y) - getAbsY(id);
         if (getType(id) == 8) {
-            int[] childer = (int[]) this.data[id];
-            for (int i = 0; i < childer.length; i++) {
-                int child = childer[i];
+            int[] children = (int[]) this.data[id];
+            for (int i = 0; i < children.length; i++) {
+                int child = children[i];
                 setAbsPosition(child, getAbsX(child) + dx, getAbsY(child) + dy);
             }
         }
@@ -232,9 +232,9 @@ public abstract class WidgetContainer {
         this.posX[id] = x;
         this.posY[id] = y;
         if (getType(id) == 8) {
-            int[] childer = (int[]) this.data[id];
-            for (int i = 0; i < childer.length; i++) {
-                int child = childer[i];
+            int[] children = (int[]) this.data[id];
+            for (int i = 0; i < children.length; i++) {
+                int child = children[i];
                 setPosition(child, getPosX(child) + dx, getPosY(child) + dy);
             }
         }
@@ -420,14 +420,14 @@ public abstract class WidgetContainer {
     }
 
     public final void packChildren(int id, int leftPad, int topPad, int rightPad, int bottomPad) {
-        int[] childer = (int[]) getData(id);
+        int[] children = (int[]) getData(id);
         int childSet = 0;
         int boundsLeft = 0;
         int boundsTop = 0;
         int boundsRight = 0;
         int boundsBottom = 0;
-        for (int i = 0; i < childer.length; i++) {
-            int child = childer[i];
+        for (int i = 0; i < children.length; i++) {
+            int child = children[i];
             int childLeft = getAbsX(child);
             int childTop = getAbsY(child);
             int childW = getWidth(child);
@@ -461,11 +461,11 @@ public abstract class WidgetContainer {
     }
 
     public final void distributeChildren(int id, int tightThreshold, int maxGap, boolean horizontal) {
-        int[] childer = (int[]) getData(id);
+        int[] children = (int[]) getData(id);
         int totalSize = 0;
         int spaceCount = 0;
-        for (int i = 0; i < childer.length; i++) {
-            totalSize += horizontal ? getWidth(childer[i]) : getHeight(childer[i]);
+        for (int i = 0; i < children.length; i++) {
+            totalSize += horizontal ? getWidth(children[i]) : getHeight(children[i]);
             spaceCount++;
         }
         if (spaceCount != 0) {
@@ -489,8 +489,8 @@ public abstract class WidgetContainer {
             }
             int position = tightThreshold == -1 ? step : 0;
             position += horizontal ? getAbsX(id) * 256 : getAbsY(id) * 256;
-            for (int i = 0; i < childer.length; i++) {
-                int child = childer[i];
+            for (int i = 0; i < children.length; i++) {
+                int child = children[i];
                 if (horizontal) {
                     setAbsPosition(child, position / 256, getAbsY(child));
                     position += getWidth(child) * 256;
@@ -1317,10 +1317,10 @@ public abstract class WidgetContainer {
             this.focusIndex = count;
         }
         if (parent != -1) {
-            int[] childer = (int[]) this.data[parent];
-            int[] newChilder = new int[(childer.length + 1)];
-            System.arraycopy(childer, 0, newChilder, 0, childer.length);
-            newChilder[childer.length] = count;
+            int[] children = (int[]) this.data[parent];
+            int[] newChilder = new int[(children.length + 1)];
+            System.arraycopy(children, 0, newChilder, 0, children.length);
+            newChilder[children.length] = count;
             this.parents[count] = parent;
             this.data[parent] = newChilder;
         }
